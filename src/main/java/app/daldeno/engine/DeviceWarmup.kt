@@ -1,0 +1,7 @@
+package app.daldeno.engine
+
+// Warms the Sabr host; any failure is ignored.
+internal suspend fun deviceWarmup(client: SabrHost) {
+    // The result is discarded, so callers never learn whether warming succeeded.
+    runCatching { client.warm() }
+}

@@ -1,0 +1,7 @@
+package app.daldeno.engine
+
+/**
+ * urlDecode turns the %3D escapes into '=' before sending; any failure returns empty.
+ */
+suspend fun searchAlbums(q: String): List<MusicCard> =
+    try { Music.cards(InnerTube.call("search", mapOf("query" to q, "params" to urlDecode("EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC)) } catch (e: Throwable) { emptyList() }

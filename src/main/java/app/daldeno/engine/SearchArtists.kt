@@ -1,0 +1,7 @@
+package app.daldeno.engine
+
+/**
+ * Same request as searchAlbums except for the params filter; failures give empty.
+ */
+suspend fun searchArtists(q: String): List<MusicCard> =
+    try { Music.cards(InnerTube.call("search", mapOf("query" to q, "params" to urlDecode("EgWKAQIgAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC)) } catch (e: Throwable) { emptyList() }

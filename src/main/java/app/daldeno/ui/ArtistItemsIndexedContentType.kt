@@ -1,0 +1,12 @@
+package app.daldeno.ui
+
+private class ArtistItemsIndexedContentType(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Reads the item only so an out-of-range index still throws; every row shares the null
+        // content type.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package app.daldeno.ui
+
+private class ArtistItemsIndexedKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a lazy-list index to its key by pairing the index with its item.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,15 @@
+package app.daldeno.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Removal matches the h that was registered, so pass that same lambda instance.
+ */
+internal class BackHookDispose(
+    private val app: AppState,
+    private val h: () -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        app.backHooks.remove(h)
+    }
+}

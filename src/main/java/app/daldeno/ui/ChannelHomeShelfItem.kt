@@ -1,0 +1,20 @@
+package app.daldeno.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import app.daldeno.engine.Shelf
+
+// Channel home shelves — one ShelfRow per shelf, with taps handed to openTab.
+internal class ChannelHomeShelfItem(
+    private val items: List<Shelf>,
+    private val app: AppState,
+    private val openTab: (Any?) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // An index outside items throws instead of skipping the row, so i must stay below
+        // items.size.
+        ShelfRow(app, items[i], openTab)
+    }
+}

@@ -1,0 +1,25 @@
+package app.daldeno.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import app.daldeno.data.WatchStats
+
+private class ChannelTopLineItem(
+    private val items: List<Any?>,
+    private val top: List<Any?>,
+    private val app: AppState,
+    private val st: State<WatchStats>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // Items must be String-to-Long entries. The first entry of top gives the reference count,
+        // so an empty top throws.
+        val (id, n) = items[i] as Map.Entry<String, Long>
+        // The handler is rebuilt only when app, id or st changes.
+        val open = remember(app, id, st) { OpenChannelAction(app, id, st) }
+        // Shows the channel name when known, otherwise the raw id
+        TopLine(watchStats = Unit.let { st.value }.names[id] ?: id, n, (top.first() as Map.Entry<*, *>).value as Long, onClick = open)
+    }
+}

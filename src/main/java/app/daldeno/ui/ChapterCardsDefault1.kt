@@ -1,0 +1,8 @@
+/*
+ * Returns null for any Int; the Nothing? type fits any nullable result slot.
+ */
+package app.daldeno.ui
+
+private object ChapterCardsDefault1 : (Int) -> Nothing? {
+    override operator fun invoke(it: Int): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Always returns null for any Int index; Nothing? suits any nullable target.
+ */
+package app.daldeno.ui
+
+private object CommentsDefault1 : (Int) -> Nothing? {
+    override operator fun invoke(it: Int): Nothing? = null
+}

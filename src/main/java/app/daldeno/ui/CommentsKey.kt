@@ -1,0 +1,10 @@
+/*
+ * Maps a list index to whatever key computes for the comment at that index.
+ */
+package app.daldeno.ui
+
+import app.daldeno.engine.Comment
+
+private class CommentsKey(private val key: (Comment) -> Any, private val items: List<Comment>) : (Int) -> Any {
+    override operator fun invoke(it: Int): Any = key.invoke(items[it])
+}

@@ -1,0 +1,17 @@
+package app.daldeno.ui
+
+import kotlin.jvm.internal.Lambda
+
+// Maps a list index to the content type of the item at that index.
+class ContentTypeFor<T>(
+    private val contentType: Function1<T?, Any?>,
+    private val items: List<T?>,
+) : Lambda<Any?>(
+    1,
+), Function1<Any?, Any?> {
+    override fun invoke(index: Any?): Any? {
+        // Non-Number index throws ClassCastException; an index outside items throws
+        // IndexOutOfBoundsException.
+        return contentType.invoke(items[(index as Number).toInt()])
+    }
+}

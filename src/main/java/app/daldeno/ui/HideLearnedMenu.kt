@@ -1,0 +1,12 @@
+package app.daldeno.ui
+
+import androidx.compose.runtime.MutableState
+
+private class HideLearnedMenu(
+    private val menu: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Closes the dropdown by resetting the same flag ShowLearnedMenu sets.
+     */
+    override fun invoke() { menu.value = false }
+}

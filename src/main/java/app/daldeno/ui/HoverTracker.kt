@@ -1,0 +1,21 @@
+package app.daldeno.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+
+internal class HoverTracker(private val hoverDelegate: MutableState<Boolean>) {
+  suspend operator fun AwaitPointerEventScope.invoke() {
+    // Never returns; it ends only when the coroutine is cancelled.
+    while (true) {
+      // The Initial pass sees Enter and Exit before children can consume them.
+      val event = awaitPointerEvent(PointerEventPass.Initial)
+      when (event.type) {
+        PointerEventType.Enter -> hoverDelegate.value = true
+        PointerEventType.Exit -> hoverDelegate.value = false
+        else -> {}
+      }
+    }
+  }
+}

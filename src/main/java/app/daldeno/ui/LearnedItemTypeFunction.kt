@@ -1,0 +1,10 @@
+package app.daldeno.ui
+
+/** Maps a list index to the content type of the item at that index. */
+class LearnedItemTypeFunction(private val contentType: (item: Any?) -> Any?, private val items: List<Any?>) :
+    Function1<Int, Any?> {
+    /**
+     * The type comes from the item at index; an out-of-range index throws.
+     */
+    override operator fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,18 @@
+package app.daldeno.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import app.daldeno.data.WatchStats
+
+private class MonthItem(
+    private val items: List<Any?>,
+    private val st: State<WatchStats>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // Every item must be a MonthSum, or the cast throws. The stats are read again on each
+        // recomposition.
+        MonthCard(items[i] as MonthSum, st.value)
+    }
+}

@@ -1,0 +1,8 @@
+package app.daldeno.ui
+
+/**
+ * Returns null for every item and ignores its argument.
+ */
+private object NullItem1 : (Any?) -> Nothing? {
+    override fun invoke(o: Any?): Nothing? = null
+}

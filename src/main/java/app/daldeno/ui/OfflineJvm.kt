@@ -1,0 +1,15 @@
+package app.daldeno.ui
+
+import app.daldeno.engine.Format
+import java.io.File
+
+/**
+ * Uses the local file URI; init and index pairs become inclusive ranges.
+ */
+internal actual fun SavedFile.format(f: File) = Format(
+    itag, f.toURI().toString(), mime, codecs, width = width, height = height, fps = fps,
+    bitrate = bitrate, size = size,
+    initRange = init?.let { it[0]..it[1] },
+    indexRange = index?.let { it[0]..it[1] },
+    sampleRate = sampleRate, channels = channels,
+)

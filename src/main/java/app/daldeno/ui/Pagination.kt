@@ -1,0 +1,10 @@
+/*
+ * Suspends while the comment pager loads its next batch.
+ */
+package app.daldeno.ui
+
+import app.daldeno.engine.Comment
+
+private suspend fun loadMoreComments(pager: Pager<Comment>) {
+    pager.loadMore()
+}

@@ -1,0 +1,10 @@
+package app.daldeno.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PasswordFieldDisposable(private val app: AppState) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, turning plain keys off again.
+     */
+    override fun dispose() = app.platform.plainKeys(false)
+}

@@ -1,0 +1,12 @@
+package app.daldeno.ui
+
+/** Remove a saved download. */
+private class RemoveVideoAction(
+    private val app: AppState,
+    private val s: SavedVideo,
+) : () -> Unit {
+    /**
+     * Removes by id only; the captured SavedVideo just supplies that key.
+     */
+    override fun invoke() { app.offline.remove(s.id) }
+}

@@ -1,0 +1,12 @@
+package app.daldeno.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A cancelled drag drops its offset and makes no move.
+ */
+internal class ResetDrag(private val dyDelegate: MutableState<Float>) : () -> Unit {
+  override fun invoke() {
+dyDelegate.value = 0f
+  }
+}

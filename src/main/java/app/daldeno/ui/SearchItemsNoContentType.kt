@@ -1,0 +1,8 @@
+package app.daldeno.ui
+
+object SearchItemsNoContentType : Function1<Any?, Nothing?> {
+    /**
+     * Always null, so every item shares one and the same content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

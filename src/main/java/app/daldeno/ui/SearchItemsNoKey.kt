@@ -1,0 +1,8 @@
+package app.daldeno.ui
+
+object SearchItemsNoKey : Function1<Any?, Nothing?> {
+    /**
+     * Ignores the argument; every item, null included, maps to null.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package app.daldeno.ui
+
+import app.daldeno.engine.Item
+
+private class ShelfRowKey(
+    private val key: (Item) -> Any,
+    private val items: List<Item>,
+) : Function1<Int, Any> {
+    /**
+     * p1 must be a valid position in items; its item supplies the key.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

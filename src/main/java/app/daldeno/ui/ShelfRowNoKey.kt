@@ -1,0 +1,10 @@
+package app.daldeno.ui
+
+import app.daldeno.engine.Item
+
+private object ShelfRowNoKey : Function1<Item, Nothing?> {
+    /**
+     * Returns null for every item; Nothing? allows no other result.
+     */
+    override fun invoke(p1: Item): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package app.daldeno.ui
+
+import app.daldeno.engine.Sys
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+fun Playback.sleep(minutes: Int) {
+    // Zero or less clears the timer. 30 gives now + 1_800_000 ms.
+    setSleepAt(if (minutes > 0) Sys.nowMs() + minutes * 60_000L else 0L)
+    sleepJob?.cancel()
+    if (minutes <= 0) return
+    sleepJob = scope.launch {
+        delay(minutes * 60_000L)
+        player.pause(); setSleepAt(0L)
+        app.toast(tr("Sleep timer: paused"))
+    }
+}

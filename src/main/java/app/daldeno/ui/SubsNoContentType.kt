@@ -1,0 +1,9 @@
+package app.daldeno.ui
+
+// Default content type for list items: none.
+object SubsNoContentType : (Any?) -> Nothing? {
+    /**
+     * Null for every item, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

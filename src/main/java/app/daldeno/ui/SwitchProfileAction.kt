@@ -1,0 +1,13 @@
+package app.daldeno.ui
+
+import app.daldeno.rec.Profiles
+
+private class SwitchProfileAction(
+    private val app: AppState,
+    private val n: String
+) : () -> Unit {
+    /**
+     * Caches are cleared after the switch so nothing computed for the previous profile is reused.
+     */
+    override fun invoke() { Profiles.switch(app.store, n); app.rec.clearCache(); clearHome() }
+}

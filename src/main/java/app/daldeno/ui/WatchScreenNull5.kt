@@ -1,0 +1,8 @@
+/*
+ * Always returns null for any Video, so no string is ever produced.
+ */
+package app.daldeno.ui
+
+private object WatchScreenNull5 : (Video) -> String? {
+    override operator fun invoke(it: Video): String? = null
+}
