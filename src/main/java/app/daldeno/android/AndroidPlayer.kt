@@ -293,7 +293,7 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
         if (exo.playerError == null) null else it.error,
         heights, picked, exo.playbackParameters.speed, caption, translateTo.takeIf { caption != null },
         audioTracks, audioLang,
-        videoHeight = exo.videoFormat?.height?.coerceAtLeast(0) ?: 0,
+        renderedHeight = exo.videoFormat?.height?.coerceAtLeast(0) ?: 0,
       )
     }
   }

@@ -86,21 +86,21 @@ class CastChannel(host: String, port: Int) {
         }, 5, 5, TimeUnit.SECONDS)
     }
 
-    fun send(ns: String, dest: String, payload: JsonObject, withId: Boolean = true) {
-        val b = if (withId && !payload.containsKey("requestId"))
+    fun send(ns: String, dest: String, payload: JsonObject, wait: Boolean = true) {
+        val b = if (wait && !payload.containsKey("requestId"))
             JsonObject(payload + ("requestId" to JsonPrimitive(ids.getAndIncrement()))) else payload
         val s = b.toString()
         runCatching { writer.execute { write(ns, dest, s) } }
     }
 
     /** Sends a request and suspends until a reply carrying the same requestId arrives. */
-    suspend fun request(ns: String, dest: String, payload: JsonObject, timeoutMs: Long = 10_000): JsonObject {
+    suspend fun request(ns: String, dest: String, payload: JsonObject, timeout: Long = 10_000): JsonObject {
         val id = ids.getAndIncrement()
         val deferred = CompletableDeferred<JsonObject>()
         waiting[id] = deferred
         return try {
             send(ns, dest, JsonObject(payload + ("requestId" to JsonPrimitive(id))))
-            withTimeout(timeoutMs) { deferred.await() }
+            withTimeout(timeout) { deferred.await() }
         } finally {
             waiting.remove(id)
         }
@@ -225,3 +225,22 @@ class CastChannel(host: String, port: Int) {
         override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
     }
 }
+
+// Google Cast protocol primitives: the namespace strings plus small null-safe JSON
+// readers used by the protocol client.
+const val NS_CONNECTION = "urn:x-cast:com.google.cast.tp.connection"
+const val NS_HEARTBEAT = "urn:x-cast:com.google.cast.tp.heartbeat"
+const val NS_RECEIVER = "urn:x-cast:com.google.cast.receiver"
+const val NS_MEDIA = "urn:x-cast:com.google.cast.media"
+
+// Defensive JSON readers — a malformed packet from the device must never crash us.
+fun JsonObject.str(k: String): String? = try { (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content } catch (_: Throwable) { null }
+/**
+ * Numbers sent as JSON strings also parse, so "12.5" and 12.5 both give 12.5; non-numeric text
+ * gives null.
+ */
+fun JsonObject.num(k: String): Double? = try { (this[k] as? JsonPrimitive)?.content?.toDoubleOrNull() } catch (_: Throwable) { null }
+/**
+ * A safe cast cannot throw, so no try is needed.
+ */
+fun JsonObject.obj(k: String): JsonObject? = this[k] as? JsonObject

@@ -205,11 +205,11 @@ class CastPlayer(
         val heights = s.video.castable().map { it.height }.filter { it > 0 }.distinct().sortedDescending()
         val audio = s.audio.mapNotNull { f -> f.audioLang?.let { it to (f.audioTrackName ?: it) } }.distinctBy { it.first }
         playerState.value = PlayerState(
-            id = s.id, buffering = true, positionMs = o.startMs,
+            videoId = s.id, buffering = true, positionMs = o.startMs,
             durationMs = s.lengthSec * 1000L,
             heights = heights, height = height, speed = o.speed,
-            caption = caption, translateTo = caption?.let { translateTo },
-            audioTracks = audio, audioLang = audioLang ?: s.audio.firstOrNull { it.audioDefault }?.audioLang,
+            captions = caption, captionsTranslated = caption?.let { translateTo },
+            audioTracks = audio, audioTrack = audioLang ?: s.audio.firstOrNull { it.audioDefault }?.audioLang,
             volume = playerState.value.volume, muted = playerState.value.muted,
         )
         send(o.startMs, o.autoplay)
@@ -239,7 +239,7 @@ class CastPlayer(
                 // Refresh the quality and language menus from the new stream.
                 val heights = fresh.video.castable().map { it.height }.filter { it > 0 }.distinct().sortedDescending()
                 val audio = fresh.audio.mapNotNull { f -> f.audioLang?.let { it to (f.audioTrackName ?: it) } }.distinctBy { it.first }
-                playerState.value = playerState.value.copy(heights = heights, audioTracks = audio, audioLang = audioLang ?: fresh.audio.firstOrNull { it.audioDefault }?.audioLang)
+                playerState.value = playerState.value.copy(heights = heights, audioTracks = audio, audioTrack = audioLang ?: fresh.audio.firstOrNull { it.audioDefault }?.audioLang)
             }
         }
     }
@@ -364,7 +364,7 @@ class CastPlayer(
         caption = c
         this.translateTo = translateTo
         // A translation is shown only while a caption track is selected.
-        playerState.value = playerState.value.copy(caption = c, translateTo = c?.let { translateTo })
+        playerState.value = playerState.value.copy(captions = c, captionsTranslated = c?.let { translateTo })
         // A reload is needed only when the wanted track or translation differs from the one baked
         // into the loaded item. Otherwise track 1 is just switched on or off.
         if (c != null && (c != sentCaption || translateTo != sentTranslate)) {
@@ -376,7 +376,7 @@ class CastPlayer(
 
     override fun setAudioTrack(lang: String) {
         audioLang = lang
-        playerState.value = playerState.value.copy(audioLang = lang)
+        playerState.value = playerState.value.copy(audioTrack = lang)
         again()
     }
 

@@ -61,14 +61,14 @@ object CastServer {
     fun proxy(base: String, url: String): String {
         val key = key(url)
         items[key] = Item(url)
-        return "$base$key"
+        return "$base/$key"
     }
 
     /** Serve in-memory text (e.g. subtitles) under a URL ending in [ext]. */
     fun text(base: String, text: String, type: String, ext: String): String {
         val key = key(text)
         items[key] = Item(text = text, type = type)
-        return "$base$key.$ext"
+        return "$base/$key.$ext"
     }
 
     fun forget() { items.clear() }
@@ -76,7 +76,7 @@ object CastServer {
     private fun key(s: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest("daldeno-cast:$s".toByteArray())
-            .take(12).joinToString("") { "".format(it) }
+            .take(12).joinToString("") { "%02x".format(it) }
 
     @Synchronized
     private fun port(): Int {
@@ -99,7 +99,7 @@ object CastServer {
                 it.tcpNoDelay = true
                 val inp = BufferedInputStream(it.getInputStream())
                 val req = line(inp) ?: return
-                val parts = req.split(*charArrayOf())
+                val parts = req.split(' ')
                 if (parts.size < 2) return
                 val method = parts[0].uppercase()
                 val path = parts[1].substringBefore('?')
@@ -126,7 +126,7 @@ object CastServer {
         while (true) {
             val b = inp.read()
             if (b < 0) return if (sb.isEmpty()) null else sb.toString()
-            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf())
+            if (b == '\n'.code) return sb.toString().trimEnd('\r')
             sb.append(b.toChar())
             if (sb.length > 16384) return null
         }
@@ -135,7 +135,7 @@ object CastServer {
     private fun head(out: OutputStream, code: Int, headers: List<Pair<String, String>>,
                      extra: Map<String, String> = emptyMap()) {
         val reason = when (code) {
-            200 -> ""; 204 -> "No Content"; 206 -> "Partial Content"
+            200 -> "OK"; 204 -> "No Content"; 206 -> "Partial Content"
             404 -> "Not Found"; 416 -> "Range Not Satisfiable"
             else -> "Error"
         }
@@ -198,9 +198,9 @@ object CastServer {
     private fun typeOf(name: String): String =
         when (name.substringAfterLast('.', "").lowercase()) {
             "mp4", "m4v" -> "video/mp4"; "m4a" -> "audio/mp4"
-            "webm" -> ""; "weba" -> ""
-            "jpg", "jpeg" -> "image/jpeg"; "webp" -> ""
-            "vtt" -> ""
+            "webm" -> "video/webm"; "weba" -> "audio/webm"
+            "jpg", "jpeg" -> "image/jpeg"; "webp" -> "image/webp"
+            "vtt" -> "text/vtt"
             else -> "application/octet-stream" }
 
     // ---- local files ----
@@ -228,7 +228,7 @@ object CastServer {
         if (req != null) headers += "Content-Range" to "bytes $start-$end/$length"
         head(out, if (req != null) 206 else 200, headers)
         if (headOnly) return
-        RandomAccessFile(f, "").use { raf ->
+        RandomAccessFile(f, "r").use { raf ->
             raf.seek(start)
             val buf = ByteArray(256 * 1024)
             while (remaining > 0) {
@@ -331,7 +331,7 @@ object CastServer {
     // ---- HLS playlists ----
 
     private fun isPlaylist(url: String): Boolean =
-        url.contains("") || url.contains("/hls_playlist/") || url.contains("/hls_variant/")
+        url.contains(".m3u8") || url.contains("/hls_playlist/") || url.contains("/hls_variant/")
 
     /** Fetches a playlist and rewrites every segment and URI="..." entry
      *  to go through this server. */

@@ -26,7 +26,12 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class Lan(private val awake: (Boolean) -> Unit = {}) : Nearby {
 
-    companion object { const val PORT = 47615 }
+    companion object {
+        const val PORT = 47615
+        // Setting: the system property daldeno.near (read once) names the one address hellos are
+        // broadcast to instead of the LAN's, e.g. 127.255.255.255 for peers on this machine.
+        private val only: String? by lazy { System.getProperty("daldeno.near")?.ifBlank { null } }
+    }
 
     private val list = MutableStateFlow<List<NearDevice>>(emptyList())
     override val devices: StateFlow<List<NearDevice>> = list
@@ -132,6 +137,7 @@ class Lan(private val awake: (Boolean) -> Unit = {}) : Nearby {
     private fun publish() { list.value = found.values.sortedBy { it.name } }
 
     private fun broadcasts(): List<InetAddress> {
+        only?.let { return listOf(InetAddress.getByName(it)) }
         val out = linkedSetOf<InetAddress>()
         runCatching {
             NetworkInterface.getNetworkInterfaces()?.asSequence()?.forEach { iface ->

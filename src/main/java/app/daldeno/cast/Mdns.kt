@@ -16,8 +16,11 @@ import kotlin.concurrent.thread
  * mDNS client that finds Chromecasts ("_googlecast._tcp.local") on the LAN.
  */
 object Mdns {
-    private const val PORT = 5353
-    private val GROUP = InetAddress.getByName("")
+    // Setting: the system property daldeno.mdns ("host:port", read once) sends the queries to a
+    // responder there instead of the mDNS group, e.g. a stand-in on loopback.
+    private val setting = System.getProperty("daldeno.mdns")?.ifBlank { null }
+    private val PORT = setting?.substringAfterLast(':')?.toIntOrNull() ?: 5353
+    private val GROUP = InetAddress.getByName(setting?.substringBeforeLast(':') ?: "224.0.0.251")
     private const val SERVICE = "_googlecast._tcp.local"
 
     /** Browse for [ms] milliseconds, invoking [found] once for each newly parsed device. */
@@ -105,6 +108,8 @@ object Mdns {
 
     /** Site-local IPv4 addresses of up, multicast-capable interfaces (skip loopback/virtual/point-to-point). */
     private fun interfaces(): List<Pair<NetworkInterface, InetAddress>> = runCatching {
+        // A responder on this machine (the setting above) is reached over loopback only.
+        if (GROUP.isLoopbackAddress) return@runCatching listOf(NetworkInterface.getByInetAddress(GROUP) to GROUP)
         Collections.list(NetworkInterface.getNetworkInterfaces())
             .filter {
                 runCatching { it.isUp && !it.isLoopback && it.supportsMulticast() && !it.isVirtual && !it.isPointToPoint }
@@ -122,13 +127,13 @@ object Mdns {
 
     private fun query(unicast: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        for (label in SERVICE.split(*charArrayOf())) {
+        out.write(byteArrayOf(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))   // id, flags, 1 question
+        for (label in SERVICE.split('.')) {
             val b = label.toByteArray(Charsets.UTF_8)
             out.write(b.size); out.write(b)
         }
         out.write(0)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0, 12, if (unicast) 0x80.toByte() else 0, 1))   // PTR, IN (QU bit: answer unicast)
         return out.toByteArray()
     }
 
@@ -194,9 +199,9 @@ object Mdns {
                     // Instance name without the service suffix and the trailing "-…" part.
                     val base = r.name.removeSuffix("._googlecast._tcp.local").substringBeforeLast('-').ifEmpty { r.name }
                     CastDevice(
-                        t[""] ?: r.name,
-                        t[""]?.takeIf { it.isNotBlank() } ?: base,
-                        t[""].orEmpty(),
+                        t["id"] ?: r.name,
+                        t["fn"]?.takeIf { it.isNotBlank() } ?: base,
+                        t["md"].orEmpty(),
                         ip,
                         port,
                     )

@@ -25,10 +25,10 @@ data class Meta(
         id = id,
         title = title,
         author = author,
-        authorId = authorId,
-        len = len,
+        channelId = authorId,
+        lengthSec = len,
         views = views,
-        published = published,
+        publishedAt = published,
         live = live,
     )
 }

@@ -102,8 +102,8 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
             } catch (e: HttpError) { if (e.code !in 400..499 || e.code == 401 || e.code == 403 || e.code == 429) throw e; null }
             // The server gives a new playlist its own id.
             if (op.path == "/yt/pl/new" && reply != null) {
-                val from = getStr(op.body["id"])
-                val to = runCatching { getStr(at(storeJson.parseToJsonElement(reply), "id")) }.getOrNull()
+                val from = op.body["id"].getStr()
+                val to = runCatching { storeJson.parseToJsonElement(reply).at("id").getStr() }.getOrNull()
                 if (from != null && to != null && to != from) store.renamePlaylistId(from, to)
             }
             // The op leaves the queue only after it was sent or rejected. A throw keeps it at the
@@ -183,7 +183,7 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
             storeJson.parseToJsonElement(h) as kotlinx.serialization.json.JsonObject
         } catch (e: Exception) { return reason(e) }
         if (server["ok"] != kotlinx.serialization.json.JsonPrimitive(true)) return "notDaldeNo"
-        if (!getBool(at(server, "app_sign_in"))) return "noBrowserSignIn"
+        if (!server.at("app_sign_in").getBool()) return "noBrowserSignIn"
         val start = try {
             val r = Net.post("$base/api/p/auth/app/start",
                 buildJsonObject { put("name", name) }.toString(),
@@ -193,10 +193,10 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
             // A 404 means the server has no browser sign-in.
             return if (e is HttpError && e.code == 404) "noBrowserSignIn" else reason(e)
         }
-        val code = getStr(at(start, "code")).orEmpty()
+        val code = start.at("code").getStr().orEmpty()
         // An 8-character code "WXYZ5678" is shown as "WXYZ-5678"; a code of 4 or fewer characters
         // ends with a bare dash.
-        show(base + (getStr(at(start, "path")).orEmpty()), "${code.take(4)}-${code.drop(4)}")
+        show(base + (start.at("path").getStr().orEmpty()), "${code.take(4)}-${code.drop(4)}")
         var token: String? = null
         withTimeoutOrNull(10 * 60_000L) {
             // The loop checks isNullOrEmpty, so an empty token only ends it through the break. One
@@ -206,8 +206,8 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
                 try {
                     val r = Net.get("$base/api/p/auth/app/poll?c=$code", mapOf(
                         "Accept" to "application/json"))
-                    token = getStr(at(storeJson.parseToJsonElement(r)
-                        as kotlinx.serialization.json.JsonObject, "token"))
+                    token = (storeJson.parseToJsonElement(r)
+                        as kotlinx.serialization.json.JsonObject).at("token").getStr()
                 } catch (e: Exception) {
                     // A 404 ends the waiting, other errors are retried.
                     if (e !is HttpError || e.code != 404) token = null else { token = ""; break }
@@ -229,7 +229,7 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
             ?: return "notDaldeNo"
         if (server["ok"] != kotlinx.serialization.json.JsonPrimitive(true)) return "notDaldeNo"
         // Public servers are not connected to.
-        if (getBool(at(server, "public"))) return "public"
+        if (server.at("public").getBool()) return "public"
         // pushAll and pull are called directly because sync() would try to take this same lock.
         return mutex.withLock {
             try {

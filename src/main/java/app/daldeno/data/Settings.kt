@@ -105,4 +105,6 @@ data class Settings(
     val nearName: String = "",
     val nearAllowed: List<String> = emptyList(),
     val autoSave: Map<String, Long> = emptyMap(),
+    val upNextSec: Int = 5,   // wait before autoplay opens the next video (0 = at once)
+    val version: Int = 0,     // settings layout version; a fresh install starts at the current one
 )

@@ -114,7 +114,7 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
     /**
      * The id is part of the hash, so the same PIN hashes differently for each person.
      */
-    private fun pinHash(id: String, pin: String) = hex(sha256("daldeno-person:$id:$pin".encodeToByteArray()))
+    private fun pinHash(id: String, pin: String) = sha256("daldeno-person:$id:$pin".encodeToByteArray()).hex()
 
     /** Removes a person's files and entry. The current person stays. */
     fun removePerson(id: String) {
@@ -136,6 +136,9 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
         queue.update { (if (key.isNotEmpty()) it.filterNot { q -> q.key == key } else it) + op }
         onQueued?.invoke()
     }
+
+    /** Stored timestamps are whole seconds. */
+    private fun now() = Sys.nowMs() / 1000
 
     private fun JsonObjectBuilder.video(m: Meta) = put("video", storeJson.encodeToJsonElement(Meta.serializer(), m))
 
@@ -280,14 +283,14 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
             // known must not overwrite the history's copy.
             val known = it.hist.firstOrNull { m -> m.id == v.id }
             // A known entry moves to the front with a fresh timestamp but keeps its old title.
-            val stamped = meta(v, now()).let { m -> if (known != null && m.title.isEmpty()) known.copy(at = now()) else m }
+            val stamped = v.meta(now()).let { m -> if (known != null && m.title.isEmpty()) known.copy(at = now()) else m }
             it.copy(
                 hist = (listOf(stamped) + it.hist.filterNot { m -> m.id == v.id }).take(3000),
                 pos = pos,
             )
         }
         // Keyed per video, so only the latest position for each video waits in the queue.
-        push("/yt/pos", "pos:${v.id}") { put("id", v.id); put("t", seconds); put("len", length); put("meta", storeJson.encodeToJsonElement(Meta.serializer(), meta(v))) }
+        push("/yt/pos", "pos:${v.id}") { put("id", v.id); put("t", seconds); put("len", length); put("meta", storeJson.encodeToJsonElement(Meta.serializer(), v.meta())) }
     }
 
     /** The saved position of [id], unless it is too near the start or the end. */
@@ -324,13 +327,13 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
 
     fun setInList(list: String, v: Video, on: Boolean) {
         // Keyed by list and video, so rapid toggles leave only the last state queued.
-        setInListHere(list, v, on); push("/yt/list", "list:$list:${v.id}") { put("list", list); put("on", on); video(meta(v)) }
+        setInListHere(list, v, on); push("/yt/list", "list:$list:${v.id}") { put("list", list); put("on", on); video(v.meta()) }
     }
 
     /** Likes and dislikes exclude each other; anything other than likes,
      *  dislikes or wl is a custom playlist id. */
     private fun setInListHere(list: String, v: Video, on: Boolean) = lib.update { s ->
-        val m = meta(v)
+        val m = v.meta()
         when (list) {
             "dislikes" -> s.copy(
                 likes = if (on) s.likes.filterNot { it.id == v.id } else s.likes,
@@ -352,9 +355,9 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
     fun newPlaylist(title: String, first: Video?): String {
         // A local id of "HP" plus 16 hex characters, used until renamePlaylistId swaps in the
         // server's.
-        val id = "HP" + hex(Random.nextBytes(8))
-        lib.update { it.copy(playlists = it.playlists + (id to PlaylistData(title.take(150), listOfNotNull(first?.let(::meta)), now()))) }
-        push("/yt/pl/new") { put("id", id); put("title", title.take(150)); if (first != null) video(meta(first)) }
+        val id = "HP" + Random.nextBytes(8).hex()
+        lib.update { it.copy(playlists = it.playlists + (id to PlaylistData(title.take(150), listOfNotNull(first?.meta()), now()))) }
+        push("/yt/pl/new") { put("id", id); put("title", title.take(150)); if (first != null) video(first.meta()) }
         return id
     }
 
@@ -374,7 +377,7 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
         lib.update { s -> s.playlists[mine]?.let { list -> s.copy(playlists = (s.playlists - mine) + (theirs to list)) } ?: s }
         // Queued ops carrying the old id under "id" or "list" are rewritten. When both fields
         // match, only "id" is changed.
-        queue.update { q -> q.map { op -> val b = op.body; when { getStr(b["id"]) == mine -> op.copy(body = JsonObject(b + ("id" to JsonPrimitive(theirs)))); getStr(b["list"]) == mine -> op.copy(body = JsonObject(b + ("list" to JsonPrimitive(theirs)))); else -> op } } }
+        queue.update { q -> q.map { op -> val b = op.body; when { b["id"].getStr() == mine -> op.copy(body = JsonObject(b + ("id" to JsonPrimitive(theirs)))); b["list"].getStr() == mine -> op.copy(body = JsonObject(b + ("list" to JsonPrimitive(theirs)))); else -> op } } }
     }
 
     /** Moves an item within a custom playlist; out-of-range indices do nothing. */

@@ -3,8 +3,8 @@ package app.daldeno.engine
 data class Client(
     val name: String,
     val version: String,
-    val id: Int,
+    val nameId: Int,
     val userAgent: String,
     val extra: Map<String, Any?> = emptyMap(),
-    val host: String = "www.youtube.com",
+    val origin: String = "www.youtube.com",
 )

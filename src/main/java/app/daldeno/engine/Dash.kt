@@ -9,10 +9,10 @@ object Dash {
      * [codecs] is the preferred codec family order: the first family present
      * among the playable video formats is used for all video representations.
      */
-    fun manifest(s: Stream, codecs: List<String>, maxHeight: Int = Int.MAX_VALUE, plays: (Format) -> Boolean = { true }): String {
+    fun manifest(s: Stream, codecs: List<String>, maxHeight: Int = Int.MAX_VALUE, filter: (Format) -> Boolean = { true }): String {
         // Only formats with an index range can be addressed via SegmentBase;
         // if none is playable, fall back to the lowest indexed one.
-        val avc = s.video.filter { it.indexRange != null && plays(it) }
+        val avc = s.video.filter { it.indexRange != null && filter(it) }
             .ifEmpty { s.video.filter { it.indexRange != null }.sortedBy { it.height }.take(1) }
         // If no listed family is present, family is null, and only formats whose codecFamily is
         // also null can be selected.

@@ -17,7 +17,7 @@ object Dislikes {
          */
         if (!id.matches(ID)) return null
         return try {
-            val root = Net.get("https://returnyoutubedislikeapi.com/votes?videoId=$id").parse()
+            val root = parse(Net.get("https://returnyoutubedislikeapi.com/votes?videoId=$id"))
             val vote =
                 Votes(
                     likes = root.at("likes").getLong() ?: 0,

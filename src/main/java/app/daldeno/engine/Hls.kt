@@ -115,7 +115,7 @@ object Hls {
         append("#EXT-X-MAP:URI=\"").append(url).append("\",BYTERANGE=\"")
             .append(i.last + 1 - i.first).append('@').append(i.first).append("\"\n")
         for (s in segs) {
-            append("#EXTINF:").append(kotlin.math.rint(s.seconds * 1000) / 1000).append(",\n")
+            append("#EXTINF:").append(Math.rint(s.seconds * 1000) / 1000).append(",\n")
             append("#EXT-X-BYTERANGE:").append(s.size).append('@').append(s.offset).append("\n")
             append(url).append('\n')
         }

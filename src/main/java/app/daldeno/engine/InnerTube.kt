@@ -43,7 +43,7 @@ object InnerTube {
   }
 
   private fun restore(): String? = try {
-    val blob = identityFile?.let { readTextOrNull(it) }
+    val blob = identityFile?.let { it.readTextOrNull() }
     val root = blob?.let { parse(it) }
     val id = root.at("visitorData").getStr()
     // A missing "at" counts as 0, which makes the saved id too old to use.
@@ -59,7 +59,7 @@ object InnerTube {
     val file = identityFile ?: return
     // A failed write is ignored; the id stays in memory for this run.
     runCatching {
-      writeText(file, JsonObject(buildMap {
+      file.writeText(JsonObject(buildMap {
         put("visitorData", JsonPrimitive(id))
         put("at", JsonPrimitive(now()))
       }).toString())
@@ -112,11 +112,11 @@ object InnerTube {
 
   private fun headers(c: Client, visitor: String?): Map<String, String> = buildMap {
     put("User-Agent", c.userAgent)
-    put("X-YouTube-Client-Name", c.id.toString())
+    put("X-YouTube-Client-Name", c.nameId.toString())
     put("X-YouTube-Client-Version", c.version)
     put("X-Goog-Api-Format-Version", "1")
-    put("Origin", "https://${c.host}")
-    put("Referer", "https://${c.host}/")
+    put("Origin", "https://${c.origin}")
+    put("Referer", "https://${c.origin}/")
     put("Accept-Language", hl)
     visitor?.let { put("X-Goog-Visitor-Id", it) }
   }
@@ -160,7 +160,7 @@ object InnerTube {
     val raw = try {
       Backoff.retry {
         Net.post(
-          "https://${client.host}/youtubei/v1/$endpoint?prettyPrint=false",
+          "https://${client.origin}/youtubei/v1/$endpoint?prettyPrint=false",
           payload.toString(),
           headers,
         )

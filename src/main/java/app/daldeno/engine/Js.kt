@@ -20,7 +20,7 @@ internal fun parse(s: String): JsonElement = json.parseToJsonElement(s)
 /* Walk a path of segments where numeric segments index into arrays. */
 internal fun JsonElement?.at(path: String): JsonElement? {
     var cur: JsonElement? = this
-    for (seg in path.split(*charArrayOf())) {
+    for (seg in path.split('.')) {
         cur = when (cur) {
             is JsonObject -> cur[seg]
             is JsonArray -> seg.toIntOrNull()?.let { cur?.jsonArray?.getOrNull(it) }
@@ -36,6 +36,22 @@ internal fun JsonElement?.getInt(): Int? = getLong()?.toInt()
 internal fun JsonElement?.getBool(): Boolean = getStr() == "true"
 internal fun JsonElement?.getArr(): List<JsonElement> = (this as? JsonArray) ?: emptyList()
 internal fun JsonElement?.getObj(): JsonObject? = this as? JsonObject
+
+/* The same helpers as free functions and nullable properties, the two ways callers write them. */
+internal fun at(e: JsonElement?, path: String): JsonElement? = e.at(path)
+internal fun getStr(e: JsonElement?): String? = e.getStr()
+internal fun getLong(e: JsonElement?): Long? = e.getLong()
+internal fun getInt(e: JsonElement?): Int? = e.getInt()
+internal fun getBool(e: JsonElement?): Boolean = e.getBool()
+internal fun getArr(e: JsonElement?): List<JsonElement> = e.getArr()
+internal fun getText(e: JsonElement?): String? = e.getText()
+internal val JsonElement?.str: String? get() = getStr()
+internal val JsonElement?.long: Long? get() = getLong()
+internal val JsonElement?.int: Int? get() = getInt()
+internal val JsonElement?.bool: Boolean get() = getBool()
+internal val JsonElement?.arr: List<JsonElement> get() = getArr()
+internal val JsonElement?.obj: JsonObject? get() = getObj()
+internal val JsonElement?.text: String? get() = getText()
 
 /* InnerTube text fields: {"simpleText":"x"} | {"content":"x"} | {"runs":[{"text":"x"},...]} */
 internal fun JsonElement?.getText(): String? {
@@ -99,14 +115,14 @@ internal fun isWordChar(c: Char): Boolean =
 internal fun countOf(s: String?): Long {
     if (s.isNullOrBlank()) return 0
     val m =
-        Regex("", RegexOption.IGNORE_CASE).find(
+        Regex("(\\d[\\d.,\\s\u00a0\u202f]*)([a-zа-я]+\\.?)?\\s*([\u0900-\u09ff]+)?\\s*([万萬만亿億억千천]*)", RegexOption.IGNORE_CASE).find(
             s, 0
         ) ?: return 0
-    val num = m.groupValues[1].replace(Regex(""), "").trimEnd('.', ',')
-    val suffix = m.groupValues[2].lowercase().replace(Regex(""), "")
+    val num = m.groupValues[1].replace(Regex("[\\s\u00a0\u202f]"), "").trimEnd('.', ',')
+    val suffix = m.groupValues[2].lowercase().replace(Regex("\\."), "")
     var mult = when (suffix) {
-        "b" -> if (InnerTube.hl.startsWith("")) 1_000.0 else 1_000_000_000.0
-        "m" -> if (InnerTube.hl.startsWith("")) 1_000_000_000.0 else 1_000_000.0
+        "b" -> if (InnerTube.hl.startsWith("tr")) 1_000.0 else 1_000_000_000.0
+        "m" -> if (InnerTube.hl.startsWith("id")) 1_000_000_000.0 else 1_000_000.0
         "k", "rb", "mil", "tsd", "тыс" -> 1_000.0
         "jt", "mi", "mn", "mio", "млн" -> 1_000_000.0
         "bi", "md", "mr", "mrd", "milm", "млрд" -> 1_000_000_000.0
@@ -135,7 +151,7 @@ internal fun countOf(s: String?): Long {
                 .toDoubleOrNull() else num.replace(",", "").toDoubleOrNull()
         }
 
-        num.contains(',') -> if (num.matches(Regex(""))) num.replace(
+        num.contains(',') -> if (num.matches(Regex("\\d{1,3}(,\\d{3})+"))) num.replace(
             ",",
             ""
         ).toDoubleOrNull() else num.replace(",", ".").toDoubleOrNull()
@@ -148,5 +164,5 @@ internal fun countOf(s: String?): Long {
 /* Duration text -> seconds; 0 if any part isn't a number. */
 internal fun secondsOf(s: String?): Int {
     if (s.isNullOrBlank()) return 0
-    return s.trim().split(*charArrayOf()).map { it.trim().toIntOrNull() ?: return 0 }.fold(0) { acc, v -> acc * 60 + v }
+    return s.trim().split(':').map { it.trim().toIntOrNull() ?: return 0 }.fold(0) { acc, v -> acc * 60 + v }
 }

@@ -4,5 +4,5 @@ package app.daldeno.engine
  *  The list is returned unchanged when no track is marked original. */
 internal fun originalFirst(audio: List<Format>): List<Format> {
     if (audio.none { it.audioContent == "original" }) return audio
-    return audio.map { it.copy(audioIsDefault = it.audioContent == "original") }
+    return audio.map { it.copy(audioDefault = it.audioContent == "original") }
 }

@@ -71,8 +71,8 @@ fun parseItem(kind: String, v: JsonElement): Item? = try {
             Video(
                 it,
                 getText(at(v, "headline")) ?: "",
-                viewCount = getText(at(v, "viewCountText")) ?: "",
-                isShortsHint = true
+                viewsText = getText(at(v, "viewCountText")) ?: "",
+                short = true
             )
         }
         "channelRenderer" -> channelRenderer(v)
@@ -125,25 +125,25 @@ private fun videoRenderer(v: JsonElement): Video? {
     return Video(
         id = id,
         title = getText(at(v, "title")) ?: getText(at(v, "headline")) ?: "",
-        channelName = getText(owner) ?: "",
+        author = getText(owner) ?: "",
         channelId = owner?.let { it.findFirst("browseId") }?.let { getStr(it) } ?: "",
         lengthSec =
         getText(at(v, "lengthText"))?.let { secondsOf(it) }
             ?: getInt(at(v, "lengthSeconds"))
             ?: 0,
-        viewCount = getText(at(v, "viewCountText")) ?: getText(at(v, "videoInfo")) ?: "",
-        viewCountNum = countOf(getText(at(v, "viewCountText")) ?: getText(at(v, "videoInfo")) ?: ""),
-        uploadUtc = getText(at(v, "publishedTimeText")) ?: "",
+        viewsText = getText(at(v, "viewCountText")) ?: getText(at(v, "videoInfo")) ?: "",
+        views = countOf(getText(at(v, "viewCountText")) ?: getText(at(v, "videoInfo")) ?: ""),
+        publishedText = getText(at(v, "publishedTimeText")) ?: "",
         // Shorts: a reelWatchEndpoint or a SHORTS thumbnail overlay.
-        isLive = isLive,
-        isShortsHint =
+        live = isLive,
+        short =
         at(
             v,
             "navigationEndpoint.reelWatchEndpoint"
         ) != null || "SHORTS" in overlayStyles,
-        membersOnly = badgeStyles.any { it.contains("MEMBERS") },
+        members = badgeStyles.any { it.contains("MEMBERS") },
         // Avatar: channelThumbnailSupportedRenderers, else channelThumbnail.
-        channelImageUrl =
+        avatar =
         bestImage(
             at(v, "channelThumbnailSupportedRenderers")
                 ?: at(v, "channelThumbnail")
@@ -225,15 +225,15 @@ private fun lockup(v: JsonElement): Item? {
     return Video(
         id = id,
         title = title,
-        channelName = channelName,
+        author = channelName,
         channelId = channelId,
         lengthSec = secondsOf(duration.takeIf { ':' in it }),
-        viewCount = vc,
-        viewCountNum = countOf(vc),
-        uploadUtc = ut,
-        isLive = isLive,
-        channelImageUrl = bestImage(meta?.let { at(it, "image") }),
-        membersOnly = meta?.let { it.findAll("badgeStyle") }?.any {
+        viewsText = vc,
+        views = countOf(vc),
+        publishedText = ut,
+        live = isLive,
+        avatar = bestImage(meta?.let { at(it, "image") }),
+        members = meta?.let { it.findAll("badgeStyle") }?.any {
             (getStr(it) ?: "").contains("MEMBERS")
         } ?: false
     )
@@ -249,9 +249,9 @@ private fun shortsLockup(v: JsonElement): Video? {
     return Video(
         id = id,
         title = getText(at(v, "overlayMetadata.primaryText")) ?: "",
-        viewCount = ut,
-        viewCountNum = countOf(ut),
-        isShortsHint = true
+        viewsText = ut,
+        views = countOf(ut),
+        short = true
     )
 }
 
@@ -368,12 +368,12 @@ fun parseShelves(sections: List<JsonElement>, channelId: String): List<Shelf> {
             title = getText(at(body, "title") ?: at(body, "headerRenderer")?.findFirst("title"))?.trim() ?: "",
             items = items,
             // See-all target: a VL-prefixed playlist browseId, prefix dropped.
-            seeAllPlaylistId =
+            playlistId =
             browseId
                 ?.takeIf { it.startsWith("VL") }
                 ?.drop(2),
             // The section's own browse params, only when it browses this same channel.
-            seeAllParams =
+            tabParams =
             if (browseId ==
                 channelId
             ) {
@@ -412,24 +412,24 @@ private fun post(p: JsonElement): Post? = try {
     val poll = at(att, "pollRenderer")
     Post(
         id = id,
-        authorName = getText(at(p, "authorText")) ?: "",
-        authorImageUrl = bestImage(at(p, "authorThumbnail")),
-        timeText = getText(at(p, "publishedTimeText")) ?: "",
+        author = getText(at(p, "authorText")) ?: "",
+        avatar = bestImage(at(p, "authorThumbnail")),
+        published = getText(at(p, "publishedTimeText")) ?: "",
         text = text,
-        textLinks = links,
-        likeCount = getText(at(p, "voteCount"))?.trim() ?: "",
-        replyCount =
+        links = links,
+        likes = getText(at(p, "voteCount"))?.trim() ?: "",
+        replies =
             getText(
                 at(p, "actionButtons")?.let { it.findFirst("replyButton") }
                     ?.let { it.findFirst("text") }
             )
                 ?.trim() ?: "",
-        imageUrls = images.filter { it.isNotEmpty() },
+        images = images.filter { it.isNotEmpty() },
         video = video,
-        attachedPlaylist = linked,
-        pollChoices = getArr(at(poll, "choices"))?.mapNotNull { getText(at(it, "text")) }
+        playlist = linked,
+        poll = getArr(at(poll, "choices"))?.mapNotNull { getText(at(it, "text")) }
             ?: emptyList(),
-        pollVoteCount = getText(at(poll, "totalVotes")) ?: ""
+        pollVotes = getText(at(poll, "totalVotes")) ?: ""
     )
 } catch (e: Exception) {
     null

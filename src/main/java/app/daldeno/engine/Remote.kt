@@ -41,7 +41,7 @@ object Remote {
      */
     fun restoreClients() {
         // A missing file, unreadable text or bad catalog leaves Clients.PLAYERS untouched.
-        runCatching { clientsFile?.let(::readTextOrNull)?.let(::clients) }.getOrNull()
+        runCatching { clientsFile?.readTextOrNull()?.let(::clients) }.getOrNull()
             ?.let { Clients.PLAYERS = it }
     }
 

@@ -51,15 +51,15 @@ object Sabr {
         sessions[id]?.takeIf { System.currentTimeMillis() - it.at < 4 * 3_600_000L }?.let { return it.payload }
         val root = h.prepare(id, InnerTube.hl, InnerTube.gl) ?: return null
         val payload = parse(root)
-        if (at(payload, "playabilityStatus.status").str == "") okAt = System.currentTimeMillis()
+        if (at(payload, "playabilityStatus.status").str == "OK") okAt = System.currentTimeMillis()
         sessions[id] = Session(payload, System.currentTimeMillis())
         if (sessions.size > 40) sessions.minByOrNull { it.value.at }?.let { sessions.remove(it.key) }
         return payload
     }
 
-    fun url(id: String, index: Int) = "http://127.0.0.1:${port()}/sabr?v=" + id + "" + index
+    fun url(id: String, index: Int) = "http://127.0.0.1:${port()}/sabr?v=" + id + "&i=" + index
     fun captionUrl(id: String, url: String) =
-        "http://127.0.0.1:${port()}/api/timedtext?th=1&v=" + id + "" + URLEncoder.encode(url, "UTF-8")
+        "http://127.0.0.1:${port()}/api/timedtext?th=1&v=" + id + "&url=" + URLEncoder.encode(url, "UTF-8")
 
     // ---- host callback ---------------------------------------------------
 
@@ -263,7 +263,7 @@ object Sabr {
     @Synchronized
     internal fun port(): Int {
         server?.let { if (!it.isClosed) return it.localPort }
-        val sock = ServerSocket(0, 32, InetAddress.getByAddress(byteArrayOf()))
+        val sock = ServerSocket(0, 32, InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)))
         server = sock
         thread(isDaemon = true, name = "sabr-server") {
             while (!sock.isClosed) {
@@ -299,7 +299,7 @@ object Sabr {
         val out = c.outputStream
         while (true) {
             val line = readLine(inp) ?: return
-            val parts = line.split(*charArrayOf())
+            val parts = line.split(' ')
             if (parts.size < 2) return
             val headers = HashMap<String, String>()
             while (true) {
@@ -322,8 +322,8 @@ object Sabr {
     }
 
     private fun serveFormat(out: OutputStream, head: Boolean, q: Map<String, String>, range: String?) {
-        val id = q[""].orEmpty()
-        val index = q[""]?.toIntOrNull() ?: -1
+        val id = q["v"].orEmpty()
+        val index = q["i"]?.toIntOrNull() ?: -1
         val t = track(id, index) ?: return reply(out, 404, "text/plain", "no such format".toByteArray())
         val size = t.length
         val m = range?.let { Regex("""bytes=(\d*)-(\d*)""").find(it) }
@@ -363,11 +363,11 @@ object Sabr {
     }
 
     private fun serveCaption(out: OutputStream, q: Map<String, String>) {
-        val id = q[""].orEmpty()
-        val base = q[""].orEmpty()
+        val id = q["v"].orEmpty()
+        val base = q["url"].orEmpty()
         if (!base.startsWith("https://www.youtube.com/api/timedtext?"))
             return reply(out, 400, "text/plain", ByteArray(0))
-        val url = base + q[""]?.let { "" + it }.orEmpty() +
+        val url = base + q["fmt"]?.let { "&fmt=" + it }.orEmpty() +
             q["tlang"]?.let { "&tlang=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
         val vtt = runCatching { runBlocking { host?.caption(id, url) } }.getOrNull()
         if (vtt.isNullOrEmpty()) reply(out, 502, "text/plain", ByteArray(0))
@@ -375,13 +375,13 @@ object Sabr {
     }
 
     private fun reply(out: OutputStream, code: Int, type: String, body: ByteArray, extra: String = "") {
-        val text = mapOf(200 to "", 400 to "Bad Request", 404 to "Not Found", 416 to "Range Not Satisfiable", 502 to "Bad Gateway")[code] ?: "Error"
+        val text = mapOf(200 to "OK", 400 to "Bad Request", 404 to "Not Found", 416 to "Range Not Satisfiable", 502 to "Bad Gateway")[code] ?: "Error"
         out.write("HTTP/1.1 $code $text\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\n$extra\r\n".toByteArray())
         out.write(body)
     }
 
     private fun query(path: String): Map<String, String> =
-        path.substringAfter('?', "").split(*charArrayOf()).mapNotNull { kv ->
+        path.substringAfter('?', "").split('&').mapNotNull { kv ->
             val i = kv.indexOf('=')
             if (i <= 0) null else kv.substring(0, i) to URLDecoder.decode(kv.substring(i + 1), "UTF-8")
         }.toMap()
@@ -391,7 +391,7 @@ object Sabr {
         while (true) {
             val b = inp.read()
             if (b < 0) return sb.toString().ifEmpty { null }
-            if (b == '\n'.code) return sb.toString().trimEnd(*charArrayOf())
+            if (b == '\n'.code) return sb.toString().trimEnd('\r')
             sb.append(b.toChar())
             if (sb.length > 16384) return null
         }

@@ -19,7 +19,7 @@ object ServerVideo {
     val on get() = base.isNotEmpty()
 
     fun set(server: String, user: String, pass: String, token: String = "") {
-        base = server.trim().trimEnd(*charArrayOf())
+        base = server.trim().trimEnd('/')
         // A Bearer token beats Basic auth
         auth = when {
             token.isNotEmpty() -> "Bearer $token"
@@ -86,7 +86,7 @@ object ServerVideo {
         d.at("error").str?.let { throw YtError(it, YtError.Kind.UNAVAILABLE) }
 
         val live = d.at("liveNow").bool
-        val hls = d.at("").str?.let { local(s, it) }
+        val hls = d.at("hlsUrl").str?.let { local(s, it) }
 
         val formats = d.at("adaptiveFormats").arr.mapNotNull { format(s, it) }
             .filterNot { it.drc }
@@ -101,16 +101,16 @@ object ServerVideo {
         return Stream(
             id = id,
             title = d.at("title").str ?: "",
-            uploader = d.at("author").str ?: "",
-            uploaderId = d.at("authorId").str ?: "",
-            duration = d.at("lengthSeconds").int ?: 0,
+            author = d.at("author").str ?: "",
+            channelId = d.at("authorId").str ?: "",
+            lengthSec = d.at("lengthSeconds").int ?: 0,
             views = d.at("viewCount").long ?: 0,
             description = d.at("description").str ?: "",
             keywords = d.at("keywords").arr.mapNotNull { it.str },
             live = live,
             hls = hls,
-            videoOnly = formats.filter { it.isVideo },
-            audioOnly = formats.filterNot { it.isVideo }.originalFirst(),
+            video = formats.filter { it.isVideo },
+            audio = originalFirst(formats.filterNot { it.isVideo }),
             captions = d.at("captions").arr.mapNotNull { track ->
                 val url = track.at("url").str ?: return@mapNotNull null
                 val label = track.at("label").str ?: ""
@@ -122,8 +122,8 @@ object ServerVideo {
                     auto = label.contains("auto-generated", ignoreCase = true),
                 )
             },
-            expires = expires,
-            host = "server",
+            expiresAt = expires,
+            client = "server",
         )
     }
 
@@ -176,7 +176,7 @@ object ServerVideo {
         if (to == null || to == c.lang.substringBefore('-')) return c.url
         val id = Regex("/captions/([A-Za-z0-9_-]{11})").find(c.url)?.groupValues?.get(1)
             ?: return c.url
-        return b + "/api/p/sub/" + id + "" + to
+        return b + "/api/p/sub/" + id + "?tlang=" + to
     }
 
     /** The same path on our server. */
@@ -195,7 +195,7 @@ object ServerVideo {
     }
 
     private fun range(d: String?) = d?.let {
-        val (start, end) = it.split(*charArrayOf()).takeIf { parts -> parts.size == 2 }
+        val (start, end) = it.split('-').takeIf { parts -> parts.size == 2 }
             ?: return@let null
         val s = start.toLongOrNull() ?: return@let null
         val e = end.toLongOrNull() ?: return@let null
@@ -205,15 +205,15 @@ object ServerVideo {
     /** "xtags" lives in the adaptive URL's query. */
     private fun xtags(url: String): Map<String, String> =
         url.substringAfter("xtags=", "").substringBefore('&')
-            .replace("", "=", ignoreCase = true).replace("", ":", ignoreCase = true).split(*charArrayOf())
-            .mapNotNull { kv -> kv.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] } }
+            .replace("%3D", "=", ignoreCase = true).replace("%3A", ":", ignoreCase = true).split(':')
+            .mapNotNull { kv -> kv.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] } }
             .toMap()
 
     private fun format(b: String, f: JsonElement): Format? {
         val url = f.at("url").str ?: return null
         val type = f.at("type").str ?: return null
         val mime = type.substringBefore(';').trim()
-        val wh = f.at("size").str?.split(*charArrayOf())
+        val wh = f.at("size").str?.split('x')
         // Which track an audio format belongs to comes out of the URL's xtags
         val xt = if (mime.startsWith("audio")) xtags(url) else emptyMap()
         val lang = xt["lang"]
@@ -230,15 +230,15 @@ object ServerVideo {
             contentLength = f.at("clen").long ?: 0,
             initRange = range(f.at("init").str),
             indexRange = range(f.at("index").str),
-            quality = f.at("qualityLabel").str ?: "",
+            qualityLabel = f.at("qualityLabel").str ?: "",
             sampleRate = f.at("audioSampleRate").int ?: 0,
             channels = f.at("audioChannels").int ?: 2,
-            track = f.at("audioTrack.id").str ?: lang?.let { "$it.${if (org) 4 else 3}" },
-            trackName = f.at("audioTrack.displayName").str
+            audioTrack = f.at("audioTrack.id").str ?: lang?.let { "$it.${if (org) 4 else 3}" },
+            audioTrackName = f.at("audioTrack.displayName").str
                 ?: lang?.let { Sys.languageName(it, L.lang) +
                     if (org) " " + tr("(original)") else "" },
-            trackDefault = f.at("audioTrack.isDefault").str?.let { it == "true" } ?: true,
-            drc = xt.containsKey(""),
+            audioDefault = f.at("audioTrack.isDefault").str?.let { it == "true" } ?: true,
+            drc = xt.containsKey("drc"),
         )
     }
 }

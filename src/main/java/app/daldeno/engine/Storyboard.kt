@@ -27,18 +27,18 @@ class Storyboard private constructor(
         val per = cols * rows
         val sheet = i / per
         val cell = i % per
-        val url = "$base".replace("", level.toString())
-            .replace("", name.replace("", sheet.toString())) + "&sigh=$sigh"
+        val url = "$base".replace("\$L", level.toString())
+            .replace("\$N", name.replace("\$M", sheet.toString())) + "&sigh=$sigh"
         return Frame(url, cell % cols, cell / cols)
     }
 
     companion object {
         fun parse(spec: String?): Storyboard? {
             if (spec == null) return null
-            val parts = spec.split(*charArrayOf())
+            val parts = spec.split('|')
             if (parts.size < 2) return null
             val level = parts.size - 2
-            val l = parts.last().split(*charArrayOf())
+            val l = parts.last().split('#')
             if (l.size < 8) return null
             return try {
                 Storyboard(

@@ -25,7 +25,7 @@ data class Stream(
     fun asVideo() = Video(
         id = id,
         title = title,
-        channelName = author,
+        author = author,
         channelId = channelId,
         lengthSec = lengthSec,
         views = views,

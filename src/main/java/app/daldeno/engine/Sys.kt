@@ -2,7 +2,7 @@ package app.daldeno.engine
 
 import coil3.ComponentRegistry
 import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import java.text.DateFormat
 import java.time.LocalDate
@@ -63,6 +63,6 @@ internal object Sys {
 
     // Coil fetches network images through the shared OkHttp client.
     fun imageNetwork(b: ComponentRegistry.Builder) {
-        b.add(OkHttpNetworkFetcher.factory { Net.client }, Uri::class)
+        b.add(OkHttpNetworkFetcherFactory(callFactory = { Net.client }), Uri::class)
     }
 }

@@ -19,6 +19,9 @@ fun oneDecimal(x: Double): String {
 // Lowercase hex of the bytes, two digits each.
 fun ByteArray.hex(): String = joinToString("") { (it.toInt() and 0xff).toString(16).padStart(2, '0') }
 
+// SHA-256 digest of the bytes.
+fun sha256(b: ByteArray): ByteArray = java.security.MessageDigest.getInstance("SHA-256").digest(b)
+
 // Form-style percent-encoding: A-Za-z0-9 and -_.* pass through, space -> '+', every other
 // UTF-8 byte -> %XX.
 fun urlEncode(s: String): String = buildString {

@@ -20,6 +20,6 @@ data class Video(
     /** Members-only video (channel exclusive). */
     val members: Boolean = false,
 ) : Item {
-    val thumb get() = "$id"
-    val thumbHigh get() = "$id/maxresdefault.jpg"
+    val thumb get() = "https://i.ytimg.com/vi/$id/mqdefault.jpg"
+    val thumbHigh get() = "https://i.ytimg.com/vi/$id/maxresdefault.jpg"
 }

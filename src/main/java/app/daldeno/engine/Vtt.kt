@@ -10,12 +10,12 @@ object Vtt {
 
     private class Cue(val start: Long, var end: Long, val lines: List<String>)
 
-    private val time = Regex("")
-    private val tags = Regex("")
+    private val time = Regex("""^(\d+:)?\d{1,2}:\d{2}\.\d{3}\s*-->\s*(\d+:)?\d{1,2}:\d{2}\.\d{3}""")
+    private val tags = Regex("<[^>]*>")
 
     /** A VTT timestamp (h:mm:ss.mmm or mm:ss.mmm) to milliseconds. */
     private fun ms(t: String): Long {
-        val p = t.trim().split(*charArrayOf())
+        val p = t.trim().split(':')
         val (h, m, s) = if (p.size == 3) Triple(p[0].toLong(), p[1].toLong(), p[2]) else Triple(0L, p[0].toLong(), p[1])
         return ((h * 3600 + m * 60) * 1000) + (s.toDouble() * 1000).toLong()
     }
@@ -31,7 +31,7 @@ object Vtt {
      */
     fun clean(src: String): String {
         val raw = ArrayList<Cue>()
-        val blocks = src.replace("\r\n", "\n").split(*charArrayOf())
+        val blocks = src.replace("\r\n", "\n").split('\n')
         var i = 0
         while (i < blocks.size) {
             if (time.find(blocks[i].trim()) == null) { i++; continue }
@@ -39,7 +39,7 @@ object Vtt {
             i++
             val body = ArrayList<String>()
             while (i < blocks.size && blocks[i].isNotBlank()) { body += blocks[i]; i++ }
-            val lines = body.map { tags.replace(it, "").replace("", " ").trim() }.filter { it.isNotEmpty() }
+            val lines = body.map { tags.replace(it, "").replace("&nbsp;", " ").trim() }.filter { it.isNotEmpty() }
             raw += Cue(s0, e0, lines)
         }
         val out = ArrayList<Cue>()
@@ -52,7 +52,7 @@ object Vtt {
             if (last != null && last.end > c.start) last.end = c.start // clip overlap
             out += Cue(c.start, c.end, fresh)
         }
-        val sb = StringBuilder("")
+        val sb = StringBuilder("WEBVTT\n\n")
         for (c in out) {
             if (c.end <= c.start) continue
             sb.append(stamp(c.start)).append(" --> ").append(stamp(c.end)).append('\n')
@@ -64,7 +64,7 @@ object Vtt {
 
     /** Flatten a VTT into clean timed lines (after [clean]). */
     fun lines(src: String): List<Line> {
-        val blocks = clean(src).split(*charArrayOf())
+        val blocks = clean(src).split('\n')
         val out = ArrayList<Line>()
         var i = 0
         while (i < blocks.size) {

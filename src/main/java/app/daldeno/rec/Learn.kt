@@ -35,6 +35,9 @@ object Learn {
         "kor"
     )
 
+    /** Keywords searched for Shorts when the profile has none of its own. */
+    val DEFAULT_KW = listOf("funny", "animals", "cooking", "football", "dance", "science", "travel", "gaming")
+
     // Korean particles to strip off the end of tokens (best-effort).
     private val PARTICLES = listOf(
         "에서", "으로", "까지", "부터", "에게", "한테", "의", "를", "을", "이", "가", "은", "는",

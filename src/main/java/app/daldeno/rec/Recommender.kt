@@ -17,13 +17,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
-class Recommender(private val store: Store, private val feed: Feed) {
+class Recommender(private val store: Store, internal val feed: Feed) {
 
   private val pools = Sys.concurrentMap<String, Pair<Long, List<Cand>>>()
   private val impressions = Sys.concurrentMap<String, Int>()   // videoId → times shown; backs off repeats
   private fun shown(list: List<Video>) { list.forEach { impressions[it.id] = (impressions[it.id] ?: 0) + 1 } }
 
-  private suspend fun pool(key: String, ttl: Long, fetch: suspend () -> List<Cand>): List<Cand> {
+  internal suspend fun pool(key: String, ttl: Long, fetch: suspend () -> List<Cand>): List<Cand> {
     val c = pools[key]
     // Timestamps are in seconds, so a ttl of 1_800 is thirty minutes.
     if (c != null && now() - c.first < ttl) return c.second
@@ -34,7 +34,7 @@ class Recommender(private val store: Store, private val feed: Feed) {
     return v
   }
 
-  private suspend fun search(q: String, src: String, tag: String?, z: Boolean): List<Cand> {
+  internal suspend fun search(q: String, src: String, tag: String?, z: Boolean): List<Cand> {
     val page = YouTube.search(q, if (z) YouTube.Filter.SHORT else YouTube.Filter.VIDEOS).items.filterIsInstance<Video>()
     return page
       .filter { if (z) it.short || it.lengthSec in 1..180 else !it.short }
@@ -99,7 +99,7 @@ class Recommender(private val store: Store, private val feed: Feed) {
   }
 
   private val sources = Sys.concurrentMap<String, Pair<String, String>>()   // videoId → pool and tag that surfaced it
-  fun sourceOf(id: String): Pair<String, String>? = sources[id]?.let { it.first to it.second.ifEmpty { null } }
+  fun sourceOf(id: String): Pair<String, String?>? = sources[id]?.let { it.first to it.second.ifEmpty { null } }
 
   suspend fun discover(n: Int = 40, skip: Set<String> = emptySet()): List<Video> = withContext(Dispatchers.Default) {
     val known = store.taste.value.kw.keys.map { it.lowercase() }.toSet()

@@ -3,4 +3,4 @@ package app.daldeno.rec
 /**
  * Same call as homeSeedPopSearch: the query is passed in both text positions, tagged "pop".
  */
-suspend fun Recommender.discoverPopSearch(q: String) = search(q, "pop", q, false)
+internal suspend fun Recommender.discoverPopSearch(q: String) = search(q, "pop", q, false)

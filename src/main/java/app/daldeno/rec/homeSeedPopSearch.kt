@@ -3,4 +3,4 @@ package app.daldeno.rec
 /**
  * The query is passed twice, tagged "pop", with false as the flag.
  */
-suspend fun Recommender.homeSeedPopSearch(q: String) = search(q, "pop", q, false)
+internal suspend fun Recommender.homeSeedPopSearch(q: String) = search(q, "pop", q, false)

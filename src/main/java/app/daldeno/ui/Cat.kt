@@ -1,4 +1,4 @@
 package app.daldeno.ui
 
 /** One entry: icon + primary label + secondary line. */
-private class Cat(val key: String, val icon: Symbol, val title: String, val sub: String)
+internal class Cat(val key: String, val icon: Symbol, val title: String, val sub: String)

@@ -26,7 +26,7 @@ import app.daldeno.engine.Video
 // when shorts are disabled, loads recommended shorts once, and shows them in a
 // horizontal row.
 
-@Composable private fun ShortsShelf(state: AppState, pad: Dp) {
+@Composable internal fun ShortsShelf(state: AppState, pad: Dp) {
     // Home's Shorts row.
     val settings = state.store.settings.value
     // Returning before remember drops the loaded list whenever the shelf is hidden, so re-enabling
@@ -52,7 +52,7 @@ import app.daldeno.engine.Video
 }
 
 /** Section title with an optional trailing slot. */
-@Composable private fun Heading(text: String, pad: Dp, end: @Composable () -> Unit = {}) {
+@Composable internal fun Heading(text: String, pad: Dp, end: @Composable () -> Unit = {}) {
     // pad must be at least 8.dp or this end padding goes negative; with pad 16.dp it is 8.dp.
     Row(Modifier.fillMaxWidth().padding(start = pad, top = 18.dp, end = pad - 8.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {

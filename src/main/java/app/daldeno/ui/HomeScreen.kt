@@ -331,7 +331,7 @@ fun LanguagePicker(app: AppState) {
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 for ((code, label) in LANGS) {
-                    OutlinedButton({ app.store.settings.update { it.copy(language = code) } }) {
+                    OutlinedButton({ app.store.settings.update { it.copy(lang = code) } }) {
                         Text(label)
                     }
                 }

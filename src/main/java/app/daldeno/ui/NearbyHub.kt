@@ -111,7 +111,7 @@ class NearbyHub(private val app: AppState) {
             "open" -> {
                 val id = m["v"] ?: return
                 // A missing channel is checked as an empty id, so the kids rule still applies.
-                if (!kidsAllow(app, m["ch"] ?: "")) return
+                if (!app.kidsAllow(m["ch"] ?: "")) return
                 // "vp" is in milliseconds and startSec is in whole seconds, so 95500 becomes 95. A
                 // missing or invalid value starts at 0.
                 app.playback.open(Video(id, m["vt"] ?: "", m["va"] ?: "", channelId = m["ch"] ?: ""), startSec = (m["vp"]?.toLongOrNull() ?: 0) / 1000)

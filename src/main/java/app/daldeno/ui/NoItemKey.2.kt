@@ -1,9 +1,8 @@
 package app.daldeno.ui
 
 /**
- * A single shared instance that returns null for any item.
+ * Always returns null, whatever item it is given.
  */
-private object NoItemKey : (Any?) -> Nothing? {
-    // Default content type: none for every item.
-    override fun invoke(item: Any?): Nothing? = null
+private object NoItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
 }

@@ -1,8 +1,9 @@
 package app.daldeno.ui
 
 /**
- * Always returns null, whatever item it is given.
+ * A single shared instance that returns null for any item.
  */
-private object NoItemKey : (Any) -> Any? {
-    override fun invoke(item: Any): Any? = null
+private object NoItemKey : (Any?) -> Nothing? {
+    // Default content type: none for every item.
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,15 +1,14 @@
 package app.daldeno.ui
 
-import androidx.compose.runtime.State
-import app.daldeno.data.WatchStats
+import app.daldeno.data.Sub
 
-private class OpenChannelAction(
+class OpenChannelAction(
     private val app: AppState,
-    private val id: String,
-    private val st: State<WatchStats>
+    private val cid: String,
+    private val sub: Sub,
 ) : () -> Unit {
     override fun invoke() {
-        // The name is read when clicked, and a missing name becomes an empty string.
-        app.go(Screen.Channel(id, st.value.names[id] ?: ""))
+        // Navigates to the channel screen for cid, passing the subscription's saved name.
+        app.go(Screen.Channel(cid, sub.name))
     }
 }

@@ -1,14 +1,15 @@
 package app.daldeno.ui
 
-import app.daldeno.data.Sub
+import androidx.compose.runtime.State
+import app.daldeno.data.WatchStats
 
-class OpenChannelAction(
+internal class OpenChannelAction(
     private val app: AppState,
-    private val cid: String,
-    private val sub: Sub,
+    private val id: String,
+    private val st: State<WatchStats>
 ) : () -> Unit {
     override fun invoke() {
-        // Navigates to the channel screen for cid, passing the subscription's saved name.
-        app.go(Screen.Channel(cid, sub.name))
+        // The name is read when clicked, and a missing name becomes an empty string.
+        app.go(Screen.Channel(id, st.value.names[id] ?: ""))
     }
 }
