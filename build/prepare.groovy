@@ -65,14 +65,16 @@ project.artifacts = artifacts
 def srcRoot = base.resolve('src/main/java')
 def globs = (project.properties['excluded.sources'] ?: '').split(/\s+/).findAll { it }
 def fs = FileSystems.default
-def matchers = globs.collect { fs.getPathMatcher("glob:${it}") }
+// a line starting with ! takes files back in from a wider pattern
+def matchers = globs.findAll { !it.startsWith('!') }.collect { fs.getPathMatcher("glob:${it}") }
+def kept = globs.findAll { it.startsWith('!') }.collect { fs.getPathMatcher("glob:${it.substring(1)}") }
 def included = target.resolve('included')
 if (Files.exists(included)) {
   Files.walk(included).sorted(Comparator.reverseOrder()).each { Files.delete(it) }
 }
 Files.walk(srcRoot).filter { Files.isRegularFile(it) }.each { f ->
   def rel = srcRoot.relativize(f)
-  if (matchers.any { it.matches(rel) }) return
+  if (matchers.any { it.matches(rel) } && !kept.any { it.matches(rel) }) return
   def link = included.resolve(rel.toString())
   Files.createDirectories(link.parent)
   Files.createSymbolicLink(link, f)

@@ -416,8 +416,8 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
     loadedTranslate = if (caption != null) translateTo else o.standbyTranslate
     // A fresh state, so values from the previous video aren't shown while the new one buffers.
     _state.value = PlayerState(
-      id = s.id, buffering = true, speed = o.speed,
-      caption = caption, translate = translateTo,
+      videoId = s.id, buffering = true, speed = o.speed,
+      captions = caption, captionsTranslated = translateTo,
     )
     // Clear both height bounds so a fixed height from an earlier video doesn't carry over.
     exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
@@ -496,6 +496,7 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
   override fun play() { if (exo.playbackState == Player.STATE_ENDED) exo.seekTo(0); exo.play() }
   override fun pause() = exo.pause()
   override fun seekTo(ms: Long) = exo.seekTo(ms)
+  override fun setLoop(on: Boolean) { exo.repeatMode = if (on) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF }
   /**
    * sync runs at once so the new speed shows without waiting for a player event.
    */

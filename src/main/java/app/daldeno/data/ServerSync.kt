@@ -104,7 +104,8 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
             if (op.path == "/yt/pl/new" && reply != null) {
                 val from = op.body["id"].getStr()
                 val to = runCatching { storeJson.parseToJsonElement(reply).at("id").getStr() }.getOrNull()
-                if (from != null && to != null && to != from) store.renamePlaylistId(from, to)
+                // Dropped first: the renaming rewrites this op too, and the rewritten op would be sent again.
+                if (from != null && to != null && to != from) { store.queue.update { q -> q - op }; store.renamePlaylistId(from, to) }
             }
             // The op leaves the queue only after it was sent or rejected. A throw keeps it at the
             // head, so the next sync retries it in the same order. Ops queued during the flush are

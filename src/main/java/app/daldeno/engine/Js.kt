@@ -37,22 +37,6 @@ internal fun JsonElement?.getBool(): Boolean = getStr() == "true"
 internal fun JsonElement?.getArr(): List<JsonElement> = (this as? JsonArray) ?: emptyList()
 internal fun JsonElement?.getObj(): JsonObject? = this as? JsonObject
 
-/* The same helpers as free functions and nullable properties, the two ways callers write them. */
-internal fun at(e: JsonElement?, path: String): JsonElement? = e.at(path)
-internal fun getStr(e: JsonElement?): String? = e.getStr()
-internal fun getLong(e: JsonElement?): Long? = e.getLong()
-internal fun getInt(e: JsonElement?): Int? = e.getInt()
-internal fun getBool(e: JsonElement?): Boolean = e.getBool()
-internal fun getArr(e: JsonElement?): List<JsonElement> = e.getArr()
-internal fun getText(e: JsonElement?): String? = e.getText()
-internal val JsonElement?.str: String? get() = getStr()
-internal val JsonElement?.long: Long? get() = getLong()
-internal val JsonElement?.int: Int? get() = getInt()
-internal val JsonElement?.bool: Boolean get() = getBool()
-internal val JsonElement?.arr: List<JsonElement> get() = getArr()
-internal val JsonElement?.obj: JsonObject? get() = getObj()
-internal val JsonElement?.text: String? get() = getText()
-
 /* InnerTube text fields: {"simpleText":"x"} | {"content":"x"} | {"runs":[{"text":"x"},...]} */
 internal fun JsonElement?.getText(): String? {
     val o = this as? JsonObject ?: return getStr()

@@ -9,15 +9,19 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
+import app.daldeno.data.CardMeta
 import app.daldeno.data.ServerSync
 import app.daldeno.data.Store
 import app.daldeno.engine.InnerTube
+import app.daldeno.engine.MusicCard
 import app.daldeno.engine.Remote
 import app.daldeno.engine.Sys
 import app.daldeno.engine.Video
 import app.daldeno.engine.YouTube
 import app.daldeno.engine.urlDecode
 import app.daldeno.rec.Feed
+import app.daldeno.rec.Learn
+import app.daldeno.rec.Profiles
 import app.daldeno.rec.Recommender
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
@@ -270,6 +274,48 @@ class AppState(val platform: Platform, val store: Store) {
     }
 
     fun setFull(on: Boolean) { fullscreen = on; platform.setFullscreen(on) }
+    var full: Boolean
+        get() = fullscreen
+        set(on) = setFull(on)
+
+    /** The current settings. */
+    val settings get() = store.settings.value
+    /** Whether something plays after the open video. */
+    val next get() = playback.next != null
+    // The player's time shows what is left instead of what has played.
+    var showRemaining by mutableStateOf(false)
+    var showTimeRemaining: Boolean
+        get() = showRemaining
+        set(on) { showRemaining = on }
+
+    fun open(v: Video) = watch(v)
+    fun openVideo(v: Video) = watch(v)
+    fun openChannel(id: String, name: String = "") = go(Screen.Channel(id, name))
+    /** Plays [list] from [i], the rest of it as the queue. */
+    fun play(list: List<Video>, i: Int) = watch(list[i], list.drop(i + 1))
+    /** Plays a downloaded video; its saved copy is what plays. */
+    fun openOffline(id: String) = watch(offline.saved.value.items[id]?.asVideo() ?: Video(id, ""))
+    /** Opens a music search card: an artist's or an album's page. */
+    fun openCard(card: MusicCard) {
+        store.rememberCard(CardMeta(card.id, card.title, card.subtitle, card.art, card.kind))
+        go(if (card.kind == "artist") Screen.Artist(card.id, card.title) else Screen.Album(card.id, card.title))
+    }
+    /** Switches the taste profile; the home feed is built again for it. */
+    fun selectProfile(name: String) {
+        Profiles.switch(store, name)
+        clearHome(); rec.clearCache()
+    }
+
+    // The learned taste, as the Learned screen edits it: channel names and topic scores.
+    var names: Map<String, String>
+        get() = store.taste.value.names
+        set(v) = store.taste.update { it.copy(names = v) }
+    var scores: Map<String, Double>
+        get() = store.taste.value.kw
+        set(v) = store.taste.update { it.copy(kw = v) }
+    fun save() = store.taste.flushNow()
+    /** Recommends a channel less. */
+    fun decreaseScore(channelId: String) = Learn.nudgeChannel(store, channelId, names[channelId] ?: "", -1.0)
 
     var whoAsked by mutableStateOf(false)
 

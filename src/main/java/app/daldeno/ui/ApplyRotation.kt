@@ -1,6 +1,6 @@
 package app.daldeno.ui
 
-private suspend fun applyRotation(phone: Boolean, app: AppState, landscape: Boolean) {
+internal suspend fun applyRotation(phone: Boolean, app: AppState, landscape: Boolean) {
     // Rotate-fullscreen (phone): landscape auto-opens the player, back to portrait
     // leaves it.
     if (!phone || !app.store.settings.value.rotateFull) return

@@ -6,17 +6,11 @@ import androidx.compose.runtime.MutableState
 
 import app.daldeno.engine.Song
 
-private class ArtistItemsIndexedContent(
-    private val items: List<Song>,
-    private val app: AppState,
-    private val songs: MutableState<List<Song>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ):
-        Unit =
+private fun ArtistItemsIndexedContent(
+    items: List<Song>,
+    app: AppState,
+    songs: MutableState<List<Song>>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
             items[index].let { t ->
                 SongRow(app, t, null, app.playback.song?.id == t.id,
                 onClick = {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 internal class BackHookDispose(
     private val app: AppState,
-    private val h: () -> Unit,
+    private val h: () -> Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         app.backHooks.remove(h)

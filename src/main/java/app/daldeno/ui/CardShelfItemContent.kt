@@ -6,15 +6,12 @@ import androidx.compose.runtime.remember
 import app.daldeno.engine.MusicCard
 
 /** Элемент шелфа карточек: [CardTile] для карточки по индексу. */
-internal class CardShelfItemContent(
-    private val items: List<MusicCard>,
-    private val app: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+internal fun CardShelfItemContent(
+    items: List<MusicCard>,
+    app: AppState,
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         val card = items[i]
         // Remembered per app and card, so the action is rebuilt only when either changes, not on
         // every recomposition.
         CardTile(card, remember(app, card) { CardTileAction(app, card) })
-    }
 }

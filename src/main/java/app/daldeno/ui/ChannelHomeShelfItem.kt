@@ -5,16 +5,12 @@ import androidx.compose.runtime.Composable
 import app.daldeno.engine.Shelf
 
 // Channel home shelves — one ShelfRow per shelf, with taps handed to openTab.
-internal class ChannelHomeShelfItem(
-    private val items: List<Shelf>,
-    private val app: AppState,
-    private val openTab: (Any?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+internal fun ChannelHomeShelfItem(
+    items: List<Shelf>,
+    app: AppState,
+    openTab: (Any?) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         // An index outside items throws instead of skipping the row, so i must stay below
         // items.size.
         ShelfRow(app, items[i], openTab)
-    }
 }

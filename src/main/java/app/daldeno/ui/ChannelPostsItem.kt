@@ -5,14 +5,10 @@ import androidx.compose.runtime.Composable
 import app.daldeno.engine.Post
 
 // Community posts — one PostCard each, wrapped in Narrow.
-internal class ChannelPostsItem(
-    private val items: List<Post>,
-    private val app: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+internal fun ChannelPostsItem(
+    items: List<Post>,
+    app: AppState,
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         // The lookup throws IndexOutOfBoundsException unless i lies within items.
         Narrow { PostCard(app, items[i]) }
-    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import app.daldeno.data.WatchStats
 
-private class ChannelTopLineItem(
+internal class ChannelTopLineItem(
     private val items: List<Any?>,
     private val top: List<Any?>,
     private val app: AppState,
@@ -20,6 +20,6 @@ private class ChannelTopLineItem(
         // The handler is rebuilt only when app, id or st changes.
         val open = remember(app, id, st) { OpenChannelAction(app, id, st) }
         // Shows the channel name when known, otherwise the raw id
-        TopLine(watchStats = Unit.let { st.value }.names[id] ?: id, n, (top.first() as Map.Entry<*, *>).value as Long, onClick = open)
+        TopLine(label = Unit.let { st.value }.names[id] ?: id, n, (top.first() as Map.Entry<*, *>).value as Long, onClick = open)
     }
 }

@@ -3,6 +3,6 @@
  */
 package app.daldeno.ui
 
-private object ChapterCardsDefault1 : (Int) -> Nothing? {
+internal object ChapterCardsDefault1 : (Int) -> Nothing? {
     override operator fun invoke(it: Int): Nothing? = null
 }

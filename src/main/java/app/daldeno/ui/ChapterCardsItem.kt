@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import app.daldeno.engine.Chapter
 
-private class ChapterCardsItem(
+internal class ChapterCardsItem(
     private val items: List<Chapter>,
     private val app: AppState,
     private val after: () -> Unit

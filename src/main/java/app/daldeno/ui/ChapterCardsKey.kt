@@ -5,7 +5,7 @@ package app.daldeno.ui
 
 import app.daldeno.engine.Chapter
 
-private class ChapterCardsKey(
+internal class ChapterCardsKey(
     private val key: (Chapter) -> Any,
     private val items: List<Chapter>
 ) : (Int) -> Any {

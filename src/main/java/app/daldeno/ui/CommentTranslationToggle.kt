@@ -6,6 +6,6 @@ package app.daldeno.ui
 
 import app.daldeno.engine.Comment
 
-private suspend fun toggleCommentTranslation(app: AppState, comment: Comment, lang: String) {
+internal suspend fun toggleCommentTranslation(app: AppState, comment: Comment, lang: String) {
     app.translations.toggle(app.platform, comment.id, comment.text, lang) { app.toast(it) }
 }

@@ -5,6 +5,6 @@ package app.daldeno.ui
 
 import app.daldeno.engine.Comment
 
-private class CommentsKey(private val key: (Comment) -> Any, private val items: List<Comment>) : (Int) -> Any {
+internal class CommentsKey(private val key: (Comment) -> Any, private val items: List<Comment>) : (Int) -> Any {
     override operator fun invoke(it: Int): Any = key.invoke(items[it])
 }

@@ -80,6 +80,6 @@ internal object ComposableSingletonsChannelScreens {
   }
 
   public val linksHeading: @Composable LazyItemScope.() -> Unit = @Composable {
-    Heading(tr("Links"))
+    Heading(tr("Links"), 16.dp)
   }
 }

@@ -12,13 +12,11 @@ import androidx.compose.ui.unit.dp
 
 // One row of the downloads list: the video with its menu, then a line with its
 // height, audio, caption and size.
-internal class DownloadsItemContent(
-    private val items: List<Any?>,
-    private val app: AppState,
-    private val noteDelegate: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun DownloadsItemContent(
+    items: List<Any?>,
+    app: AppState,
+    noteDelegate: MutableState<*>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // Every item in this list must be a SavedVideo; any other element throws here.
         val saved = items[index] as SavedVideo
         // Keyed on app and saved, so the action is rebuilt only when either changes.
@@ -31,7 +29,7 @@ internal class DownloadsItemContent(
         VideoRow(
             video = saved.asVideo(),
             app = app,
-            actions = listOfNotNull(tr("Remove download") to removeDownload, saveOneFile),
+            menu = listOfNotNull(tr("Remove download") to removeDownload, saveOneFile),
         )
         // An empty audio name and a missing caption are dropped, so no stray separator appears;
         // height 720 alone gives "720p" followed by the size.
@@ -42,5 +40,4 @@ internal class DownloadsItemContent(
             sizeText(saved.size)
         ).joinToString(" · ")
         Text(meta, Modifier.padding(start = 16.dp, bottom = 6.dp), MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-    }
 }

@@ -3,7 +3,7 @@ package app.daldeno.ui
 /**
  * Forgets a channel fully by dropping cid from both ch and hiddenChannels.
  */
-private class ForgetChannelAction(
+internal class ForgetChannelAction(
     private val app: AppState,
     private val cid: String
 ) : () -> Unit {

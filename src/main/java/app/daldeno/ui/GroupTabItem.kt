@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.daldeno.data.SubGroup
 
 @Composable
-private fun LazyItemScope.GroupTabItem(items: List<SubGroup>, i: Int, selected: String, app: AppState){
+internal fun LazyItemScope.GroupTabItem(items: List<SubGroup>, i: Int, selected: String, app: AppState){
     // i must be a valid index into items, or this throws.
     val g = items[i]
     // The chip shows as selected only when its name equals selected.

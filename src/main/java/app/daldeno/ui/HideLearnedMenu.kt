@@ -2,7 +2,7 @@ package app.daldeno.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideLearnedMenu(
+internal class HideLearnedMenu(
     private val menu: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.daldeno.data.Meta
 
 @Composable
-private fun LazyItemScope.HistoryItem(items: List<Meta>, i: Int, app: AppState){
+internal fun LazyItemScope.HistoryItem(items: List<Meta>, i: Int, app: AppState){
     val m = items[i]
     // The only menu action removes this entry from history by its id.
     VideoRow(m.video(), app, menu = listOf(tr("Remove from history") to { app.store.removeFromHistory(m.id) }))

@@ -38,9 +38,8 @@ internal class ItemsIndexedContent(
         val item = items[index]
         // On TV only, the item whose id matches list's first id takes the first focus; list[0] is
         // never read when tv is false.
-        Box(arrive(
-            if (tv && item.id == list[0].id) Modifier.focusRequester(first) else Modifier,
-            item.id, index, seen), contentAlignment = Alignment.TopStart) {
+        Box((if (tv && item.id == list[0].id) Modifier.focusRequester(first) else Modifier)
+            .arrive(item.id, index, seen), contentAlignment = Alignment.TopStart) {
             when (item) {
             is Video -> when {
                 // Rows use bigThumb when big and 168.dp otherwise.

@@ -21,6 +21,6 @@ internal class ItemsIndexedItem(
         // Only songs after the current one can be removed from the queue.
         SongRow(app, s, isCurrent = index == pb.songAt,
             onRemove = if (index > pb.songAt) { { pb.removeSong(index) } } else null,
-            onPlay = { pb.playSongAt(index) })
+            onClick = { pb.playSongAt(index) })
     }
 }

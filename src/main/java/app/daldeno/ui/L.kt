@@ -7,4 +7,9 @@ object L {
      */
     @Volatile var lang = "en"
     @Volatile var brand = "DaldeNo"
+
+    // Labels of the what's-new dialog.
+    val ok get() = tr("Close")
+    val releasesPage get() = tr("All releases")
+    val whatsNew get() = tr("What's new")
 }

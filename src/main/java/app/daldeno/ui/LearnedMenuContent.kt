@@ -9,7 +9,7 @@ import app.daldeno.rec.Profiles
 
 // Profile menu entries: export always, rename and delete only for named profiles.
 @Composable
-private fun ColumnScope.LearnedMenuContent(
+internal fun ColumnScope.LearnedMenuContent(
     app: AppState,
     n: String,
     menu: MutableState<Boolean>,

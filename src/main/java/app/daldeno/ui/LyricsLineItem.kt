@@ -23,16 +23,14 @@ import app.daldeno.engine.Lyrics
 /** Строка текста песни. Текущая строка подсвечивается и чуть увеличивается (масштаб от левого
  *  края); прошедшие строки приглушены сильнее следующих. В синхронизированном тексте строка
  *  крупная и жирная и кликается: `readAt` сбрасывается, плеер перематывается к времени строки. */
-internal class LyricsLineItem(
-    private val items: List<Lyrics.Line>,
-    private val cur: Int,
-    private val colors: ColorScheme,
-    private val found: Lyrics.Found,
-    private val app: AppState,
-    private val readAt: MutableState<Long>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+internal fun LyricsLineItem(
+    items: List<Lyrics.Line>,
+    cur: Int,
+    colors: ColorScheme,
+    found: Lyrics.Found,
+    app: AppState,
+    readAt: MutableState<Long>,
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         val line = items[i]
         val active = i == cur
         // lit eases between 0 and 1 over 380 ms, so the highlight, scale and colour fade in and
@@ -71,5 +69,4 @@ internal class LyricsLineItem(
                 lit,
             ),
         )
-    }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import app.daldeno.data.WatchStats
 
-private class MonthItem(
+internal class MonthItem(
     private val items: List<Any?>,
     private val st: State<WatchStats>
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -4,19 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Чип недавнего запроса: клик запускает поиск по его тексту. */
-    private class MusicHomeItem(
-        private val items: List<String>,
-        private val search: (String) -> Unit,
-    ) : @Composable LazyItemScope.(Int) -> Unit {
-        @Composable
-        override fun invoke(scope: LazyItemScope, i: Int) {
+    private fun MusicHomeItem(
+        items: List<String>,
+        search: (String) -> Unit,
+    ): @Composable LazyItemScope.(Int) -> Unit = { i ->
             val text = items[i]
             // Chips never show as selected; a click searches the text this chip was composed with.
             Chip(
                 selected = false,
                 onClick = { search(text) },
-                text = text,
+                label = text,
                 icon = Sym.history.outline,
             )
-        }
     }

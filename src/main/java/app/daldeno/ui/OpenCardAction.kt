@@ -2,7 +2,7 @@ package app.daldeno.ui
 
 import app.daldeno.engine.MusicCard
 
-private class OpenCardAction(
+internal class OpenCardAction(
     private val app: AppState,
     private val card: MusicCard,
 ) : () -> Unit {

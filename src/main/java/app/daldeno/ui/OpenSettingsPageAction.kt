@@ -3,6 +3,6 @@ package app.daldeno.ui
 /**
  * Captures cat so each callback opens that category's settings page by key.
  */
-private class OpenSettingsPageAction(private val app: AppState, private val cat: Cat) : () -> Unit {
+internal class OpenSettingsPageAction(private val app: AppState, private val cat: Cat) : () -> Unit {
     override fun invoke() { app.go(Screen.SettingsPage(cat.key)) }
 }

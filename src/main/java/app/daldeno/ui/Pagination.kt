@@ -5,6 +5,6 @@ package app.daldeno.ui
 
 import app.daldeno.engine.Comment
 
-private suspend fun loadMoreComments(pager: Pager<Comment>) {
+internal suspend fun loadMoreComments(pager: Pager<Comment>) {
     pager.loadMore()
 }

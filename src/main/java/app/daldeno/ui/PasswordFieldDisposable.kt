@@ -2,7 +2,7 @@ package app.daldeno.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PasswordFieldDisposable(private val app: AppState) : DisposableEffectResult {
+internal class PasswordFieldDisposable(private val app: AppState) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, turning plain keys off again.
      */

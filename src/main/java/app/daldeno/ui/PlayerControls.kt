@@ -87,6 +87,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.TextStyle
 import kotlin.math.min
 import app.daldeno.rec.Learn
 import androidx.compose.animation.core.animateFloatAsState
@@ -319,13 +320,13 @@ fun playerKey(app: AppState, key: Key, shift: Boolean = false): Boolean {
 }
 
 // Gamma-maps a 0–1 level to its perceived brightness and back.
-private fun perceived(b: Float): Float = b.coerceIn(0f, 1f).toDouble().pow(1 / 2.2).toFloat()
+internal fun Float.perceived(): Float = coerceIn(0f, 1f).toDouble().pow(1 / 2.2).toFloat()
 
 /**
  * The result never drops below 0.004, even for 0. Otherwise it inverts perceived(): perceived(0.5)
  * ≈ 0.73, and actual(0.73) ≈ 0.5.
  */
-private fun actual(p: Float): Float = p.coerceIn(0f, 1f).toDouble().pow(2.2).toFloat().coerceAtLeast(0.004f)
+internal fun Float.actual(): Float = coerceIn(0f, 1f).toDouble().pow(2.2).toFloat().coerceAtLeast(0.004f)
 
 /**
  * Player overlay: auto-hiding controls, TV focus handling and, on touch devices,
@@ -351,13 +352,13 @@ private fun Controls(state: AppState, inFullscreen: Boolean, locked: Boolean) {
     val tapAt = remember { mutableStateOf(Offset.Zero) }
     val jumpKeyState = remember { mutableIntStateOf(0) }
     val jumpKey by jumpKeyState
-    val seekPreview = remember { mutableStateOf<Long?>(null) }
+    val seekPreview = remember { mutableStateOf<Float?>(null) }
     val settingsOpenState = remember { mutableStateOf(false) }
     var settingsOpen by settingsOpenState
-    val swipeValue = remember { mutableStateOf<Float?>(null) }
+    val swipeValue = remember { mutableStateOf<Pair<Long, Long>?>(null) }
     val swipeKey = remember { mutableIntStateOf(0) }
     val swipeVertical = remember { mutableStateOf(false) }
-    val hint = remember { mutableStateOf<String?>(null) }
+    val hint = remember { mutableStateOf<Pair<String, Float>?>(null) }
 
     // focus code is TV-only
     val tv = state.platform.tv
@@ -463,19 +464,33 @@ private fun Controls(state: AppState, inFullscreen: Boolean, locked: Boolean) {
                 }
             }
     ) {
-        controlsContent(
+        ControlsBox(
             inFullscreen, player, touch, state, haptic, doubleTapSeek, playingState, psState, locked,
             swipeGestures, tv, videoFocus, jumpState, jumpKeyState, toBarState, shownState, pokesState,
             swipeValue, swipeVertical, swipeKey, tapAt, seekPreview, hint, playFocus, draggingState,
-            settingsOpenState, tvInBarState
+            settingsOpenState, tvInBarState, this
         )
     }
     if (touch && settingsOpen) {
         ModalBottomSheet(onDismissRequest = { settingsOpen = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-                settingsSheetContent(state, settingsOpenState)
+                SettingsSheetContent(state, settingsOpenState)
             }
     }
+}
+
+internal fun controlsLambda7(state: State<PlayerState>): PlayerState = state.value
+
+internal fun controlsLambda13(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun controlsLambda19(state: MutableState<Pair<Int, Int>?>, value: Pair<Int, Int>) {
+    state.value = value
+}
+
+internal fun controlsLambda25(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
 internal fun controlsLambda10(state: MutableState<Boolean>, value: Boolean) {
@@ -644,7 +659,7 @@ private fun ControlsBox(
     appState: AppState,
     feedback: HapticFeedback,
     isDragging: Boolean,
-    dragState: State<Float?>,
+    dragState: State<Boolean>,
     playerState: State<PlayerState>,
     seekEnabled: Boolean,
     dragEnabled: Boolean,
@@ -652,19 +667,19 @@ private fun ControlsBox(
     focusRequester: FocusRequester,
     sizeState: MutableState<Pair<Int, Int>?>,
     rippleRadiusState: MutableIntState,
-    keyState: MutableState<Any?>,
+    keyState: MutableState<Boolean>,
     endedState: MutableState<Boolean>,
     seekStepState: MutableIntState,
     seekSource: MutableState<Pair<Long, Long>?>,
     pausedState: MutableState<Boolean>,
     tapCountState: MutableIntState,
-    rippleOriginState: MutableState<Any?>,
-    sponsorState: MutableState<Any?>,
+    rippleOriginState: MutableState<Offset>,
+    sponsorState: MutableState<Float?>,
     volumeOverlayState: MutableState<Pair<String, Float>?>,
     overlayFocusRequester: FocusRequester,
-    overlayState: MutableState<Any?>,
-    overlayState2: MutableState<Any?>,
-    overlayFlag: MutableState<Any?>,
+    overlayState: MutableState<Float?>,
+    overlayState2: MutableState<Boolean>,
+    overlayFlag: MutableState<Boolean>,
     scope: BoxWithConstraintsScope,
 ) {
     val maxWidth = scope.constraints.maxWidth.toFloat()
@@ -678,11 +693,11 @@ private fun ControlsBox(
     if (controlsVisible && isFullscreen) {
         // Double-tap zoom is only wired up while the controls are shown in fullscreen. Dropping
         // the condition removes the handler from the chain.
-        val handler: PointerInputEventHandler = tapHandler(haptic, zoomState, zoomHintState)
+        val handler: PointerInputEventHandler = PinchZoomHandler(haptic, zoomState, zoomHintState)
         modifier = modifier.pointerInput(Unit, handler)
     }
     if (focusEnabled) {
-        val keyHandler = keyHandler(
+        val keyHandler = RemoteKeyHandler(
             isFullscreen, appState, player, playerState, sizeState, rippleRadiusState, keyState,
             endedState, seekStepState,
         )
@@ -696,13 +711,13 @@ private fun ControlsBox(
     // Restarts the drag gesture when visibility changes, when a duration first becomes known, or
     // when the video switches to or from live.
     val dragKeys = arrayOf(controlsVisibleCopy, hasDuration, video != null && video.live)
-    val dragHandler = dragHandler(controlsVisibleCopy, appState, player, seekSource, feedback)
+    val dragHandler = ScrubDragHandler(controlsVisibleCopy, appState, player, seekSource, feedback)
     val modifier1 = modifier.pointerInput(*dragKeys, block = dragHandler)
     val f1 = maxWidth
-    val volumeHandler = volumeDragHandler(
-        controlsVisibleCopy, appState, isFullscreen, dragState, pausedState, player, playerState,
-        tapCountState, isDragging, feedback, f1, sizeState, rippleOriginState, rippleRadiusState,
-        endedState, sponsorState, seekStepState,
+    val volumeHandler = PlayerTapHandler(
+        controlsVisibleCopy, player, playerState, dragState, isDragging, f1, appState, isFullscreen,
+        pausedState, tapCountState, sizeState, rippleOriginState, rippleRadiusState, endedState,
+        seekStepState, sponsorState, feedback,
     )
     // This key holds the raw durationMs rather than a flag, so this handler restarts on every
     // change in duration, not just when it first turns positive.
@@ -710,7 +725,7 @@ private fun ControlsBox(
         *arrayOf(controlsVisibleCopy, playerState.value.durationMs, maxWidth, isDragging),
         block = volumeHandler,
     )
-    val seekHandler = seekHandler(
+    val seekHandler = SideGestureHandler(
         controlsVisibleCopy, isFullscreen, dragEnabled, seekEnabled, appState, volumeOverlayState,
     )
     Box(
@@ -734,19 +749,18 @@ private fun ControlsBox(
         enter = fadeIn(tween(150)),
         exit = fadeOut(tween(250)),
     ) {
-        volumeOverlayContent(isFullscreen, volumeState, this)
+        LevelHudContent(isFullscreen, volumeState)
     }
     val size = sizeState.value
     if (size != null) {
         val second = size.second
-        JumpRipple(
-            scope,
+        with(scope) { JumpRipple(
             size.first,
             second,
             rippleOriginState.value,
             rippleRadiusState.intValue,
             f1,
-        )
+        ) }
     }
     // These remember calls only live inside this branch. If the count drops back to 0, the
     // animation state is thrown away.
@@ -825,6 +839,7 @@ private fun ControlsBox(
         enter = fadeIn(tween(150)),
         exit = fadeOut(tween(150)),
     ) {
+        ComposableSingletonsPlayerControls.speedBadgeLambda(this)
     }
     // The spinner is hidden only when the video has ended and the controls are showing.
     if (playerState.value.buffering && (!endedState.value || !controlsVisible)) {
@@ -843,18 +858,17 @@ private fun ControlsBox(
         enter = fadeIn(),
         exit = fadeOut(),
     ) {
-        overlayContent(
+        OverlayContent(
             controlsVisible, appState, isFullscreen, playerState, player, overlayFocusRequester,
-            overlayState, seekStepState, overlayState2, focusEnabled, overlayFlag, this,
+            overlayState, seekStepState, overlayState2, focusEnabled, overlayFlag,
         )
     }
     // Unlike the overlay above, this flag is true whenever playback isn't running, whether or not
     // the controls are visible.
-    SponsorPill(
-        scope,
+    with(scope) { SponsorPill(
         appState,
         endedState.value || playerState.value.ended || !playerState.value.playing,
-    )
+    ) }
     if (zoomHintState.value > 0) {
         val hintState = remember { mutableStateOf(false) }
         // Keyed on the toggle counter, so every zoom toggle restarts the hint timer.
@@ -913,10 +927,35 @@ private fun ControlsBox(
             Box(
                 Modifier.fillMaxWidth(coerceIn)
                     .height(f2.dp)
-                    .background(red),
+                    .background(Red),
             )
         }
     }
+}
+
+// Leaving fullscreen drops the zoom, since only fullscreen can zoom.
+private fun zoomSync(isFullscreen: Boolean, zoom: MutableState<Boolean>) {
+    if (!isFullscreen) setZoom(zoom, false)
+}
+
+private fun playerSync(player: SwitchPlayer, zoom: MutableState<Boolean>) = player.setZoom(isZoom(zoom))
+
+// One tap pulse: from 0 to 1, after which nothing is drawn again.
+private suspend fun rippleAnimation(pulse: Animatable<Float, AnimationVector1D>) {
+    pulse.snapTo(0f)
+    pulse.animateTo(1f, tween(450))
+}
+
+// Shows the zoom hint for a moment.
+private suspend fun hintTimer(shown: MutableState<Boolean>) {
+    shown.value = true
+    delay(1200)
+    shown.value = false
+}
+
+// A video that plays again (a seek back after the end) no longer waits to move on.
+private fun upNextEffect(app: AppState, playerState: State<PlayerState>) {
+    if (!playerState.value.ended && app.playback.upNext != null) app.playback.cancelUpNext()
 }
 
 // Small state accessors and the composable content blocks used by Controls:
@@ -1049,7 +1088,7 @@ private fun ColumnScope.SettingsSheetContent(
     ) {
         // Remembered so SettingsPages receives the same dismiss lambda across recompositions.
         val dismiss: () -> Unit = remember { { settingsOpen.value = false } }
-        SettingsPages(settings, onDismiss = dismiss)
+        SettingsPages(settings, dismiss = dismiss)
     }
 }
 
@@ -1062,7 +1101,7 @@ private fun TouchOverlay(
     progress: Float?,
     onSeek: (Float) -> Unit,
     onSeekFinished: () -> Unit,
-    onItemSelected: (Int) -> Unit,
+    onItemSelected: (Long) -> Unit,
     onAction: () -> Unit,
     onSettings: () -> Unit,
 ) {
@@ -1189,8 +1228,8 @@ private fun TouchOverlay(
                 // A tap flips overlayVisible and also calls onAction. The flag is passed back in
                 // as overlayShown.
                 TimePills(
-                    appState, playerState, progress, overlayShown = overlayVisible,
-                    onTimeTap = remember(onAction) { { overlayVisible = !overlayVisible; onAction() } },
+                    appState, playerState, progress, showRemaining = overlayVisible,
+                    onToggleRemaining = remember(onAction) { { overlayVisible = !overlayVisible; onAction() } },
                 )
                 Spacer(Modifier.weight(1f))
                 // The pill appears only when the speed is exactly not 1f. For example, 1.5f shows
@@ -1220,16 +1259,16 @@ private fun TouchOverlay(
                 SeekBar(
                     appState,
                     playerState, progress, onSeek,
-                    onSeekChange = remember(player, playerState, onSeekFinished) {
+                    onSeekFinished = remember(player, playerState, onSeekFinished) {
                         { value: Float ->
-                            player.seekTo((value * playerState.duration).toLong())
+                            player.seekTo((value * playerState.durationMs).toLong())
                             onSeekFinished()
                         }
                     }
                 )
             }
             // Fullscreen-only actions drawn under the seek bar
-            if (fullscreen) FullscreenActions(appState, onExit = remember(onAction) { { onAction() } })
+            if (fullscreen) FullscreenActions(appState, onUserAction = remember(onAction) { { onAction() } })
         }
     }
 }
@@ -1449,7 +1488,7 @@ private fun PlayButton(state: PlayerState, onClick: () -> Unit) {
                     color = Color.White,
                 )
                 else -> Icon(
-                    imageVector = if (target == 1) Icons.Filled.Replay else if (target == 3) PlayerIcons.PlayArrow else PlayerIcons.Pause,
+                    imageVector = if (target == 1) Icons.Filled.Replay else if (target == 3) Sym.PlayArrow.fill else Sym.Pause.fill,
                     contentDescription = if (target == 1) "Replay" else if (target == 3) "Play" else "Pause",
                     tint = Color.White,
                     modifier = Modifier.size(38.dp),
@@ -1479,7 +1518,7 @@ private fun TimePills(state: AppState, ps: PlayerState, scrubFraction: Float?, s
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (isLive) {
-                Box(Modifier.size(8.dp).background(red, CircleShape))
+                Box(Modifier.size(8.dp).background(Red, CircleShape))
                 Text(tr("LIVE"), Modifier.padding(start = 6.dp), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.sp)
             } else {
                 // Remaining time is clamped at zero so a position past the duration never shows a
@@ -1536,6 +1575,13 @@ private fun CenterButton(
             modifier = Modifier.size((size * 0.58f).dp), tint = Color.White)
     }
 }
+
+// The mouse layout's window signals. There is no desktop window here: the pointer counts as over
+// the window and no mouse motion arrives.
+@Composable
+private fun rememberWindowHoverState(): State<Boolean> = remember { mutableStateOf(true) }
+
+private object swing { val mouse: kotlinx.coroutines.flow.Flow<Long> = kotlinx.coroutines.flow.emptyFlow() }
 
 @Composable
 fun PlayerControls(
@@ -1599,8 +1645,8 @@ fun PlayerControls(
     var draftFrac by remember(s) { mutableStateOf<Float?>(null) }
     // Null while the duration is not positive, which disables the seek bar. For example, position
     // 30000 of duration 120000 gives 0.25. The result is clamped to the slider's 0..1 range.
-    val pos = playerState.duration.takeIf { it > 0 }?.let { d ->
-        (draftFrac ?: (playerState.position.toFloat() / d)).coerceIn(0f, 1f)
+    val pos = playerState.durationMs.takeIf { it > 0 }?.let { d ->
+        (draftFrac ?: (playerState.positionMs.toFloat() / d)).coerceIn(0f, 1f)
     }
     var speedMenu by remember { mutableStateOf(false) }
 
@@ -1778,7 +1824,7 @@ private val Lavender: Color @Composable get() = MaterialTheme.colorScheme.primar
  * so the bar follows the player again.
  */
 private fun seekPreview(p: SwitchPlayer, playerState: PlayerState, onCommitSeek: () -> Unit, f: Float) {
-    val d = playerState.duration
+    val d = playerState.durationMs
     p.seekTo((f * d).toLong())
     onCommitSeek()
 }
@@ -1795,46 +1841,57 @@ private fun settingsMenuContent(state: AppState, onSpeedMenuChange: (Boolean) ->
 @Composable
 private fun SettingsRemaining(state: AppState, playerState: PlayerState, onSpeedMenuChange: (Boolean)->Unit) {
 
-    Text(tr("Time remaining in video"), "t1".style, color = "#E9E9E7".color)
+    Text(tr("Time remaining in video"), style = "t1".style, color = "#E9E9E7".color)
     Text(
         tr("Right click video to disable in future."),
-        "bd2".style,
+        style = "bd2".style,
         color = Color.White.copy(.42f)
     )
     Row(verticalAlignment = Alignment.CenterVertically) {
         Switch(state.showRemaining, { state.showTimeRemaining = it }, Modifier, enabled = true, colors = SwitchDefaults.colors())
         Text(
             if (state.showRemaining) tr("On") else tr("Off"),
-            "t2".style,
+            style = "t2".style,
             color = Color.White.copy(.7f)
         )
         Spacer(Modifier.weight(1f))
     }
     if (!state.next && state.settings.autoplay) {
         Spacer(Modifier.height(18.dp))
-        Text(tr("Show countdown"), "t1".style, color = "#E9E9E7".color)
+        Text(tr("Show countdown"), style = "t1".style, color = "#E9E9E7".color)
         Text(
             if (tr(
                     "Counts down at the bottom of the screen"
                 ).length > 0
             ) tr("Counts down at the bottom of the screen") else "",
-            "bd2".style,
+            style = "bd2".style,
             color = Color.White.copy(.42f)
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // A null countdown setting counts as 10, so the switch starts on; only 0 means off.
-            var show = (state.settings.countdownSeconds ?: 10) != 0
+            // The up-next wait in seconds; only 0 means off.
+            var show = state.settings.upNextSec != 0
             Switch(show, { show = it }, Modifier, enabled = true, colors = SwitchDefaults.colors())
             Spacer(Modifier.width(12.dp))
             Text(
                 if (show) tr("On") else tr("Off"),
-                "t2".style,
+                style = "t2".style,
                 color = Color.White.copy(.7f)
             )
             Spacer(Modifier.weight(1f))
         }
     }
 }
+
+// Text styles and colours of the mouse menu, by the names it uses: "t1" title, "t2" label,
+// anything else body text; colours as "#RRGGBB".
+private val String.style: TextStyle
+    @Composable get() = when (this) {
+        "t1" -> MaterialTheme.typography.titleSmall
+        "t2" -> MaterialTheme.typography.labelLarge
+        else -> MaterialTheme.typography.bodySmall
+    }
+
+private val String.color: Color get() = Color(0xFF000000 or removePrefix("#").toLong(16))
 
 // Seeks to the given fraction of the total duration.
 private fun seekFromOverlay(player: SwitchPlayer, playerState: PlayerState, onSeeked: () -> Unit, fraction: Float) {
@@ -1885,16 +1942,16 @@ private fun Volume(appState: AppState, playerState: PlayerState) {
     // Dragging always clears mute first, so moving the track on a muted player makes it audible at
     // the new level.
     Track(
-        fraction = vol,
-        colors = Color.White,
-        onChange = { v -> player.muted = false; player.volume = v },
+        progress = vol,
+        fillColor = Color.White,
+        onDrag = { v -> player.muted = false; player.volume = v },
         // The volume is only saved to the settings while not casting.
-        onChangeFinished = { v ->
-            if (appState.casting.link == null) appState.store.settings.update { it.copy(playerVolume = v) }
+        onDone = { v ->
+            if (appState.casting.link == null) appState.store.settings.update { it.copy(volume = v) }
         },
         modifier = Modifier.width(88.dp).padding(end = 4.dp),
-        accessibilityLabel = tr("Volume"),
-        valueText = "${((if (playerState.muted) 0f else playerState.volume) * 100).toInt()}%"
+        contentDescription = tr("Volume"),
+        stateDescription = "${((if (playerState.muted) 0f else playerState.volume) * 100).toInt()}%"
     )
 }
 
@@ -1947,6 +2004,7 @@ private fun TimeText(state: AppState, player: PlayerState, scrubFraction: Float?
  * Chapters ModalBottomSheet - list of the playback's chapters.
  * Highlights the active one. Tapping a row seeks there and closes the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChaptersSheet(app: AppState, onClose: () -> Unit) {
     val player = app.player
@@ -1976,7 +2034,7 @@ fun ChaptersSheet(app: AppState, onClose: () -> Unit) {
                     // Integer division drops the sub-second part, so 90500 ms shows as 90 s. The
                     // fixed width keeps titles aligned across rows.
                     Text(
-                        formatTime(ch.startMs / 1000),
+                        durationMs(ch.startMs),
                         fontFamily = FontFamily.Monospace,
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.primary,
@@ -2085,23 +2143,23 @@ private fun SeekBar(
     // The first chapter gets no marker. Heat span and sponsor segments are converted to fractions
     // of the duration.
     Track(
-        fraction = fraction,
-        color = red,
-        onSeek = onSeek,
-        onSeekFinished = onSeekFinished,
+        progress = fraction,
+        fillColor = red,
+        onDrag = onSeek,
+        onDone = onSeekFinished,
         modifier = Modifier.fillMaxWidth(),
-        bufferedFraction = buffered,
-        markers = chapters.drop(1).map { it.startMs.toFloat() / durationMs },
-        heatPoints = heat?.points ?: emptyList(),
-        heatSpan = (heat?.spanMs ?: 0L).toFloat() / durationMs,
-        segments = if (live || !settings.sponsor) emptyList()
+        buffered = buffered,
+        chapterTicks = chapters.drop(1).map { it.startMs.toFloat() / durationMs },
+        thumbStops = heat?.points ?: emptyList(),
+        trackMax = (heat?.spanMs ?: 0L).toFloat() / durationMs,
+        adSegments = if (live || !settings.sponsor) emptyList()
             else state.playback.segments.map { s ->
                 (s.startMs.toFloat() / durationMs)..(s.endMs.toFloat() / durationMs) to
                     Color(SponsorBlock.color(s.category))
             },
-        accessibilityLabel = tr("Seek bar"),
-        accessibilityValue = tr("{a} of {b}").replace("{a}", app.daldeno.ui.durationMs(positionMs)).replace("{b}", app.daldeno.ui.durationMs(durationMs)),
-        preview = if (live) null else { v ->
+        contentDescription = tr("Seek bar"),
+        stateDescription = tr("{a} of {b}").replace("{a}", app.daldeno.ui.durationMs(positionMs)).replace("{b}", app.daldeno.ui.durationMs(durationMs)),
+        endThumb = if (live) null else { v ->
             val timeMs = (v * durationMs).toLong()
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 if (storyboard != null && !state.store.settings.value.hideThumbs) {
@@ -2252,7 +2310,7 @@ fun Track(
             },
         contentAlignment = Alignment.CenterStart,
     ) {
-        TrackContent(this, emphasized, thumbStops, trackMax, idleColor, endThumb, liveProgress, fillColor, bufferedEnabled, buffered, adSegments, chapterTicks, dragFrac)
+        TrackContent(emphasized, thumbStops, trackMax, idleColor, endThumb, liveProgress, fillColor, bufferedEnabled, buffered, adSegments, chapterTicks, dragFrac)
     }
 }
 
@@ -2653,9 +2711,9 @@ internal fun ColumnScope.SettingsPages(app: AppState, page: MutableState<String>
             val chosen = s.codec
             val available = playback.stream?.video?.map { it.codecFamily }?.distinct() ?: listOf()
             SheetHeader(tr("Video"))
-            SheetGroup(app) { codecSheet(chosen, pageState, available, app, playback, dismiss, playerState) }
+            SheetGroup(app) { SettingsPages(app, playback, chosen, available, dismiss, pageState, 1) }
             SheetHeader(tr("Playback"))
-            SheetGroup(app) { playbackSheet(pageState, playback, dismiss, playerState) }
+            SheetGroup(app) { SettingsPages(app, playback, chosen, available, dismiss, pageState, 2) }
             SheetHeader(tr("More"))
             SheetGroup(app) {
                 SheetRow(Sym.bolt.outline, tr("Stats for nerds"), "") {
@@ -2674,11 +2732,13 @@ private fun SettingsPages(
     codec: String,
     codecs: List<String>,
     onMethod: () -> Unit,
+    pageState: MutableState<String> = remember { mutableStateOf("") },
+    group: Int = 0,
 ) {
     val playerState by state.player.state.collectAsState()
     // An empty page means the top-level list; any other key opens a sub-page, and only the
-    // top-level list renders rows here.
-    var page by remember { mutableStateOf("") }
+    // top-level list renders rows here. Group 1 is the stream rows only, 2 the playback rows only.
+    var page by pageState
 
     // Quality, codec, playback method, audio, ambient mode and captions.
     val streamRows: @Composable () -> Unit = {
@@ -2770,8 +2830,8 @@ private fun SettingsPages(
     }
 
     if (page.isEmpty()) {
-        streamRows()
-        playbackRows()
+        if (group != 2) streamRows()
+        if (group != 1) playbackRows()
     }
 }
 
@@ -2828,6 +2888,15 @@ private fun SheetHeader(text: String) {
             modifier = Modifier.padding(start = 20.dp, top = 10.dp, bottom = 2.dp),
         )
     }
+}
+
+// Accent-coloured group label of segmented and compact sheets.
+@Composable
+private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text, modifier.padding(start = 20.dp, top = 14.dp, bottom = 6.dp),
+        color = accent, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold,
+    )
 }
 
 // Non-touch or TV platforms compose the lines as they are; touch devices
@@ -2894,7 +2963,7 @@ private fun SheetRow(icon: ImageVector, label: String, value: String, onClick: (
     // In segmented style the icon takes the accent tint only while the row is inactive. An active
     // row keeps the current content color.
     SheetLine(onClick) { active ->
-        Icon(icon, null, tint = if (LocalSegmented.current && !active) getAccent() else LocalContentColor.current)
+        Icon(icon, null, tint = if (LocalSegmented.current && !active) accent else LocalContentColor.current)
         // Weight 1f gives the label the leftover width, pushing the value to the end.
         Text(
             label, Modifier.weight(1f).padding(start = 20.dp),

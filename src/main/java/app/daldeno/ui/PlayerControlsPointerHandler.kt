@@ -67,7 +67,7 @@ internal fun playerControlsPointerHandler(
     poke: androidx.compose.runtime.MutableIntState,
     playingNow: androidx.compose.runtime.State<Boolean>,
     settingsNow: androidx.compose.runtime.State<Boolean>,
-): PointerInputEventHandler = handler@{
+): PointerInputEventHandler = PointerInputEventHandler handler@{
     // With touch input, no hover tracking runs at all.
     if (touch) return@handler
     awaitPointerEventScope { trackPointer(shown, poke, playingNow, settingsNow) }

@@ -44,7 +44,7 @@ internal class PlayerTapHandler(
                 onDoubleTap = { app.setFull(!fullscreen) },
                 onTap = {
                     bezelPlay.value = !playingNow.value
-                    toggle(player, playerState)
+                    controlsToggle(player, playerState)
                     bezelTick.intValue += 1
                 },
             )
@@ -82,7 +82,7 @@ internal class PlayerTapHandler(
 
             fun single(pos: Offset) {
                 if (app.store.settings.value.tapToPause && pos.x in width * 0.25f..width * 0.75f) {
-                    toggle(player, playerState)
+                    controlsToggle(player, playerState)
                     shown.value = true
                     poke.intValue += 1
                 } else {
@@ -132,7 +132,7 @@ internal class PlayerTapHandler(
                     val s = sideOf(down2.position.x)
                     // This is a fresh jump (`chain = false`), so it starts from the current
                     // position and the count restarts at 10.
-                    if (s == 0) toggle(player, playerState) else jumpTo(s, down2.position, down2.uptimeMillis, false)
+                    if (s == 0) controlsToggle(player, playerState) else jumpTo(s, down2.position, down2.uptimeMillis, false)
                     waitForUpOrCancellation()?.consume()
                 } else {
                     // Langer Druck = 2-fach, nur solange es läuft und nicht schon bei 2-fach.

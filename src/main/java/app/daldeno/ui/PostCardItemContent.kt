@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-private class PostCardItemContent(
+internal class PostCardItemContent(
     private val items: List<String>,
 ) {
     @Composable

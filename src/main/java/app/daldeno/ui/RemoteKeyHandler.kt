@@ -16,7 +16,7 @@ internal class RemoteKeyHandler(
      val st: State<PlayerState>,
      val jump: MutableState<Pair<Int, Int>?>,
      val jumpTick: MutableIntState,
-     val toBar: MutableState<Boolean?>,
+     val toBar: MutableState<Boolean>,
      val shown: MutableState<Boolean>,
      val poke: MutableIntState,
 ) : (KeyEvent) -> Boolean {

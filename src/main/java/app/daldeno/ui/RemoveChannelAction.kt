@@ -1,6 +1,6 @@
 package app.daldeno.ui
 
-private class RemoveChannelAction(
+internal class RemoveChannelAction(
     private val app: AppState,
     private val cid: String
 ) : () -> Unit {

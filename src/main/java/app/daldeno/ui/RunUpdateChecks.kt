@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Never returns; cancelling the calling coroutine is the only exit.
  */
-private suspend fun runUpdateChecks(app: AppState) {
+internal suspend fun runUpdateChecks(app: AppState) {
     app.fillSubInfo()
     app.sync.refreshSoon()
     app.whatsNewAfterUpdate()

@@ -21,18 +21,16 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /** One row of search history: tapping it searches again, the button forgets it. */
-class SearchItemContent(
-    private val items: List<String>,
-    private val keyboard: SoftwareKeyboardController?,
-    private val focusManager: FocusManager,
-    private val scope: CoroutineScope,
-    private val app: AppState,
-    private val text: MutableState<String>,
-    private val suggestions: MutableState<List<String>>,
-    private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(p0: LazyItemScope, p1: Int) {
+fun SearchItemContent(
+    items: List<String>,
+    keyboard: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    app: AppState,
+    text: MutableState<String>,
+    suggestions: MutableState<List<String>>,
+    query: MutableState<String>,
+): @Composable LazyItemScope.(Int) -> Unit = { p1 ->
         val suggestion = items[p1]
         // clickable is applied before padding, so the padded edges of the row also respond to
         // taps.
@@ -73,5 +71,4 @@ class SearchItemContent(
                 content = SearchScreenSingletons.iconContent,
             )
         }
-    }
 }

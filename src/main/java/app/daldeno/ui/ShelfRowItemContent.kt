@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import app.daldeno.engine.Item
 
-private class ShelfRowItemContent(
+internal class ShelfRowItemContent(
     private val items: List<Item>,
     private val app: AppState,
     private val videos: List<Item>,

@@ -2,7 +2,7 @@ package app.daldeno.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowLearnedMenu(
+internal class ShowLearnedMenu(
     private val menu: MutableState<Boolean>
 ) : () -> Unit {
     /**

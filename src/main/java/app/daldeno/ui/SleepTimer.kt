@@ -5,8 +5,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 fun Playback.sleep(minutes: Int) {
-    // Zero or less clears the timer. 30 gives now + 1_800_000 ms.
-    setSleepAt(if (minutes > 0) Sys.nowMs() + minutes * 60_000L else 0L)
+    // Zero clears the timer and -1 waits for the end of the video. 30 gives now + 1_800_000 ms.
+    setSleepAt(if (minutes > 0) Sys.nowMs() + minutes * 60_000L else minutes.coerceIn(-1, 0).toLong())
     sleepJob?.cancel()
     if (minutes <= 0) return
     sleepJob = scope.launch {

@@ -101,7 +101,7 @@ object Smart {
         val list = ArrayList<String>()
         val builder = StringBuilder()
         for (c in s) {
-            if (!c.isWordChar() && c != '\'') {
+            if (!isWordChar(c) && c != '\'') {
                 if (builder.isNotEmpty()) {
                     list += builder.toString()
                     builder.clear()

@@ -29,8 +29,7 @@ class SubsGridItem(
         val onClick = remember(app, handle, s) { SubClickAction(app, handle, s) }
         // The 64.dp width also bounds the name, so long names are cut to one ellipsized line.
         Column(
-            tvClickable(
-                Modifier.width(64.dp),
+            Modifier.width(64.dp).tvClickable(
                 onClick = onClick,
             ),
             horizontalAlignment = Alignment.CenterHorizontally,

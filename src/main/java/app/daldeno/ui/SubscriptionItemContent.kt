@@ -26,7 +26,7 @@ import app.daldeno.data.Sub
 fun SubscriptionItemContent(
     items: List<Map.Entry<String, Sub>>,
     app: AppState,
-    libDelegate: androidx.compose.runtime.State<app.daldeno.data.LibraryUiState>,
+    libDelegate: androidx.compose.runtime.State<LibraryState>,
     sorting: MutableState<SortOrder>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val (cid, s) = items[index]
@@ -57,10 +57,10 @@ fun SubscriptionItemContent(
         }
         // copy keeps the other sort settings and only narrows the listing to this channel.
         IconButton(onClick = { sorting.value = sorting.value.copy(channel = cid) }) {
-            Icon(Lucide.User, contentDescription = "Videos")
+            Icon(Sym.Person.outline, contentDescription = "Videos")
         }
         IconButton(onClick = { ManageSubsMenu(app, cid, s) }) {
-            Icon(Lucide.MoreVertical, contentDescription = "More")
+            Icon(Sym.MoreVert.outline, contentDescription = "More")
         }
     }
 }

@@ -20,46 +20,37 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one suggestion row per index, sharing all state through the constructor.
  */
-private class SuggestionItem(
-    private val items: List<String>,
-    private val keyboard: SoftwareKeyboardController?,
-    private val focusManager: FocusManager,
-    private val scope: CoroutineScope,
-    private val app: AppState,
-    private val text: MutableState<String>,
-    private val suggestions: MutableState<List<String>>,
-    private val query: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    /**
-     * The scope parameter is the LazyItemScope receiver and shadows the coroutine scope property,
-     * hence the qualified references.
-     */
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
+internal fun SuggestionItem(
+    items: List<String>,
+    keyboard: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    app: AppState,
+    text: MutableState<String>,
+    suggestions: MutableState<List<String>>,
+    query: MutableState<String>
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // The index must lie within items, or the lookup throws.
-        val item = this@SuggestionItem.items[index]
+        val item = items[index]
         // The click handler is rebuilt only when the suggestion or one of its dependencies changes.
         val onClick = remember(
             item,
-            this@SuggestionItem.keyboard,
-            this@SuggestionItem.focusManager,
-            this@SuggestionItem.scope,
-            this@SuggestionItem.app
+            keyboard,
+            focusManager,
+            scope,
+            app
         ) {
             // text, suggestions and query are not remember keys, so they must stay the same state
             // instances for the handler to use current ones.
             suggestionClick(
                 suggestion = item,
-                text = this@SuggestionItem.text,
-                keyboard = this@SuggestionItem.keyboard,
-                focusManager = this@SuggestionItem.focusManager,
-                scope = this@SuggestionItem.scope,
-                app = this@SuggestionItem.app,
-                suggestions = this@SuggestionItem.suggestions,
-                query = this@SuggestionItem.query
+                text = text,
+                keyboard = keyboard,
+                focusManager = focusManager,
+                scope = scope,
+                app = app,
+                suggestions = suggestions,
+                query = query
             )
         }
         // clickable comes before padding, so the padded area is also part of the click target.
@@ -89,5 +80,4 @@ private class SuggestionItem(
                 text = item
             )
         }
-    }
 }

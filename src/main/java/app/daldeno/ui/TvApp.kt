@@ -2,6 +2,7 @@ package app.daldeno.ui
 
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
@@ -69,6 +70,7 @@ import kotlinx.coroutines.delay
  *  full-screen Watch page hides the rail. Back on a root page first moves focus to the rail; on
  *  Home a second Back within 2.5 s leaves. Each content area is a [focusGroup], and [TvScroll]
  *  keeps the focused item in view. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TvApp(app: AppState) {
     val people by app.store.people.state.collectAsState()

@@ -72,6 +72,11 @@ import kotlinx.coroutines.coroutineScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.CircleShape
 import app.daldeno.data.Library
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 
 private val busyIndicator: @Composable LazyItemScope.() -> Unit = { Busy() }
 
@@ -83,6 +88,7 @@ private val tvBrowseEmpty: @Composable () -> Unit = {}
 internal val CARD = 214.dp
 
 /** Provides a [TvScroll] bring-into-view spec offset by [topInset] to [content]. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TvPinned(topInset: Dp = 0.dp, content: @Composable () -> Unit) {
     val density = LocalDensity.current
@@ -108,7 +114,7 @@ fun TvCard(
     onClick: (() -> Unit)? = null,
 ) {
     // Kids mode: cards from channels that are not allowed are not shown.
-    if (!kidsAllow(app, v.channelId)) return
+    if (!app.kidsAllow(v.channelId)) return
     // Shared with combinedClickable below, so `focused` tracks the focus of the clickable node
     // itself.
     val interaction = remember { MutableInteractionSource() }
@@ -190,13 +196,28 @@ fun TvCard(
                     else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.82f),
         )
         Text(
-            subline(v, calm),
+            v.subline(calm),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 2.dp),
         )
+    }
+}
+
+/** The text shown instead of a thumbnail when thumbnails are hidden. */
+private fun badge(v: Video): String = if (v.live) tr("LIVE") else if (v.short) tr("SHORTS") else duration(v.lengthSec)
+
+/** A card's long-press menu: play, watch later, the channel, share. */
+@Composable
+private fun VideoMenu(v: Video, app: AppState, open: MutableState<Boolean>) {
+    val saved = app.store.inList("wl", v.id)
+    DropdownMenu(open.value, { open.value = false }) {
+        DropdownMenuItem({ Text(tr("Play")) }, { open.value = false; app.watch(v) })
+        DropdownMenuItem({ Text(tr(if (saved) "Remove from Watch later" else "Save to Watch later")) }, { open.value = false; app.store.setInList("wl", v, !saved) })
+        if (v.channelId.isNotEmpty()) DropdownMenuItem({ Text(v.author.ifEmpty { v.channelId }) }, { open.value = false; app.openChannel(v.channelId, v.author) })
+        DropdownMenuItem({ Text(tr("Share")) }, { open.value = false; app.share(v.title, "https://www.youtube.com/watch?v=${v.id}") })
     }
 }
 
@@ -240,7 +261,7 @@ fun TvShelf(
     app: AppState,
     modifier: Modifier = Modifier,
     firstFocus: FocusRequester? = null,
-    onOpen: (Video) -> Unit = {},
+    onOpen: ((Video) -> Unit)? = null,
     onAll: (() -> Unit)? = null,
 ) {
     // Keep each id at most once so no card appears twice in a row.
@@ -261,7 +282,7 @@ fun TvShelf(
             // The row content is rebuilt only when one of these keys changes; otherwise the same
             // lambda is reused across recompositions.
             val content: LazyListScope.() -> Unit = remember(list, app, firstFocus, onOpen, onAll) {
-                { tvShelfRow(list, onAll, app, onOpen, firstFocus, this) }
+                { addTvShelfItems(list, onAll, app, onOpen, firstFocus) }
             }
             // The 120.dp end padding leaves space after the last card so it can scroll in from the
             // right edge.
@@ -290,6 +311,21 @@ private fun LazyListScope.addTvShelfItems(
     if (onSeeAll != null) {
         item { TvMoreTile(tr("See all"), CARD, onSeeAll) }
     }
+}
+
+/** A shelf card, [CARD] wide; [focus] is where the shelf's focus lands. */
+@Composable
+private fun TvVideoCard(v: Video, app: AppState, onClick: () -> Unit, focus: FocusRequester?) {
+    TvCard(v, app, Modifier.width(CARD).let { if (focus != null) it.focusRequester(focus) else it }, onClick = onClick)
+}
+
+/** Home row [k]: the first row takes the landing focus, and focus in a row turns the backdrop to
+ *  the row's first video. */
+@Composable
+private fun TvHomeRow(rows: List<Triple<String, List<Video>, (() -> Unit)?>>, app: AppState, reboot: FocusRequester, heroState: MutableState<Video?>, k: Int) {
+    val (title, videos, onMore) = rows[k]
+    TvShelf(title, videos, app, Modifier.onFocusChanged { if (it.hasFocus && videos.isNotEmpty()) setVideoStateAlt(heroState, videos[0]) },
+        firstFocus = if (k == 0) reboot else null, onAll = onMore)
 }
 
 /**
@@ -425,6 +461,8 @@ private fun setTvHomeLoading(state: MutableState<Boolean>, value: Boolean) { sta
 
 private fun tvHomeMessage(state: MutableState<String?>) = state.value
 
+private fun setTvHomeMessage(state: MutableState<String?>, value: String?) { state.value = value }
+
 suspend fun tvHomeLoad(
     loading: MutableState<Boolean>,
     settings: State<Settings>,
@@ -434,7 +472,7 @@ suspend fun tvHomeLoad(
 ) {
         // Returns without doing anything while a load is running or when the home feed is turned
         // off in settings.
-        if (tvHomeLoading(loading) || tvHomeSettings(settings).homeOff) return
+        if (tvHomeLoading(loading) || readSettingsState(settings).homeOff) return
         setTvHomeLoading(loading, true)
         setTvHomeMessage(message, null)
         try {
@@ -446,7 +484,7 @@ suspend fun tvHomeLoad(
                 // topic becomes an empty list, so it cannot fail the whole load.
                 val topicJobs = topics.map { topic ->
                     async {
-                        topic to runCatching { app.rec.topic(topic, 28) }.getOrElse { emptyList() }
+                        TvHomeLoadTopicLambda(topic)(this)
                     }
                 }
                 val base = if (!app.discover) app.rec.home(48) else app.rec.discover(48)
@@ -504,8 +542,8 @@ private fun tvHomeShelfItem(
 ) {
     val (title, videos, onMore) = list[index]
     // Only the first shelf takes the initial focus requester.
-    val onVideoClick = remember { { video: Video -> setTvHomeVideo(state1, video) } }
-    TvShelf(title, videos, state, requester = if (index == 0) requester else null, onVideoClick = onVideoClick, onMore = onMore)
+    val onVideoClick = remember { { video: Video -> setVideoStateAlt(state1, video) } }
+    TvShelf(title, videos, state, firstFocus = if (index == 0) requester else null, onOpen = onVideoClick, onAll = onMore)
 }
 
 @Composable
@@ -527,7 +565,7 @@ private fun TvHeroText(state: AppState, video: Video, modifier: Modifier) {
         // Empty parts are dropped before joining, so the separator never dangles: "A" plus ""
         // gives "A", and "A" plus "B" gives "A  ·  B". Live videos show the LIVE label instead of
         // a duration.
-        val subline = listOf(subline(video, state.store.settings.value.calm, false),
+        val subline = listOf(video.subline(state.store.settings.value.calm, false),
             if (video.live) tr("LIVE") else duration(video.lengthSec)).filter { it.isNotEmpty() }.joinToString("  ·  ")
         // When both parts are empty, the line and its top padding are skipped.
         if (subline.isNotEmpty())
@@ -607,7 +645,7 @@ fun TvSubs(app: AppState) {
     list = tvSubsItems,
     state = app,
     loading = loading,
-    topContent = {
+    header = {
       Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(tr("Subscriptions"), fontSize = 26.sp, fontWeight = FontWeight.SemiBold,
           modifier = Modifier.padding(start = 4.dp, top = 20.dp, bottom = 10.dp))
@@ -734,8 +772,8 @@ fun TvLibrary(state: AppState) {
                     // Playlist titles can repeat, so the index makes each key unique.
                     items(shelves.size, key = { i -> "${shelves[i].first}$i" }) { idx ->
                         val (label, list, open) = shelves[idx]
-                        TvShelf(label, list, state, onOpen = open,
-                            requester = if (idx == 0) firstCard else null)
+                        TvShelf(label, list, state, onAll = open,
+                            firstFocus = if (idx == 0) firstCard else null)
                     }
                 }
             }

@@ -22,7 +22,7 @@ class TvShelfItemContent(
         // firstItems must not be empty whenever first is set, since its first id is read.
         val v: Video = (items[index])
         TvCard(
-            video = v,
+            v = v,
             app = app,
             // The shelf's first card receives the initial focus
             modifier = Modifier.width(CARD).let { if (first != null && v.id == firstItems[0].id) it.focusRequester(first) else it },

@@ -36,7 +36,7 @@ internal class TvWatchUpNextCard(
                 .width(200.dp)
                 .then(if (video.id == upNext[0].id) Modifier.focusRequester(nextFocus)
                       else Modifier),
-            onPlay = remember(playback, app, video) {
+            onClick = remember(playback, app, video) {
                 // The only remember keys are playback, app and video. The remembered action keeps
                 // the nextOpen, shown, poke and want holders from the composition that created it.
                 TvWatchPlayNextAction(video, playback, app, nextOpen, shown, poke, want)

@@ -35,7 +35,7 @@ interface VideoPlayer {
     fun setHeight(h: Int)
     fun setMuted(on: Boolean) {} // no-op by default
     fun setLoop(on: Boolean)
-    fun setCaptions(c: Caption?, translateTo: String)
+    fun setCaptions(c: Caption?, translateTo: String?)
     /**
      * Also a no-op by default.
      */

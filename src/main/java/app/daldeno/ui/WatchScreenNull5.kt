@@ -3,6 +3,8 @@
  */
 package app.daldeno.ui
 
+import app.daldeno.engine.Video
+
 private object WatchScreenNull5 : (Video) -> String? {
     override operator fun invoke(it: Video): String? = null
 }

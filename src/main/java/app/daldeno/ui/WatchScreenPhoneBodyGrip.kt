@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Drag grip atop the phone watch body: drag down to flick the comments sheet shut.
  */
-private class WatchScreenPhoneBodyGrip(
+internal class WatchScreenPhoneBodyGrip(
     private val scope: CoroutineScope,
     private val down:  Animatable<Float, AnimationVector1D>,
     private val tall:  MutableState<Float>,

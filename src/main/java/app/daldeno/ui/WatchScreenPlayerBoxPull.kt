@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Player-box gestures: vertical drag pulls the page down into the mini player or
  * up into fullscreen, shrinking the box interactively.
  */
-private class WatchScreenPlayerBoxPull(
+internal class WatchScreenPlayerBoxPull(
     private val touch:  Boolean,
     private val sheet:  Modifier?,
     private val onPull:  ((Float)  -> Unit)?,
