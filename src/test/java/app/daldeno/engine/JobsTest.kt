@@ -59,6 +59,11 @@ class JobsTest {
         assertTrue(d.related.isNotEmpty() && d.commentsToken != null && d.heat.points.size == 100)
         val more = YouTube.browseMore(d.relatedNext!!).items
         assertTrue(more.isNotEmpty() && more.none { m -> d.related.any { it.id == m.id } })
+        val first = YouTube.comments(d.commentsToken!!)
+        assertEquals(5, first.items.size)
+        assertTrue(first.items.all { it.text.contains("How a Prism Splits Light") && it.channelId.isNotEmpty() })
+        val second = YouTube.comments(first.next!!).items
+        assertTrue(second.isNotEmpty() && second.none { m -> first.items.any { it.id == m.id } })
     }
 
     @Test fun channelsTopicsAndSubscriptionFeed() = runBlocking {
