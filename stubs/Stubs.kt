@@ -80,6 +80,7 @@ object Stubs {
         Regex("ytimg|ggpht|googleusercontent").containsMatchIn(r.host) -> Media.image(r.path)
         r.path.startsWith("/api/skipSegments/") -> SponsorBlockStub.segments(r)
         r.path == "/votes" -> DislikesStub.votes(r.q("videoId"))
+        r.host == "lrclib.net" -> LrcLibStub.get(r)
         r.host.endsWith("github.com") || r.host.endsWith("githubusercontent.com") -> GitHubStub.serve(r)
         r.host.startsWith("panel.") -> Panel.refuse(r)
         else -> notFound

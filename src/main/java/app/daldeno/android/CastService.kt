@@ -45,7 +45,7 @@ class CastService : Service() {
         // Channels exist only from API 26. Creating an existing one again keeps the user's
         // settings for it, so doing it on every start changes nothing.
         if (Build.VERSION.SDK_INT >= 26)
-            nm.createNotificationChannel(
+            nm?.createNotificationChannel(
                 NotificationChannel(CHANNEL, tr("Cast"), NotificationManager.IMPORTANCE_LOW)
             )
         // Request codes 1 and 2 keep the two PendingIntents distinct. FLAG_IMMUTABLE is required

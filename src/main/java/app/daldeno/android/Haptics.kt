@@ -60,10 +60,11 @@ internal class Haptics(private val context: Context) {
         return runCatching {
             val effect: VibrationEffect
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Composition primitives exist from API 30 on.
+                // Composition primitives exist from API 30 on. The SDK has no light tick; PRIMITIVE_TICK,
+                // the lightest crisp primitive of API 30, plays both ticks at their own scales.
                 val primitive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) when (kind) {
-                    Kind.LightTick -> VibrationEffect.Composition.PRIMITIVE_LIGHT_TICK to 0.35f
-                    Kind.Tick -> VibrationEffect.Composition.PRIMITIVE_LIGHT_TICK to 0.7f
+                    Kind.LightTick -> VibrationEffect.Composition.PRIMITIVE_TICK to 0.35f
+                    Kind.Tick -> VibrationEffect.Composition.PRIMITIVE_TICK to 0.7f
                     Kind.Click -> VibrationEffect.Composition.PRIMITIVE_CLICK to 0.7f
                     Kind.Heavy -> VibrationEffect.Composition.PRIMITIVE_CLICK to 1f
                     // Double has no primitive, so it always takes the predefined

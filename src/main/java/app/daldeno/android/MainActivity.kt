@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * picture-in-picture, file saving and opening, and the media session controller.
  */
 class MainActivity : ComponentActivity() {
-    private val state: AppState get() = getTube(this).state
+    private val state: AppState get() = tube.state
     // Held for the activity's lifetime and released in onDestroy.
     private var controller: ListenableFuture<MediaController>? = null
 
@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
             finish()
             return
         }
-        val tube = getTube(this)
+        val tube = this.tube
         tube.platform.activity = this
         // No UI language chosen yet: default to Portuguese.
         if (state.store.settings.value.lang.isEmpty()) {
@@ -286,8 +286,8 @@ class MainActivity : ComponentActivity() {
             finish()
             return
         }
-        getTube(this).platform.sessionMonitor.wake()
-        state.checkForUpdates(autoInstall = true)
+        tube.platform.sessionMonitor.wake()
+        state.checkForUpdates(entering = true)
         lifecycleScope.launch(Dispatchers.IO) { runCatching { SonicPanel.fetchBrand(applicationContext) } }
         state.sync.refreshSoon()
     }
@@ -328,10 +328,10 @@ class MainActivity : ComponentActivity() {
         if (link != null && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Each press moves the volume by 0.05 (0.50 becomes 0.55). Returning true consumes the
             // key, so the phone's own volume stays put.
-            link.volume = link.state.value.volume + 0.05f; return true
+            link.setVolume(link.state.value.volume + 0.05f); return true
         }
         if (link != null && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            link.volume = link.state.value.volume - 0.05f; return true
+            link.setVolume(link.state.value.volume - 0.05f); return true
         }
         return super.onKeyDown(keyCode, event)
     }
@@ -389,5 +389,5 @@ class MainActivity : ComponentActivity() {
      * platform.activity is cleared only if it still points here, so a newer activity's reference
      * survives. The controller future is released here, matching its creation in onCreate.
      */
-    override fun onDestroy() { if (getTube(this).platform.activity === this) getTube(this).platform.activity = null; getTube(this).platform.sessionMonitor.wake(); controller?.let { MediaController.releaseFuture(it) }; super.onDestroy() }
+    override fun onDestroy() { if (tube.platform.activity === this) tube.platform.activity = null; tube.platform.sessionMonitor.wake(); controller?.let { MediaController.releaseFuture(it) }; super.onDestroy() }
 }

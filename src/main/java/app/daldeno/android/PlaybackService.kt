@@ -39,13 +39,13 @@ class PlaybackService : MediaLibraryService() {
             setSmallIcon(R.drawable.ic_notification)
         })
         val library = CarLibrary(this)
-        val exo = getTube(this).platform.androidPlayer
+        val exo = tube.platform.androidPlayer
         val carPlayer = CarPlayer(this, exo.exo, library)
         session = MediaLibrarySession.Builder(this, carPlayer, library)
             .setSessionActivity(openPending)
             .build()
         // Paired with playbackAttached(false) in onDestroy.
-        getTube(this).platform.sessionMonitor.playbackAttached(true)
+        tube.platform.sessionMonitor.playbackAttached(true)
     }
 
     /**
@@ -72,7 +72,7 @@ class PlaybackService : MediaLibraryService() {
     override fun onDestroy() {
         session?.release()
         session = null
-        getTube(this).platform.sessionMonitor.playbackAttached(false)
+        tube.platform.sessionMonitor.playbackAttached(false)
         super.onDestroy()
     }
 }

@@ -73,7 +73,7 @@ public final class SonicLoginActivity extends ComponentActivity {
         row(card, logo, 155, 0);
 
         EditText userInput = new EditText(this);
-        userInput.setSingleLine(); userInput.setHint("Usu\u00c3\u00a1rio");
+        userInput.setSingleLine(); userInput.setHint("Usu\u00e1rio");
         userInput.setId(View.generateViewId());
         userInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         row(card, userInput, 56, 22);
@@ -127,7 +127,7 @@ public final class SonicLoginActivity extends ComponentActivity {
         // retry.
         deviceRow.setVisibility(deviceId.length() == 0 ? View.GONE : View.VISIBLE);
 
-        Button enter = new Button(this); enter.setText("Entrar  \u00e2\u2020\u2019");
+        Button enter = new Button(this); enter.setText("Entrar  \u2192");
         enter.setTextSize(19);
         enter.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         row(card, enter, 58, 20);
@@ -203,10 +203,10 @@ public final class SonicLoginActivity extends ComponentActivity {
             // device row is shown. Otherwise both fields are required.
             boolean deviceRetry = user.isEmpty() && pass.isEmpty() && deviceRow.getVisibility() == View.VISIBLE;
             if (!deviceRetry && (user.isEmpty() || pass.isEmpty())) {
-                status.setText("Informe o usu\u00c3\u00a1rio e a senha.");
+                status.setText("Informe o usu\u00e1rio e a senha.");
                 return;
             }
-            enter.setEnabled(false); status.setText("Verificando acesso\u00e2\u20ac\u00a6");
+            enter.setEnabled(false); status.setText("Verificando acesso\u2026");
             new Thread(() -> {
                 SonicAccess.Grant grant = null;
                 String message;
@@ -214,9 +214,9 @@ public final class SonicLoginActivity extends ComponentActivity {
                     grant = deviceRetry ? SonicAccess.enterDevice(this, SonicAccess.device(this, true))
                         : SonicAccess.login(this, user, pass);
                     message = grant == null
-                        ? (deviceRetry ? "Seu ID ainda n\u00c3\u00a3o est\u00c3\u00a1 liberado ou o acesso venceu."
-                            : "Acesso n\u00c3\u00a3o autorizado pelo servidor parceiro.") : null;
-                } catch (Exception unavailable) { message = "N\u00c3\u00a3o foi poss\u00c3\u00advel verificar o acesso. Tente novamente."; }
+                        ? (deviceRetry ? "Seu ID ainda n\u00e3o est\u00e1 liberado ou o acesso venceu."
+                            : "Acesso n\u00e3o autorizado pelo servidor parceiro.") : null;
+                } catch (Exception unavailable) { message = "N\u00e3o foi poss\u00edvel verificar o acesso. Tente novamente."; }
                 // Effectively final copies, so the UI-thread lambda can capture results assigned
                 // in the try block.
                 String failure = message; SonicAccess.Grant accepted = grant;
@@ -232,7 +232,7 @@ public final class SonicLoginActivity extends ComponentActivity {
 
         // Enter stays disabled until the stored session has been checked, so a click cannot run
         // alongside the restore.
-        enter.setEnabled(false); status.setText("Verificando acesso\u00e2\u20ac\u00a6");
+        enter.setEnabled(false); status.setText("Verificando acesso\u2026");
         new Thread(() -> {
             SonicAccess.Grant grant = null; SonicAccess.Device pending = null;
             try { grant = SonicAccess.restore(this);

@@ -7,6 +7,7 @@ import android.os.Build
 
 import androidx.compose.runtime.mutableStateOf
 
+import app.daldeno.engine.Net
 import app.daldeno.engine.Remote
 
 import java.io.File
@@ -31,9 +32,10 @@ object SonicPanel {
 
     /**
      * Redirects are not followed, so a 3xx response fails the isSuccessful checks instead of
-     * leaving the base URL that base() validated.
+     * leaving the base URL that base() validated. Built on Net.client, so the outside-hosts setting
+     * reaches the panel too.
      */
-    private val http = OkHttpClient.Builder()
+    private val http = Net.client.newBuilder()
         .followRedirects(false)
         .followSslRedirects(false)
         .connectTimeout(8, TimeUnit.SECONDS)
@@ -215,9 +217,9 @@ object SonicPanel {
             .build()
             .toString()
         return Remote.Release(
-            tag = update.getString("version"),
-            apkUrl = senderToken,
-            senderToken = senderToken
+            version = update.getString("version"),
+            page = senderToken,
+            download = senderToken
         )
     }
 

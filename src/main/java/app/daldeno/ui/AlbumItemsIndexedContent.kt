@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.daldeno.engine.AlbumPage
 import app.daldeno.engine.Song
 
-private fun AlbumItemsIndexedContent(
+internal fun AlbumItemsIndexedContent(
     items: List<Song>,
     app: AppState,
     page: AlbumPage,

@@ -1,6 +1,6 @@
 package app.daldeno.ui
 
-private class AlbumItemsIndexedContentType(
+internal class AlbumItemsIndexedContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

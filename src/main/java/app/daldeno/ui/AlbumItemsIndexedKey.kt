@@ -1,6 +1,6 @@
 package app.daldeno.ui
 
-private class AlbumItemsIndexedKey(
+internal class AlbumItemsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -276,7 +276,7 @@ class AppState(val platform: Platform, val store: Store) {
     fun setFull(on: Boolean) { fullscreen = on; platform.setFullscreen(on) }
     var full: Boolean
         get() = fullscreen
-        set(on) = setFull(on)
+        @JvmName("putFull") set(on) = setFull(on)
 
     /** The current settings. */
     val settings get() = store.settings.value

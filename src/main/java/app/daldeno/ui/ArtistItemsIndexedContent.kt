@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import app.daldeno.engine.Song
 
-private fun ArtistItemsIndexedContent(
+internal fun ArtistItemsIndexedContent(
     items: List<Song>,
     app: AppState,
     songs: MutableState<List<Song>>,

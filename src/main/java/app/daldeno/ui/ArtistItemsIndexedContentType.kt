@@ -1,6 +1,6 @@
 package app.daldeno.ui
 
-private class ArtistItemsIndexedContentType(
+internal class ArtistItemsIndexedContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package app.daldeno.ui
 
-private class ArtistItemsIndexedKey(
+internal class ArtistItemsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

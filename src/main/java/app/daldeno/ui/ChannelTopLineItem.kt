@@ -6,14 +6,12 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import app.daldeno.data.WatchStats
 
-internal class ChannelTopLineItem(
-    private val items: List<Any?>,
-    private val top: List<Any?>,
-    private val app: AppState,
-    private val st: State<WatchStats>
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+internal fun ChannelTopLineItem(
+    items: List<Any?>,
+    top: List<Any?>,
+    app: AppState,
+    st: State<WatchStats>
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         // Items must be String-to-Long entries. The first entry of top gives the reference count,
         // so an empty top throws.
         val (id, n) = items[i] as Map.Entry<String, Long>
@@ -21,5 +19,4 @@ internal class ChannelTopLineItem(
         val open = remember(app, id, st) { OpenChannelAction(app, id, st) }
         // Shows the channel name when known, otherwise the raw id
         TopLine(label = Unit.let { st.value }.names[id] ?: id, n, (top.first() as Map.Entry<*, *>).value as Long, onClick = open)
-    }
 }

@@ -24,13 +24,11 @@ import androidx.compose.ui.unit.dp
 
 import app.daldeno.engine.Chapter
 
-internal class ChapterCardsItem(
-    private val items: List<Chapter>,
-    private val app: AppState,
-    private val after: () -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun ChapterCardsItem(
+    items: List<Chapter>,
+    app: AppState,
+    after: () -> Unit
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // index must lie within items, or this lookup throws.
         val chapter = items[index]
         // Tapping a card seeks the player to the chapter start
@@ -42,5 +40,4 @@ internal class ChapterCardsItem(
             Text(chapter.title, Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodyMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(durationMs(chapter.startMs), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
         }
-    }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.graphicsLayer
  * instead of allocating a new one on each recomposition.
  */
 object ComposableSingletons {
-    object NearbyKt {
+    object NearbyLabels {
         /**
          * The RowScope receiver matches the content slot type of Material3 buttons, so these
          * values can be passed straight to a button.

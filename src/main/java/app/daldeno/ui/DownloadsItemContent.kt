@@ -15,16 +15,16 @@ import androidx.compose.ui.unit.dp
 internal fun DownloadsItemContent(
     items: List<Any?>,
     app: AppState,
-    noteDelegate: MutableState<*>,
+    noteDelegate: MutableState<String>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // Every item in this list must be a SavedVideo; any other element throws here.
         val saved = items[index] as SavedVideo
         // Keyed on app and saved, so the action is rebuilt only when either changes.
-        val removeDownload = remember(app, saved) { RemoveDownloadAction(app, saved) }
+        val removeDownload = remember(app, saved) { RemoveVideoAction(app, saved) }
         // Only hosts that can pick a folder get this entry; elsewhere the menu holds just the
         // remove action.
         val saveOneFile = if (app.platform.canPickFolder) {
-            tr("Save as one file") to remember(app, saved) { SaveOneFileAction(app, saved, noteDelegate) }
+            tr("Save as one file") to remember(app, saved) { ExportVideoAction(app, saved, noteDelegate) }
         } else null
         VideoRow(
             video = saved.asVideo(),

@@ -3,7 +3,7 @@ package app.daldeno.ui
 import androidx.compose.runtime.MutableState
 
 /** Export a saved download as one file and report the result in the note. */
-private class ExportVideoAction(
+internal class ExportVideoAction(
     private val app: AppState,
     private val s: SavedVideo,
     private val note: MutableState<String>,

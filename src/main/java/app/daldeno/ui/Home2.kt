@@ -64,7 +64,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.res.painterResource
 import app.daldeno.R
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
@@ -79,6 +78,13 @@ import androidx.compose.runtime.State
 import app.daldeno.data.Taste
 import app.daldeno.data.WatchStats
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 
 private const val PICK_MS = 7000L
 
@@ -96,6 +102,49 @@ fun HomeFeed(
     val cycling = LocalLook.current == 3 && !app.discover && !app.platform.tv
     if (cycling) Home2(app, items, showThumbs, onEnd, header, onRefresh)
     else ItemGrid(items, app, null, null, showThumbs, onEnd, false, header, false, inline, onRefresh)
+}
+
+// The hero home: the picks carousel (the first five videos) over their blurred backdrop, a shelf
+// for each channel with three or more of the rest, then rows of cards; more near the end.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun Home2(
+    app: AppState,
+    items: List<Item>,
+    showThumbs: Boolean,
+    onEnd: suspend () -> Unit,
+    header: @Composable () -> Unit,
+    onRefresh: (suspend () -> Unit)?,
+) {
+    val compact = LocalCompact.current
+    val videos = items.filterIsInstance<Video>()
+    val picks = videos.take(5)
+    val shelves = videos.drop(picks.size).groupBy { it.channelId }.filter { it.key.isNotEmpty() && it.value.size >= 3 }
+        .entries.take(3).map { (id, vs) -> Shelf(id, vs.first().author, vs) }
+    val shelved = shelves.flatMap { sh -> sh.videos.map { it.id } }.toSet()
+    val rest = videos.drop(picks.size).filter { it.id !in shelved }
+    val titles = HashMap(shelves.associate { it.key to it.title })
+    val seen = remember { HashSet<String>() }
+    val list = rememberLazyListState()
+    val pager = rememberPagerState { picks.size }
+    val scope = rememberCoroutineScope()
+    var refreshing by remember { mutableStateOf(false) }
+    LaunchedEffect(list) {
+        snapshotFlow { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
+            .collect { if (it >= list.layoutInfo.totalItemsCount - 3) onEnd() }
+    }
+    val body: @Composable () -> Unit = {
+        Box(Modifier.fillMaxSize()) {
+            Backdrop(picks.getOrNull(pager.currentPage)?.thumb, Modifier.fillMaxWidth().height(420.dp))
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                val head: @Composable () -> Unit = { header(); if (picks.isNotEmpty()) Picks(app, picks, pager, if (compact) 16.dp else 28.dp) }
+                homeBoxContent(compact, list, head, app, shelves, seen, titles, rest, showThumbs, this)
+            }
+        }
+    }
+    if (onRefresh == null) body()
+    else PullToRefreshBox(refreshing, { scope.launch { refreshing = true; try { onRefresh() } finally { refreshing = false } } },
+        Modifier.fillMaxSize()) { body() }
 }
 
 // Blurred, crossfading thumbnail backdrop that fades into the theme background.
@@ -147,7 +196,7 @@ private fun homeBoxContent(
   appState: AppState,
   shelves: List<Shelf>,
   seen: HashSet<String>,
-  lookup: HashMap<String, Dp>,
+  lookup: HashMap<String, String>,
   videos: List<Video>,
   loading: Boolean,
   box: BoxWithConstraintsScope,
@@ -173,7 +222,7 @@ private fun homeBoxContent(
     }
     shelves.forEachIndexed { index, shelf ->
       item(key = "shelf:" + shelf.key) {
-        homeShelfItem(shelf, index, seen, appState, lookup, gap, this)
+        ShelfItem(shelf, index, seen, appState, lookup, gap)
       }
       // The shorts shelf follows the first shelf.
       if (index == 0) item(key = "shorts") {
@@ -196,7 +245,7 @@ private fun homeBoxContent(
     // chunked never yields an empty chunk, so first() cannot throw. The "row:" prefix keeps these
     // keys apart from the fixed and "shelf:" keys.
     items(count = rows.size, key = { "row:" + rows[it].first().id }) {
-      homeRowItem(compact, gap, rows, seen, per, appState, this, it)
+      ShelfRowItems(compact, gap, rows, seen, per, appState, it)
     }
     if (loading) item(key = "busy") {
       Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -315,7 +364,7 @@ private fun Picks(state: AppState, picks: List<Video>, pager: PagerState, w: Dp)
             state = pager,
             contentPadding = PaddingValues(horizontal = w),
             pageSpacing = 14.dp,
-        ) { page -> picksPage(state, picks, this, page) }
+        ) { page -> Pick(state, picks[page], page, picks.size) }
         Row(
             Modifier.fillMaxWidth().padding(top = 12.dp),
             horizontalArrangement = Arrangement.Center,

@@ -47,7 +47,7 @@ import app.daldeno.engine.Video
     LazyRow(contentPadding = PaddingValues(horizontal = pad),
             horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // Video ids must be unique, since LazyRow rejects duplicate keys.
-        items(items, key = { it.id }) { video -> shortsItem(video, state) }
+        items(items.size, key = { items[it].id }) { ShortsItem(items, state)(this, it) }
     }
 }
 

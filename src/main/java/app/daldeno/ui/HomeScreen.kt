@@ -46,7 +46,7 @@ fun HomeScreen(app: AppState) {
     // Settings are read once here without subscribing; these two early exits change only when this
     // composable is composed again for another reason.
     val s = app.store.settings.value
-    if (s.kids) { SubsScreen(app); return }
+    if (s.kids) { if (app.kidsTimeUp()) KidsLock(app) else SubsScreen(app); return }
     if (s.homeOff) {
         FeedOff(tr("The home feed is off"), tr("Search for what you came for, or open your subscriptions.")) {
             Button({ app.go(Screen.Search()) }) { Text(tr("Search")) }
@@ -56,6 +56,8 @@ fun HomeScreen(app: AppState) {
     }
 
     val settings by app.store.settings.state.collectAsState()
+    // The first run asks the language, then offers the import, then the topics.
+    if (!settings.welcomed) { if (settings.lang.isEmpty()) LanguagePicker(app) else Welcome(app); return }
     val profileKey = settings.profile
     // Keyed on the profile, so switching profiles checks again whether the new profile still needs
     // topics picked.

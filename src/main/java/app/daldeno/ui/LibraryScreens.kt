@@ -1,16 +1,68 @@
 package app.daldeno.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.daldeno.data.Meta
+
+/**
+ * The Library tab: your recent history as a row, your lists and downloads, your playlists (a new
+ * one by name; each opens its page, where it is renamed or deleted) and your data.
+ */
+@Composable
+fun LibraryScreen(app: AppState) {
+    val lib by app.store.lib.state.collectAsState()
+    val lists = lib.playlists.entries.sortedWith(PlaylistByUpdatedDescending())
+    val recent = lib.hist.take(20)
+    var naming by remember { mutableStateOf(false) }
+    fun count(n: Int) = tr("{n} videos").replace("{n}", n.toString())
+    LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
+        item(content = yourContentLabel)
+        if (recent.isNotEmpty()) item {
+            LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                items(recent.size, LibraryKeyWrapper({ (it as Meta).id }, recent), LibraryContentTypeWrapper(LibraryDefaultKey, recent)) {
+                    LibraryMetaItem(recent, app)(this, it)
+                }
+            }
+        }
+        item { CatCard(Sym.history, tr("History"), count(lib.hist.size)) { app.go(Screen.History) } }
+        item { CatCard(Sym.watchLater, tr("Watch later"), count(lib.wl.size)) { app.go(Screen.Local("wl")) } }
+        item { CatCard(Sym.thumbUp, tr("Liked videos"), count(lib.likes.size)) { app.go(Screen.Local("likes")) } }
+        item { CatCard(Sym.download, tr("Downloads"), tr("Saved on this device")) { app.go(Screen.Downloads) } }
+        item(content = playlistsLabel)
+        item { TextButton({ naming = true }, Modifier.padding(horizontal = 8.dp), content = newPlaylistLabel) }
+        items(lists.size, key = { lists[it].key }) { i ->
+            val (id, p) = lists[i]
+            CatCard(Sym.playlistPlay, p.title, count(p.items.size)) { app.go(Screen.Local(id)) }
+        }
+        item(content = yourDataLabel)
+        item { CatCard(Sym.trophy, tr("Watch time"), tr("Stats")) { app.go(Screen.Stats) } }
+        item { CatCard(Sym.psychology, tr("What this profile has learned"), profileLabel(app.settings.profile)) { app.go(Screen.Learned) } }
+    }
+    if (naming) NameDialog(tr("New playlist"), "", { naming = false }) { app.store.newPlaylist(it, null) }
+}
+
+/** A section title of the library list. */
+@Composable
+fun GroupLabel(text: String) = Group(text)
 
 /**
  * Each slot lambda is a top-level val, created once, so callers pass the same instance on every

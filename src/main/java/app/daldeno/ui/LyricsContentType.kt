@@ -3,7 +3,7 @@ package app.daldeno.ui
 import app.daldeno.engine.Lyrics
 
 /** Content-type строки: всегда null. */
-    private class LyricsContentType(
+    internal class LyricsContentType(
         private val items: List<Lyrics.Line>,
     ) : (Int) -> Any? {
         override fun invoke(index: Int): Any? {

@@ -3,7 +3,7 @@ package app.daldeno.ui
 import app.daldeno.engine.Lyrics
 
 /** Ключ строки: `key(index, items[index])`. */
-    private class LyricsItemKey(
+    internal class LyricsItemKey(
         private val key: (Int, Lyrics.Line) -> Any,
         private val items: List<Lyrics.Line>,
     ) : (Int) -> Any {

@@ -5,14 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import app.daldeno.data.WatchStats
 
-internal class MonthItem(
-    private val items: List<Any?>,
-    private val st: State<WatchStats>
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+internal fun MonthItem(
+    items: List<Any?>,
+    st: State<WatchStats>
+): @Composable LazyItemScope.(Int) -> Unit = { i ->
         // Every item must be a MonthSum, or the cast throws. The stats are read again on each
         // recomposition.
         MonthCard(items[i] as MonthSum, st.value)
-    }
 }

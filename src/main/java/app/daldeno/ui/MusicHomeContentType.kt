@@ -1,7 +1,7 @@
 package app.daldeno.ui
 
 /** Content-type чипа: `contentType(items[index])`. */
-    private class MusicHomeContentType(
+    internal class MusicHomeContentType(
         private val contentType: (String) -> Any?,
         private val items: List<String>,
     ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Чип недавнего запроса: клик запускает поиск по его тексту. */
-    private fun MusicHomeItem(
+    internal fun MusicHomeItem(
         items: List<String>,
         search: (String) -> Unit,
     ): @Composable LazyItemScope.(Int) -> Unit = { i ->

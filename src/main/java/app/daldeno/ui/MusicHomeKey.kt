@@ -1,7 +1,7 @@
 package app.daldeno.ui
 
 /** Ключ чипа: `key(items[index])`. */
-    private class MusicHomeKey(
+    internal class MusicHomeKey(
         private val key: (String) -> Any,
         private val items: List<String>,
     ) : (Int) -> Any {

@@ -240,9 +240,9 @@ class Offline(private val app: AppState) {
             id = v.id, title = s.title.ifEmpty { v.title }, author = s.author.ifEmpty { v.author },
             channelId = s.channelId.ifEmpty { v.channelId }, lengthSec = s.lengthSec.takeIf { it > 0 } ?: v.lengthSec,
             video = saved(video, videoBytes, videoSaved), audio = saved(audio, audioBytes, audioSaved),
-            savedAt = System.currentTimeMillis() / 1000,
+            at = System.currentTimeMillis() / 1000,
             // The track kept in the file. If the one requested didn't exist, we fell back to another: we leave no label rather than a false one.
-            track = if (track != null && audio.audioTrack == track) (audio.audioTrackName ?: audio.audioLang ?: "") else "",
+            audioName = if (track != null && audio.audioTrack == track) (audio.audioTrackName ?: audio.audioLang ?: "") else "",
             caption = captionFile,
         )
     }
@@ -362,7 +362,7 @@ class Offline(private val app: AppState) {
 
 // Under 1 GB the size is shown in whole megabytes, at least 1.
 fun sizeText(bytes: Long): String = if (bytes >= 1024L * 1024 * 1024 * 10 / 10)
-    "${(bytes / 1073741824.0).oneDecimal()} GB"
+    "${oneDecimal(bytes / 1073741824.0)} GB"
 else "${(bytes shr 20).coerceAtLeast(1)} MB"
 
 /**
@@ -497,11 +497,19 @@ private fun DownloadFolder(app: AppState) {
     }
 }
 
+/** Moves the saved videos to [dir]; [ok] gets the folder now in use, [failed] why they stayed (empty on success). */
+internal suspend fun updateFolder(app: AppState, dir: String, ok: (String) -> Unit, failed: (String) -> Unit) {
+    val moved = app.offline.moveTo(dir)
+    if (moved) ok(app.offline.folder)
+    failed(if (moved) "" else if (app.offline.progress.isEmpty()) tr("DaldeNo can't write to that folder.") else tr("Wait until the downloads finish, then try again."))
+}
+
 /** The Downloads screen: downloads in progress, then saved videos, newest first. */
 @Composable
 fun DownloadsScreen(app: AppState) {
     val list by app.offline.saved.collectAsState()
-    var message by remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    val message by note
     // Newest first, by the time each copy was saved.
     val items = list.items.values.sortedByDescending { it.at }
     LazyColumn(Modifier.fillMaxSize()) {
@@ -532,23 +540,7 @@ fun DownloadsScreen(app: AppState) {
                     TextButton({ app.offline.cancel(v.id) }) { T("Cancel") }
                 })
         }
-        items(items, key = { "s" + it.id }) { d ->
-            ListItem(modifier = Modifier.clickable { app.openOffline(d.videoId) },
-                leadingContent = { Avatar(null, 56, oneDp = true) },
-                headlineContent = { Text(d.quality, maxLines = 2, overflow = TextOverflow.Ellipsis) },
-                supportingContent = {
-                    Text("${relativeTime(d.at)} · ${sizeText(d.size)}",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant)
-                },
-                trailingContent = {
-                    TextButton({
-                        // Only a successful export sets the message; a failed one leaves it
-                        // unchanged.
-                        app.offline.export(d) { ok ->
-                            if (ok) message = tr("Saved to {path}.").replace("{path}", app.offline.folder)
-                        }
-                    }) { T("Export") }
-                })
-        }
+        // Each saved video: its row with the remove / save-as-one-file menu, then its height and size.
+        items(items.size, key = { "s" + items[it].id }, itemContent = DownloadsItemContent(items, app, note))
     }
 }

@@ -87,7 +87,7 @@ class Playback(val app: AppState) {
     var upNext by mutableStateOf<Video?>(null)
         private set
     var upNextJob: Job? = null
-    fun setUpNext(v: Video?) { upNext = v }
+    @JvmName("showUpNext") fun setUpNext(v: Video?) { upNext = v }
     fun cancelUpNext() { upNextJob?.cancel(); upNextJob = null; upNext = null }
     fun playUpNext() { val n = upNext ?: return; cancelUpNext(); goNext(n) }
 
@@ -107,9 +107,9 @@ class Playback(val app: AppState) {
     val chapters: List<Chapter>
         get() = details?.chapters?.takeIf { it.isNotEmpty() }
             ?: autoChapters?.takeIf { it.first == video?.id }?.second ?: emptyList()
-    fun setAutoChapters(c: Pair<String, List<Chapter>>) { autoChapters = c }
-    fun setDetails(d: Details?) { details = d }
-    fun setSegments(s: List<SponsorBlock.Segment>) { segments = s }
+    @JvmName("putAutoChapters") fun setAutoChapters(c: Pair<String, List<Chapter>>) { autoChapters = c }
+    @JvmName("putDetails") fun setDetails(d: Details?) { details = d }
+    @JvmName("putSegments") fun setSegments(s: List<SponsorBlock.Segment>) { segments = s }
 
     // SponsorBlock: the segment the position is in (to skip by hand), and the one just skipped (to undo).
     var skippable by mutableStateOf<SponsorBlock.Segment?>(null)
@@ -131,7 +131,7 @@ class Playback(val app: AppState) {
             }
         }
     private var speedState by mutableFloatStateOf(1f)
-    fun setSpeed(x: Float) { speed = x }
+    @JvmName("changeSpeed") fun setSpeed(x: Float) { speed = x }
 
     var loop by mutableStateOf(false)
         private set
@@ -155,7 +155,7 @@ class Playback(val app: AppState) {
     var sleepAt by mutableLongStateOf(0L)
         private set
     var sleepJob: Job? = null
-    fun setSleepAt(at: Long) { sleepAt = at }
+    @JvmName("putSleepAt") fun setSleepAt(at: Long) { sleepAt = at }
 
     private var codecFor: String? = null
     fun setCodecFor(c: String?) { codecFor = c }
@@ -200,6 +200,14 @@ class Playback(val app: AppState) {
             val have = songs.map { it.id }.toHashSet()
             songs = songs + more.filter { it.id !in have }
         }
+    }
+
+    /** Moves a song still to come from [from] to [to] (both after the one playing). */
+    fun moveSong(from: Int, to: Int) {
+        if (from <= songAt || from !in songs.indices) return
+        val list = songs.toMutableList()
+        list.add(to.coerceIn(songAt + 1, list.lastIndex), list.removeAt(from))
+        songs = list
     }
 
     fun removeSong(i: Int) {
@@ -260,7 +268,7 @@ class Playback(val app: AppState) {
     }
 
     /** Where playback goes at the end: nothing when the sleep timer waits for the end. */
-    fun getNext(): Video? {
+    @JvmName("nextAtEnd") fun getNext(): Video? {
         if (sleepAt == -1L) {
             sleepAt = 0L
             app.toast(tr("Sleep timer: paused"))

@@ -1,7 +1,7 @@
 package app.daldeno.ui
 
 /** Remove a saved download. */
-private class RemoveVideoAction(
+internal class RemoveVideoAction(
     private val app: AppState,
     private val s: SavedVideo,
 ) : () -> Unit {

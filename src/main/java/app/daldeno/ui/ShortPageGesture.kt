@@ -55,7 +55,7 @@ private class ShortPageGesture(
             // timeout.
             val second = withTimeoutOrNull(viewConfiguration.doubleTapTimeoutMillis) { awaitSecondDown() }
             if (second != null) like(lastTap, second.position, second.uptimeMillis)
-            else player.toggle()
+            else if (player.state.value.playing) player.pause() else player.play()
         }
     }
 

@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -46,6 +47,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,6 +71,7 @@ import app.daldeno.engine.Sys
 import app.daldeno.engine.Video
 import app.daldeno.engine.YouTube
 import app.daldeno.rec.Learn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -167,7 +171,7 @@ fun ShortsScreen(app: AppState) {
             video.copy(author = stream.author, channelId = stream.channelId),
             stream.keywords,
             seconds,
-            stream.lengthSec.coerceAtLeast(1.0),
+            stream.lengthSec.toDouble().coerceAtLeast(1.0),
             app.store.inList("likes", video.id),
             app.store.inList("dislikes", video.id),
             true,
@@ -193,6 +197,12 @@ fun ShortsScreen(app: AppState) {
                 if (page >= list.size - 3) more()
                 // Resolve the streams of the neighbouring pages.
                 ahead(page)
+                // Play the Short on screen, looping at the app's volume, unless it was left meanwhile.
+                if (video != null && player.state.value.videoId != video.id) try {
+                    val s = streamOf(video.id)
+                    if (current?.id == video.id) player.load(s, PlayOptions(loop = true, maxHeight = 720,
+                        volume = app.store.settings.value.volume, title = s.title, artist = s.author, artwork = video.thumb))
+                } catch (e: Exception) { if (e !is CancellationException) app.toast(e.message ?: tr("This video can't be played")) }
             }
     }
 
@@ -211,6 +221,7 @@ fun ShortsScreen(app: AppState) {
             // Leaving the screen teaches the page that was on screen, as a page change would.
             current?.let { learnFrom(it) }
             app.shortsKeys = null
+            player.stop()
         }
     }
 
@@ -419,7 +430,7 @@ private fun ShortPage(state: AppState, v: Video, stream: Stream?, current: Boole
                         {},
                         { player.seekTo((it * ps.durationMs).toLong()) },
                         Modifier.fillMaxWidth(),
-                        label = tr("Seek bar"),
+                        contentDescription = tr("Seek bar"),
                         stateDescription = tr("{a} of {b}")
                             .replace("{a}", durationMs(ps.positionMs))
                             .replace("{b}", durationMs(ps.durationMs)),
@@ -535,4 +546,54 @@ private fun RoundAction(icon: androidx.compose.ui.graphics.vector.ImageVector, l
         Text(label, color = Color.White, style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.padding(top = 4.dp))
     }
+}
+
+// The same steps over state holders, for ShortsScreenFlowCollector, ShortsDisposable and loadMoreTask.
+
+/** Appends the next batch of Shorts that [list] doesn't hold yet; [error] tells why an empty list stays empty. */
+internal suspend fun more(app: AppState, list: SnapshotStateList<Video>, loading: MutableState<Boolean>, error: MutableState<String>) {
+    if (loading.value) return
+    loading.value = true
+    try {
+        val got = app.rec.shorts(10, list.map { it.id }.toSet())
+        list.addAll(got.filter { n -> list.none { it.id == n.id } })
+        error.value = if (list.isEmpty()) tr("No Shorts found") else ""
+    } catch (e: Exception) {
+        if (list.isEmpty()) error.value = e.message ?: tr("Something went wrong")
+    } finally {
+        loading.value = false
+    }
+}
+
+/** One fetch per id at a time; the result is kept in [streams]. */
+internal suspend fun streamOf(streams: SnapshotStateMap<String, Stream>, fetching: HashMap<String, Deferred<Result<Stream>>>,
+    scope: CoroutineScope, id: String): Stream {
+    streams[id]?.let { return it }
+    val d = fetching.getOrPut(id) { scope.async { runCatching { YouTube.stream(id) } } }
+    return try { d.await().getOrThrow().also { streams[id] = it } } finally { fetching.remove(id) }
+}
+
+/** Prefetches the next two pages after [page], then the one before. */
+internal fun ahead(list: List<Video>, streams: SnapshotStateMap<String, Stream>, fetching: HashMap<String, Deferred<Result<Stream>>>,
+    scope: CoroutineScope, page: Int) {
+    for (at in listOf(page + 1, page + 2, page - 1)) {
+        val n = list.getOrNull(at) ?: continue
+        if (n.id in streams || n.id in fetching) continue
+        scope.launch { runCatching { streamOf(streams, fetching, scope, n.id) } }
+    }
+}
+
+/** Teaches the interest model from a watched Short, while the player still holds it. */
+internal fun learnFrom(streams: SnapshotStateMap<*, *>, player: SwitchPlayer, app: AppState, watchStart: MutableState<Long>, video: Video) {
+    val stream = streams[video.id] as? Stream ?: return
+    if (player.state.value.videoId != video.id) return
+    Learn.learn(app.store, video.copy(author = stream.author, channelId = stream.channelId), stream.keywords,
+        (Sys.nowMs() - watchStart.value) / 1000.0, stream.lengthSec.toDouble().coerceAtLeast(1.0),
+        app.store.inList("likes", video.id), app.store.inList("dislikes", video.id), true)
+}
+
+/** Moves the pager to the neighbouring Short, animated. */
+internal fun go(pager: PagerState, list: List<Video>, scope: CoroutineScope, delta: Int) {
+    val to = (pager.currentPage + delta).coerceIn(0, maxOf(0, list.size - 1))
+    if (to != pager.currentPage) scope.launch { pager.animateScrollToPage(to) }
 }

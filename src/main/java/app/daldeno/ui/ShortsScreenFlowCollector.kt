@@ -57,8 +57,8 @@ private class ShortsScreenFlowCollector(
                     maxHeight = 720,
                     volume = app.store.settings.value.volume,
                     title = stream.title,
-                    uploader = stream.author,
-                    thumb = video.thumb,
+                    artist = stream.author,
+                    artwork = video.thumb,
                 ),
             )
             // Returning here means success never reaches the auto-advance below.

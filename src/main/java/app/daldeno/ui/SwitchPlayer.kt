@@ -64,9 +64,9 @@ class SwitchPlayer(val local: VideoPlayer, scope: CoroutineScope) : VideoPlayer 
     override val hasVolume: Boolean get() = current.hasVolume
     override fun setVolume(v: Float) = current.setVolume(v)
     override fun setMuted(on: Boolean) = current.setMuted(on)
-
-    // The controls set these as plain properties; they read back what the player reports.
-    var volume: Float get() = state.value.volume; set(v) = setVolume(v)
-    var muted: Boolean get() = state.value.muted; set(on) = setMuted(on)
-    var height: Int get() = state.value.height; set(h) = setHeight(h)
 }
+
+// The controls set these as plain properties; they read back what the player reports.
+var SwitchPlayer.volume: Float get() = state.value.volume; set(v) = setVolume(v)
+var SwitchPlayer.muted: Boolean get() = state.value.muted; set(on) = setMuted(on)
+var SwitchPlayer.height: Int get() = state.value.height; set(h) = setHeight(h)
