@@ -124,9 +124,9 @@ fun NowPlayingScreen(app: AppState) {
             Modifier.fillMaxWidth().padding(horizontal = 20.dp),
             onValueChangeFinished = { seeking?.let { pb.seekTo((it * dur).toLong()) }; seeking = null })
         Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp)) {
-            Text(duration(((seeking?.times(dur) ?: ps.positionMs.toFloat()) / 1000).toInt()), style = MaterialTheme.typography.bodySmall)
+            Text(durationMs(seeking?.times(dur)?.toLong() ?: ps.positionMs), style = MaterialTheme.typography.bodySmall)
             Box(Modifier.weight(1f))
-            Text(duration((dur / 1000).toInt()), style = MaterialTheme.typography.bodySmall)
+            Text(durationMs(dur), style = MaterialTheme.typography.bodySmall)
         }
         Row(Modifier.fillMaxWidth().padding(bottom = 24.dp, top = 8.dp), horizontalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically) {

@@ -37,7 +37,8 @@ class MainActivityTest {
     }
 
     @Test fun pickersHandTheirResultsBack() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        // Started, since results reach their callbacks from STARTED on.
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().start().get()
         val input = File(app.cacheDir, "in.txt").apply { writeText("hello") }
         var text: String? = null
         main.openTextFile { text = it }
