@@ -18,7 +18,7 @@ import stubs.Stubs
 /**
  * The app's start (README): starts the stubs, launches the manifest's launcher activity, signs in
  * with the stubs' account, prints what the screen shows and saves it as target/start.png. Not a
- * test of its own (surefire's default names leave it out): `mvn -q test -Dtest=StartApp`.
+ * test of its own (surefire's default names leave it out): `mvn -q test -Dtest=StartApp -Dplain.skip=true`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
