@@ -65,8 +65,7 @@ class CastReceiver(val name: String = "Stand-in TV", val model: String = "Stand-
             "-storepass", String(pw), "-keypass", String(pw)).redirectErrorStream(true).start()
         check(p.waitFor() == 0) { "keytool: " + p.inputStream.readBytes().decodeToString() }
         val ks = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, pw) } }
-        // The JDK's own TLS, whatever provider a Robolectric sandbox put first.
-        SSLContext.getInstance("TLS", "SunJSSE").apply {
+        SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }.keyManagers, null, null)
         }.serverSocketFactory.createServerSocket(0, 16, InetAddress.getLoopbackAddress())
     }
