@@ -148,9 +148,16 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
 
   /**
    * DefaultDataSource sends http(s) through the OkHttp client and also reads the data: URI that
-   * carries the DASH manifest.
+   * carries the DASH manifest. Media3 1.8.0's DashMediaSource fails on a manifest whose URI isn't
+   * hierarchical (androidx/media#2688), so a data: URI is reported as data://manifest; the
+   * representations' BaseURLs are absolute.
    */
-  private val dataSource = DefaultDataSource.Factory(ctx, OkHttpDataSource.Factory(Net.client))
+  private val dataSource = androidx.media3.datasource.DataSource.Factory {
+    val d = DefaultDataSource.Factory(ctx, OkHttpDataSource.Factory(Net.client)).createDataSource()
+    object : androidx.media3.datasource.DataSource by d {
+      override fun getUri(): Uri? = d.uri?.let { if (it.scheme == "data") Uri.parse("data://manifest") else it }
+    }
+  }
 
   /** A small heap or a low-RAM device gets small buffers. */
   private val heap = Runtime.getRuntime().maxMemory()

@@ -1,0 +1,97 @@
+package app.daldeno.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import app.daldeno.android.TubeApp
+import app.daldeno.rec.Learn
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Music, album, artist, now playing and lyrics through App(state), behind the access gate, on the video-service and LRCLIB stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")   // tall enough that the lists show whole
+class MusicTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var app: AppState
+    private val album = Screen.Album("MPREb_NovaHarborLights01", "Harbor Lights")
+
+    @Before fun open() {
+        stubs.Stubs.start()
+        app = ApplicationProvider.getApplicationContext<TubeApp>().state
+        Learn.pickTopics(app.store, listOf("Music"))
+        app.whoAsked = true
+        rule.setContent { App(app) }
+    }
+
+    private fun go(s: Screen) = rule.runOnIdle { app.go(s) }
+    private fun shows(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000, what)
+    private fun click(t: String, i: Int = 0) = rule.onAllNodesWithText(t)[i].performClick()
+    private fun top(t: String) = rule.onAllNodesWithText(t)[0].fetchSemanticsNode().boundsInRoot.top
+
+    /** The album played from its page, then Now playing. */
+    private fun playAlbum() {
+        go(album)
+        until { shows("Play all") }
+        click("Play all")
+        until { app.playback.song?.id == "novaHarbor1" }
+        go(Screen.NowPlaying)
+        until { shows("Now playing") }
+    }
+
+    @Test fun searchMusicThenOpenAlbumAndArtist() {
+        go(Screen.Music)
+        rule.onNode(hasSetTextAction()).performTextInput("nova")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        until { shows("Albums") && shows("Artists") && shows("Low Tide") }
+        assertEquals("nova", app.store.music.value.searches.first())
+        click("Harbor Lights")                       // the album's card comes first
+        until { app.current == album && shows("Driftwood") }
+        click("Nova Tide")                           // the album's artist
+        until { app.current == Screen.Artist("UCNovaTideMusicArtist00d", "Nova Tide") && shows("Nova Tide writes quiet songs about the sea.") }
+    }
+
+    @Test fun playAlbumSeeQueueAndReorderIt() {
+        playAlbum()
+        click("Up next")
+        until { shows("Low Tide") && shows("Driftwood") }
+        val row = top("Driftwood") - top("Low Tide")
+        // Driftwood's handle (the third song's) dragged up a row and a bit
+        rule.onAllNodesWithContentDescription("Move")[1].performTouchInput { down(center); repeat(6) { moveBy(Offset(0f, -row * 0.22f)) }; up() }
+        rule.runOnIdle { assertEquals(listOf("novaHarbor1", "novaDrift03", "novaTides02"), app.playback.songs.map { it.id }) }
+    }
+
+    @Test fun likeASongThenFindItOnTheMusicHome() {
+        playAlbum()
+        rule.onAllNodesWithContentDescription("Like")[0].performClick()
+        rule.runOnIdle { assertEquals(listOf("novaHarbor1"), app.store.music.value.liked.map { it.id }) }
+        go(Screen.Music)
+        until { shows("Liked songs") && shows("Harbor Lights") }
+    }
+
+    @Test fun lyricsShowAndFollowThePosition() {
+        playAlbum()
+        rule.runOnUiThread { app.player.pause() }                    // a still song clock lets the test idle
+        click("Lyrics")
+        until { shows("Harbor Lights (1)") && shows("Lyrics come from LRCLIB") }
+        val start = top("Harbor Lights (1)")                         // just under the opening pause, which is at the anchor
+        rule.runOnIdle { app.player.seekTo(185_000) }             // line 10 starts at 3:05
+        until { top("From the album Harbor Lights (10)") < start }  // it came up to the anchor
+        click("Harbor Lights (5)")                                  // a tap on a line seeks to it
+        rule.runOnIdle { assertEquals(85_000L, app.player.state.value.positionMs) }
+    }
+}
