@@ -41,7 +41,7 @@ class CastJobsTest {
         app.casting.connect(CastDevice(rx.id, rx.name, rx.model, "127.0.0.1", rx.port))
         until("the session") { app.casting.link != null }
         app.playback.open(Video("lumenPrism1", "How a Prism Splits Light", "Lumen Labs"))
-        until("the receiver to play") { rx.playerState == "PLAYING" }
+        until("the receiver to play") { rx.playerState == "PLAYING" && app.player.state.value.playing }   // the LOAD reply has come back
     }
 
     @Test fun castDialogListsTheDeviceFound() {
