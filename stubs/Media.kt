@@ -35,15 +35,28 @@ object Media {
         Fmt(140, "audio.m4a", "audio/mp4", "mp4a.40.2"),
     )
 
+    /**
+     * While on, a media URL answers one range (at most half the file) and then 403, as an expired
+     * URL does, until the player reply is fetched again. A system property, like Stubs.down.
+     */
+    fun expireAfterOneRange(on: Boolean) { if (on) System.setProperty("daldeno.stub.expire", "1") else System.clearProperty("daldeno.stub.expire") }
+    /** Ranges served per "id/itag" since the player reply last gave out its URL. */
+    private val served = ConcurrentHashMap<String, Int>()
+
     /** The googlevideo URL of [f] for video [id]; it expires in six hours. */
-    fun url(id: String, f: Fmt) = "https://rr1---sn-stub.googlevideo.com/videoplayback?expire=" +
-        (System.currentTimeMillis() / 1000 + 21600) + "&id=$id&itag=${f.itag}&source=youtube&mime=" +
-        f.mime.replace("/", "%2F") + "&clen=${f.bytes.size}&dur=2.000"
+    fun url(id: String, f: Fmt): String {
+        served.remove("$id/${f.itag}")   // a fresh URL serves again
+        return "https://rr1---sn-stub.googlevideo.com/videoplayback?expire=" +
+            (System.currentTimeMillis() / 1000 + 21600) + "&id=$id&itag=${f.itag}&source=youtube&mime=" +
+            f.mime.replace("/", "%2F") + "&clen=${f.bytes.size}&dur=2.000"
+    }
 
     fun serve(r: Req): Res {
         val f = formats.firstOrNull { it.itag.toString() == r.q("itag") }
         if (f == null || Catalog.video(r.q("id")) == null) return Res(403, ByteArray(0), "text/plain")
-        return ranged(r, f.bytes, f.mime)
+        if (System.getProperty("daldeno.stub.expire") == null) return ranged(r, f.bytes, f.mime)
+        if (served.merge("${r.q("id")}/${f.itag}", 1, Int::plus)!! > 1) return Res(403, ByteArray(0), "text/plain")
+        return ranged(r, f.bytes, f.mime, f.bytes.size / 2)
     }
 
     private val images = ConcurrentHashMap<String, ByteArray>()

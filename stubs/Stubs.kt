@@ -55,9 +55,16 @@ object Stubs {
 
     val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub").apply { isDaemon = true } }
 
+    /**
+     * Network gone: while on, every stub answers 503. Kept in a system property, since the servers
+     * run their handlers in the class loader that started them, not necessarily the caller's.
+     */
+    fun down(on: Boolean) { if (on) System.setProperty("daldeno.stub.down", "1") else System.clearProperty("daldeno.stub.down") }
+
     fun answer(ex: HttpExchange, route: (Req) -> Res) {
         try {
-            val res = try { route(Req(ex)) } catch (e: Exception) { json(o("error" to e.toString()), 500) }
+            val res = if (System.getProperty("daldeno.stub.down") != null) text("down", code = 503)
+                else try { route(Req(ex)) } catch (e: Exception) { json(o("error" to e.toString()), 500) }
             res.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
             ex.responseHeaders.add("Content-Type", res.type)
             if (ex.requestMethod == "HEAD") {
@@ -116,14 +123,14 @@ fun json(v: Any?, code: Int = 200) = Res(code, js(v).toString().encodeToByteArra
 fun text(s: String, type: String = "text/plain", code: Int = 200) = Res(code, s.encodeToByteArray(), "$type; charset=utf-8")
 val notFound get() = json(o("error" to "not found"), 404)
 
-/** [data] whole, or the part a Range header or a googlevideo `range` query asks for. */
-fun ranged(r: Req, data: ByteArray, type: String): Res {
+/** [data] whole, or the part a Range header or a googlevideo `range` query asks for, at most [max] bytes of it. */
+fun ranged(r: Req, data: ByteArray, type: String, max: Int = Int.MAX_VALUE): Res {
     val header = r.headers.getFirst("Range")
     val spec = header?.removePrefix("bytes=") ?: r.q("range") ?: return Res(200, data, type, mapOf("Accept-Ranges" to "bytes"))
     val a = spec.substringBefore('-').toLongOrNull()
     val b = spec.substringAfter('-').toLongOrNull()
     val s = a ?: (data.size - (b ?: 0)).coerceAtLeast(0)
-    val e = (if (a == null) data.size - 1L else b ?: (data.size - 1L)).coerceAtMost(data.size - 1L)
+    val e = (if (a == null) data.size - 1L else b ?: (data.size - 1L)).coerceAtMost(data.size - 1L).coerceAtMost(s + max - 1)
     if (s > e) return Res(416, ByteArray(0), type, mapOf("Content-Range" to "bytes */${data.size}"))
     val part = data.copyOfRange(s.toInt(), e.toInt() + 1)
     return if (header == null) Res(200, part, type)
