@@ -39,6 +39,7 @@ import app.daldeno.engine.InnerTube
 import app.daldeno.engine.Sys
 import app.daldeno.rec.Learn
 import app.daldeno.rec.Profiles
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -74,7 +75,7 @@ fun HomeScreen(app: AppState) {
     suspend fun load(more: Boolean) {
         // Guards against overlapping loads, for example a scroll-triggered load(true) arriving
         // while a refresh is running.
-        if (loading) return
+        if (loading && more) return
         loading = true
         error = null
         try {
@@ -89,6 +90,9 @@ fun HomeScreen(app: AppState) {
             // video twice.
             HomeCache.items.addAll(next.filter { v -> HomeCache.items.none { it.id == v.id } })
             HomeCache.at = Sys.nowMs()
+        } catch (e: CancellationException) {
+            // A load-more whose list left the screen (a mode switch) is no failure.
+            throw e
         } catch (e: Exception) {
             // An exception without a message still produces a non-null error, so the error branch
             // below is reached.

@@ -290,7 +290,7 @@ private fun Rows.settingsRows(app: AppState, s: Settings, d: Dialogs) {
 /** The people who use this device: switch to one, set a PIN, remove, add, ask on opening. */
 private fun Rows.people(app: AppState, d: Dialogs) {
     val p = app.store.people.value
-    for (entry in listOf("") + p.names) {
+    for (entry in p.names.ifEmpty { listOf("") }) {
         val id = Store.personId(entry)
         row("data", "people person ${personLabel(app, entry)}") {
             Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
