@@ -89,7 +89,7 @@ class WatchTest {
         scrollTo("Comments"); tap("Comments", sub = true)
         shown("This is the clearest take", sub = true)
         // Five comments a page: this one, the sixth, comes from the next page.
-        rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("@ridgerunner · 2 days ago"))
+        until { runCatching { rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("@ridgerunner · 2 days ago")) }.isSuccess }
     }
 
     @Test fun chapterCardJumps() {
