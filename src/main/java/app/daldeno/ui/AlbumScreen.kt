@@ -15,11 +15,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,16 +25,8 @@ import app.daldeno.engine.Music
 
 /** An album of YouTube Music: its art, title and artist, play all and shuffle, and its songs. */
 @Composable
-fun AlbumScreen(app: AppState, id: String, title: String) {
-    var tries by remember { mutableIntStateOf(0) }
-    val page by produceState<Result<AlbumPage>?>(null, id, tries) { value = null; value = runCatching { Music.album(id) } }
-    val p = page
-    when {
-        p == null -> Column { Text(title, Modifier.padding(16.dp), style = MaterialTheme.typography.headlineSmall); Busy() }
-        p.isFailure -> Problem(tr("Couldn't open this album.")) { tries++ }
-        else -> AlbumPageList(app, p.getOrThrow())
-    }
-}
+fun AlbumScreen(app: AppState, id: String, title: String) =
+    Loaded(id, title, tr("Couldn't open this album."), { Music.album(id) }) { AlbumPageList(app, it) }
 
 @Composable
 private fun AlbumPageList(app: AppState, page: AlbumPage) {

@@ -13,13 +13,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -31,16 +27,8 @@ import kotlinx.coroutines.launch
 
 /** An artist of YouTube Music: picture, listeners, shuffle and radio, top songs, the shelves (albums, singles…) and about. */
 @Composable
-fun ArtistScreen(app: AppState, id: String, name: String) {
-    var tries by remember { mutableIntStateOf(0) }
-    val page by produceState<Result<ArtistPage>?>(null, id, tries) { value = null; value = runCatching { Music.artist(id) } }
-    val p = page
-    when {
-        p == null -> Column { Text(name, Modifier.padding(16.dp), style = MaterialTheme.typography.headlineSmall); Busy() }
-        p.isFailure -> Problem(tr("Couldn't open this artist.")) { tries++ }
-        else -> ArtistPageList(app, p.getOrThrow())
-    }
-}
+fun ArtistScreen(app: AppState, id: String, name: String) =
+    Loaded(id, name, tr("Couldn't open this artist."), { Music.artist(id) }) { ArtistPageList(app, it) }
 
 @Composable
 private fun ArtistPageList(app: AppState, page: ArtistPage) {

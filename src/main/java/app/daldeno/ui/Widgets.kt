@@ -33,7 +33,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -108,6 +110,19 @@ fun Problem(message: String, retry: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
         Button(retry) { Text(tr("Try again")) }
+    }
+}
+
+/** A page loaded by [load] for [key]: its title over a spinner meanwhile, [failed] with a retry, then [content]. */
+@Composable
+fun <T> Loaded(key: String, title: String, failed: String, load: suspend () -> T, content: @Composable (T) -> Unit) {
+    var tries by remember { mutableIntStateOf(0) }
+    val page by produceState<Result<T>?>(null, key, tries) { value = null; value = runCatching { load() } }
+    val p = page
+    when {
+        p == null -> Column { Text(title, Modifier.padding(16.dp), style = MaterialTheme.typography.headlineSmall); Busy() }
+        p.isFailure -> Problem(failed) { tries++ }
+        else -> content(p.getOrThrow())
     }
 }
 
