@@ -7,8 +7,6 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import app.daldeno.android.TubeApp
 import app.daldeno.engine.Remote
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -29,12 +27,7 @@ class AppTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var app: AppState
 
-    @Before fun open() {
-        stubs.Stubs.start()
-        app = ApplicationProvider.getApplicationContext<TubeApp>().state
-        app.whoAsked = true
-        rule.setContent { App(app) }
-    }
+    @Before fun open() { app = openApp(rule) }
     @After fun reset() { app.store.settings.update { it.copy(skipVersion = "") } }
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); what() }

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import app.daldeno.android.TubeApp
 import app.daldeno.rec.Learn
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,13 +27,7 @@ class MusicTest {
     private lateinit var app: AppState
     private val album = Screen.Album("MPREb_NovaHarborLights01", "Harbor Lights")
 
-    @Before fun open() {
-        stubs.Stubs.start()
-        app = ApplicationProvider.getApplicationContext<TubeApp>().state
-        Learn.pickTopics(app.store, listOf("Music"))
-        app.whoAsked = true
-        rule.setContent { App(app) }
-    }
+    @Before fun open() { app = openApp(rule) { Learn.pickTopics(store, listOf("Music")) } }
 
     private fun go(s: Screen) = rule.runOnIdle { app.go(s) }
     private fun shows(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()

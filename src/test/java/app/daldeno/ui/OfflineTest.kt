@@ -40,12 +40,7 @@ class OfflineTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var app: AppState
 
-    @Before fun open() {
-        stubs.Stubs.start()
-        app = ApplicationProvider.getApplicationContext<TubeApp>().state
-        app.whoAsked = true
-        rule.setContent { App(app) }
-    }
+    @Before fun open() { app = openApp(rule) }
 
     @After fun close() {
         stubs.Stubs.down(false)

@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import app.daldeno.android.TubeApp
 import app.daldeno.data.Store
 import app.daldeno.engine.Video
 import app.daldeno.rec.Learn
@@ -35,13 +33,7 @@ class ScreensTest {
     private val lumen = "UCLumenLabsScience00000a"
     private val basics = "PLlumenScienceBasics00000000000001"
 
-    @Before fun open() {
-        stubs.Stubs.start()
-        app = ApplicationProvider.getApplicationContext<TubeApp>().state
-        Learn.pickTopics(app.store, listOf("Music"))
-        app.whoAsked = true
-        rule.setContent { App(app) }
-    }
+    @Before fun open() { app = openApp(rule) { Learn.pickTopics(store, listOf("Music")) } }
 
     private fun go(s: Screen) = rule.runOnIdle { app.go(s) }
     private fun shows(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()

@@ -11,9 +11,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import app.daldeno.android.TubeApp
 import app.daldeno.engine.Video
 import app.daldeno.rec.Learn
 import java.util.concurrent.TimeUnit
@@ -35,15 +33,13 @@ class TvTest {
     private var tvMode = 0
 
     @Before fun open() {
-        stubs.Stubs.start()
-        app = ApplicationProvider.getApplicationContext<TubeApp>().state
-        tvMode = app.store.settings.value.tvMode
-        app.store.settings.update { it.copy(tvMode = 1) }
-        Learn.pickTopics(app.store, listOf("Music"))   // what the topic picker's Continue does
-        app.whoAsked = true
-        // Back that no screen takes goes to AppState.back, as in MainActivity.
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.addCallback(rule.activity) { app.back() } }
-        rule.setContent { App(app) }
+        app = openApp(rule) {
+            tvMode = store.settings.value.tvMode
+            store.settings.update { it.copy(tvMode = 1) }
+            Learn.pickTopics(store, listOf("Music"))   // what the topic picker's Continue does
+            // Back that no screen takes goes to AppState.back, as in MainActivity.
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.addCallback(rule.activity) { back() } }
+        }
     }
 
     @After fun close() {

@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ApplicationProvider
-import app.daldeno.android.TubeApp
 import app.daldeno.engine.Video
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -34,12 +32,7 @@ class WatchTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var app: AppState
 
-    @Before fun open() {
-        stubs.Stubs.start()
-        app = ApplicationProvider.getApplicationContext<TubeApp>().state
-        app.whoAsked = true
-        rule.setContent { App(app) }
-    }
+    @Before fun open() { app = openApp(rule) }
 
     // The main looper runs what the app posts to it (Dispatchers.Main) while the test waits.
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); what() }
