@@ -53,6 +53,7 @@ import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -152,9 +153,10 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
    * hierarchical (androidx/media#2688), so a data: URI is reported as data://manifest; the
    * representations' BaseURLs are absolute.
    */
-  private val dataSource = androidx.media3.datasource.DataSource.Factory {
-    val d = DefaultDataSource.Factory(ctx, OkHttpDataSource.Factory(Net.client)).createDataSource()
-    object : androidx.media3.datasource.DataSource by d {
+  private val upstream = DefaultDataSource.Factory(ctx, OkHttpDataSource.Factory(Net.client))
+  private val dataSource = DataSource.Factory {
+    val d = upstream.createDataSource()
+    object : DataSource by d {
       override fun getUri(): Uri? = d.uri?.let { if (it.scheme == "data") Uri.parse("data://manifest") else it }
     }
   }
