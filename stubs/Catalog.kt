@@ -103,6 +103,14 @@ object Catalog {
         }
     }
 
+    /** Replies to the [i]th comment on [v], as many as it counts: the video's channel first, then the others, answering its author. */
+    fun replies(v: Vid, i: Int): List<Comment> {
+        val c = comments(v)[i]
+        val by = listOf(v.ch) + channels.filter { it != v.ch && it != c.by }
+        val lines = listOf("Thanks %s, glad it helped!", "Same here, %s.")
+        return (0 until c.replies).map { k -> Comment("${c.id}.$k", by[k], lines[k % lines.size].format(c.by.handle), c.likes / (k + 2), 0, c.days - k) }
+    }
+
     /** 100 heatmap intensities in 0..1 over [v]'s length; the peak sits at 60%. */
     fun heat(v: Vid) = (0 until 100).map { i -> (0.3 + 0.7 * sin(Math.PI * i / 100) * if (i == 60) 1.0 else 0.8).coerceIn(0.0, 1.0) }
 

@@ -51,6 +51,7 @@ object YouTubeStub {
             "playlist" -> Catalog.playlist(a)?.items.orEmpty().map { video(it, "playlistVideoRenderer") }
             "related" -> related(Catalog.video(a)!!).map { video(it, "compactVideoRenderer") }
             "comments" -> comments(Catalog.video(a)!!)
+            "replies" -> Catalog.video(a)!!.let { v -> Catalog.replies(v, b.toInt()).map { comment(v, it) } }
             else -> emptyList()
         }
     }
@@ -61,7 +62,7 @@ object YouTubeStub {
         val kind = raw.substringBefore('|')
         val arg = raw.substringAfter('|').substringBeforeLast('|')
         val items = paged(kind, arg, off, if (kind == "comments") 5 else PAGE)
-        val key = if (kind == "comments" || kind == "related") "onResponseReceivedEndpoints" else "onResponseReceivedActions"
+        val key = if (kind == "comments" || kind == "replies" || kind == "related") "onResponseReceivedEndpoints" else "onResponseReceivedActions"
         return json(o(key to listOf(o("appendContinuationItemsAction" to o("continuationItems" to items)))))
     }
 
@@ -324,12 +325,15 @@ object YouTubeStub {
         )
     }
 
-    private fun comments(v: Vid) = Catalog.comments(v).map { c ->
-        o("commentThreadRenderer" to o("comment" to o("commentRenderer" to o("commentId" to c.id, "authorText" to st(c.by.handle),
-            "authorThumbnail" to avatar(c.by), "authorEndpoint" to browseTo(c.by.id), "contentText" to runs(run(c.text)),
-            "publishedTimeText" to runs(run(Catalog.ago(c.days))), "voteCount" to st("${c.likes}"), "replyCount" to c.replies,
-            "authorIsChannelOwner" to (c.by == v.ch)))))
+    private fun comments(v: Vid) = Catalog.comments(v).mapIndexed { i, c ->
+        o("commentThreadRenderer" to o("comment" to comment(v, c), "replies" to if (c.replies == 0) null
+            else o("commentRepliesRenderer" to o("contents" to listOf(cont("replies", "${v.id}\u0001$i", 0))))))
     }
+
+    private fun comment(v: Vid, c: Comment) = o("commentRenderer" to o("commentId" to c.id, "authorText" to st(c.by.handle),
+        "authorThumbnail" to avatar(c.by), "authorEndpoint" to browseTo(c.by.id), "contentText" to runs(run(c.text)),
+        "publishedTimeText" to runs(run(Catalog.ago(c.days))), "voteCount" to st("${c.likes}"), "replyCount" to c.replies,
+        "authorIsChannelOwner" to (c.by == v.ch)))
 
     // ---- player ----
 

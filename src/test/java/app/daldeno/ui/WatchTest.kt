@@ -139,4 +139,12 @@ class WatchTest {
         tap("Transcript")
         shown("We bend white light through a glass prism", sub = true)
     }
+
+    @Test fun commentRepliesOpen() {
+        watch("kitchBread1")
+        until { app.playback.details?.commentsToken != null }
+        scrollTo("Comments"); tap("Comments", sub = true)
+        tap("1 replies")
+        shown("Thanks @ridgerunner, glad it helped!", sub = true)
+    }
 }
