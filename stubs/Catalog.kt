@@ -10,7 +10,7 @@ class Ch(val id: String, val name: String, val handle: String, val subs: Long, v
 
 class Vid(
     val id: String, val title: String, val ch: Ch, val len: Int, val views: Long, val days: Int,
-    val topic: String, val desc: String = "", val short: Boolean = false,
+    val topic: String, val desc: String = "", val short: Boolean = false, val says: List<String> = emptyList(),
 ) {
     val likes get() = views / 40
     val keywords get() = title.lowercase().split(Regex("\\W+")).filter { it.length > 3 }
@@ -37,7 +37,13 @@ object Catalog {
             "Kepler's first law with a string, two pins and a pencil."),
         Vid("lumenNews03", "Science News This Week", lumen, 598, 23_456, 1, "News", "Three stories from the week in science."),
         Vid("kitchBread1", "No-Knead Bread in 5 Steps", kitchen, 501, 96_402, 31, "Fashion & beauty",
-            "Flour, water, salt, yeast and time.\n\n0:00 What you need\n1:10 Mixing\n3:30 Resting\n5:45 Baking\n7:50 Tasting"),
+            "Flour, water, salt, yeast and time.\n\n0:00 What you need\n1:10 Mixing\n3:30 Resting\n5:45 Baking\n7:50 Tasting",
+            says = listOf("Start with flour, water, salt and a pinch of yeast in a big bowl.", "Stir the flour and water until no dry flour is left.",
+                "The dough looks shaggy and wet, and that is fine.", "Cover the bowl and let the dough rest overnight.",
+                "By morning the dough has doubled and is full of bubbles.", "Fold the dough over itself a few times on a floured board.",
+                "Heat the oven with a heavy pot inside for half an hour.", "Drop the dough into the hot pot and put the lid on.",
+                "Bake with the lid on, then take it off so the crust browns.", "Let the bread cool before you cut it.",
+                "Listen to the crust crackle as the bread cools.")),
         Vid("kitchSoup02", "A Quiet Winter Soup", kitchen, 405, 12_877, 5, "Live", "Leeks, potatoes and a slow afternoon."),
         Vid("ridgeTrail1", "Trail Running: First 10K", ridge, 930, 310_554, 400, "Sports", "Pacing, shoes and the hill at kilometre seven."),
         Vid("ridgeGame02", "Speedrun Practice Session", ridge, 1330, 45_120, 240, "Gaming", "Practising the hard jumps, slowly."),
@@ -114,11 +120,11 @@ object Catalog {
     /** 100 heatmap intensities in 0..1 over [v]'s length; the peak sits at 60%. */
     fun heat(v: Vid) = (0 until 100).map { i -> (0.3 + 0.7 * sin(Math.PI * i / 100) * if (i == 60) 1.0 else 0.8).coerceIn(0.0, 1.0) }
 
-    /** WebVTT captions for [id]: the title, then the description lines, four seconds each. */
+    /** WebVTT captions for [id]: the title, then the description lines and what is said, four seconds each. */
     fun vtt(id: String?, lang: String?, tlang: String?): String? {
         val v = video(id) ?: return null
         val to = tlang?.ifBlank { null }
-        val lines = listOf(v.title) + v.desc.lines().filter { it.isNotBlank() && !it.startsWith("#") && !it[0].isDigit() }
+        val lines = listOf(v.title) + v.desc.lines().filter { it.isNotBlank() && !it.startsWith("#") && !it[0].isDigit() } + v.says
         return "WEBVTT\nKind: captions\nLanguage: ${to ?: lang ?: "en"}\n\n" + lines.mapIndexed { i, l ->
             "${stamp(i * 4)} --> ${stamp(i * 4 + 4)}\n${if (to != null && to != "en") "[$to] " else ""}$l\n"
         }.joinToString("\n")

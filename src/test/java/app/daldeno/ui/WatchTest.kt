@@ -147,4 +147,10 @@ class WatchTest {
         tap("1 replies")
         shown("Thanks @ridgerunner, glad it helped!", sub = true)
     }
+
+    @Test fun smartCardShowsKeywords() {
+        watch("kitchBread1")
+        until { runCatching { scrollTo("This video at a glance") }.isSuccess }
+        shown("#dough")
+    }
 }
