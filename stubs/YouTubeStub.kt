@@ -333,8 +333,16 @@ object YouTubeStub {
 
     // ---- player ----
 
+    /**
+     * While on, the player answers as the service does on a network it wants signed in (a VPN, a
+     * data centre): LOGIN_REQUIRED for every video. A system property, like Stubs.down.
+     */
+    fun signInWall(on: Boolean) { if (on) System.setProperty("daldeno.stub.login", "1") else System.clearProperty("daldeno.stub.login") }
+
     private fun player(id: String?): JsonObject {
         val v = Catalog.video(id) ?: return o("playabilityStatus" to o("status" to "ERROR", "reason" to "This video is unavailable"))
+        if (System.getProperty("daldeno.stub.login") != null)
+            return o("playabilityStatus" to o("status" to "LOGIN_REQUIRED", "reason" to "Sign in to confirm you're not a bot"))
         val cap = "https://www.youtube.com/api/timedtext?v=${v.id}&caps=asr&xoaf=5&hl=en&ip=0.0.0.0&ipbits=0&expire=" +
             (System.currentTimeMillis() / 1000 + 21600) + "&sparams=ip%2Cipbits%2Cexpire%2Cv%2Ccaps%2Cxoaf&signature=stub&key=yt8&lang=en"
         return o(

@@ -16,6 +16,7 @@ import app.daldeno.engine.SponsorBlock
 import app.daldeno.engine.Storyboard
 import app.daldeno.engine.Stream
 import app.daldeno.engine.Video
+import app.daldeno.engine.YtError
 import app.daldeno.rec.Learn
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
@@ -372,6 +373,7 @@ class Playback(val app: AppState) {
             if (!store.settings.value.historyOff) store.addWatch(v, sec, music, started = !started)
             started = true
         }
+        if (playing && app.kidsTimeUp()) { player.pause(); app.toast(tr(KIDS_TIME_UP)) }
     }
 
     // Teaches the recommender from the video being left.
@@ -410,7 +412,7 @@ class Playback(val app: AppState) {
             val s = try {
                 app.offline.stream(v.id) ?: Streams.get(app.scope, v.id)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                if (video?.id == v.id) error = e.message ?: tr("Something went wrong")
+                if (video?.id == v.id) error = if ((e as? YtError)?.kind == YtError.Kind.LOGIN) tr(BOT_CHECK) else e.message ?: tr("Something went wrong")
                 return@launch
             }
             if (video?.id != v.id) return@launch

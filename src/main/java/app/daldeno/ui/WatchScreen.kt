@@ -262,6 +262,8 @@ private fun Actions(app: AppState, v: Video, d: Details?, openTranscript: () -> 
     val later = lib.wl.any { it.id == v.id }
     var saving by remember { mutableStateOf(false) }
     var naming by remember { mutableStateOf(false) }
+    var sending by remember { mutableStateOf(false) }
+    val near by app.near.devices.collectAsState()
     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         val likes = d?.likesText?.takeIf { it.isNotEmpty() } ?: votes?.let { compact(it.likes) } ?: tr("Like")
@@ -289,6 +291,7 @@ private fun Actions(app: AppState, v: Video, d: Details?, openTranscript: () -> 
         if (app.platform.canDownload) Action(Sym.download.outline, tr("Download")) { app.offline.asking = v }
         else Action(Sym.download.outline, tr("Download")) { app.download(v) }
         CastButton(app, MaterialTheme.colorScheme.onSurface)
+        if (store.settings.value.nearby && near.isNotEmpty()) Action(Sym.LiveTv.outline, tr("Other device")) { sending = true }
         if (app.platform.canPip && app.casting.link == null) Action(Sym.pictureInPicture.outline, tr("Picture-in-picture")) { app.platform.startPip() }
         val captions = app.playback.stream?.takeIf { it.id == v.id }?.captions.orEmpty()
         if (captions.isNotEmpty() && !app.playback.music) Action(Sym.transcript.outline, tr("Transcript"), openTranscript)
@@ -297,6 +300,7 @@ private fun Actions(app: AppState, v: Video, d: Details?, openTranscript: () -> 
         naming = false
         if (name.isNotBlank()) store.newPlaylist(name, v)
     }
+    if (sending) SendToDialog(app, v) { sending = false }
 }
 
 @Composable

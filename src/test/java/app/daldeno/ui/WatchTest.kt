@@ -13,8 +13,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import app.daldeno.cast.Lan
 import app.daldeno.engine.Video
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
@@ -138,5 +140,36 @@ class WatchTest {
         watch("lumenPrism1")
         tap("Transcript")
         shown("We bend white light through a glass prism", sub = true)
+    }
+
+    @Test fun sendToANearbyDevice() {
+        stubs.CastStubs.start()
+        app.store.settings.update { it.copy(nearby = true) }
+        watch("lumenPrism1")
+        // Bound after the app's Lan: a unicast to the shared port reaches the socket bound last.
+        val got = LinkedBlockingQueue<Map<String, String>>()
+        val peer = Lan().apply { start("peer0002", "Peer TV", "tv") { _, _, m -> got += m } }
+        tap("Other device"); tap("Peer TV")
+        until { got.any { it["c"] == "open" && it["v"] == "lumenPrism1" && it["vp"] != null } }
+        peer.stop(); app.near.sync(false)
+    }
+
+    @Test fun kidsTimeUsedUpPauses() {
+        app.setKids(true, "1234", listOf("UCLumenLabsScience00000a"), 1)
+        watch("lumenPrism1")
+        rule.runOnIdle { app.player.play() }
+        until { app.player.state.value.playing }
+        rule.runOnIdle { app.store.addWatch(Video("lumenPrism1", "", "", "UCLumenLabsScience00000a"), 60, false); app.player.seekTo(1000) }
+        shown(KIDS_TIME_UP)
+        until { !app.player.state.value.playing }
+    }
+
+    @Test fun signInWallShowsTheNetworkAdvice() {
+        stubs.YouTubeStub.signInWall(true)
+        try {
+            Streams.forget("ridgeTrail1")
+            rule.runOnIdle { app.watch(Video("ridgeTrail1", "")) }
+            shown(BOT_CHECK)
+        } finally { stubs.YouTubeStub.signInWall(false) }
     }
 }
