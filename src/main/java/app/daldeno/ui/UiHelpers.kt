@@ -6,6 +6,8 @@ import app.daldeno.data.Transfer
 import app.daldeno.engine.Net
 import app.daldeno.engine.Video
 import app.daldeno.engine.urlEncode
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -73,6 +75,9 @@ fun importFile(app: AppState, done: (Boolean) -> Unit = {}) {
         }
         if (files.isNotEmpty() && !any) app.toast(tr("Couldn't find anything to import in this file"))
         if (any) app.fillSubInfo()
+        val lib = app.store.lib.value
+        val untitled = (lib.hist + lib.wl + lib.likes + lib.playlists.values.flatMap { it.items }).filter { it.title.isEmpty() }.map { it.id }.distinct()
+        if (any) app.scope.launch { untitled.chunked(4).forEach { part -> coroutineScope { fillMissingTitles(part, app) } } }
         done(any)
     }
 }

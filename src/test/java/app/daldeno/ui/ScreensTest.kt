@@ -1,5 +1,8 @@
 package app.daldeno.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,9 +12,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import app.daldeno.android.MainActivity
+import app.daldeno.android.TubeApp
 import app.daldeno.data.Store
 import app.daldeno.engine.Video
 import app.daldeno.rec.Learn
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
@@ -20,7 +27,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -133,5 +142,20 @@ class ScreensTest {
         until { app.store.settings.value.hideShorts }
         rule.runOnIdle { app.store.flush() }
         assertTrue(Store(app.platform.dataDir).settings.value.hideShorts)
+    }
+
+    @Test fun importFillsTheTitlesOfEntriesGivenByIdAlone() {
+        // The file picker belongs to the activity; results reach it from STARTED on.
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().start().get()
+        ApplicationProvider.getApplicationContext<TubeApp>().platform.activity = main
+        val file = File(main.cacheDir, "invidious.json").apply {
+            writeText("""{"subscriptions":["$lumen"],"watch_history":["lumenPrism1"],"playlists":[{"title":"Mine","videos":["lumenOrbit2"]}]}""")
+        }
+        go(Screen.SettingsPage("data"))
+        until { shows("Import") }
+        click("Import")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        until { app.store.lib.value.let { l -> l.hist.singleOrNull()?.title == "How a Prism Splits Light" &&
+            l.playlists.values.singleOrNull()?.items?.singleOrNull()?.title == "Why Orbits Are Ellipses" } }
     }
 }
