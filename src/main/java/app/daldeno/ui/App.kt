@@ -1,7 +1,9 @@
 package app.daldeno.ui
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -36,15 +38,22 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import app.daldeno.engine.Remote
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 
 /** True in a narrow (phone-sized) window. */
 val LocalCompact = compositionLocalOf { false }
@@ -184,8 +193,20 @@ private fun MiniPlayer(state: AppState) {
     val pb = state.playback
     val v = pb.video ?: return
     val ps by state.player.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    val haptic = LocalHapticFeedback.current
+    val slide = remember { Animatable(0f) }
+    val wide = remember { mutableStateOf(0f) }
     Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainer)) {
-        Row(Modifier.fillMaxWidth().height(64.dp).clickable {
+        Row(Modifier.fillMaxWidth().height(64.dp).onSizeChanged { wide.value = it.width.toFloat() }
+            .graphicsLayer { translationX = slide.value }.pointerInput(v.id) {
+                val up = Ref.FloatRef()
+                detectDragGestures(
+                    onDragStart = { up.element = 0f },
+                    onDragEnd = { scope.launch { endSlideGesture(slide, haptic, state, up, this@pointerInput, v, wide) } },
+                    onDragCancel = { scope.launch { slideBackToStart(slide) } },
+                ) { change, d -> change.consume(); up.element += d.y; scope.launch { snapSlideBy(slide, d) } }
+            }.clickable {
             if (pb.music) state.go(Screen.NowPlaying) else state.go(Screen.Watch(v.id))
         }, verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.fillMaxHeight().aspectRatio(16f / 9f)) {

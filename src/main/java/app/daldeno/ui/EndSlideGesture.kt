@@ -13,7 +13,7 @@ import app.daldeno.engine.Video
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
-private suspend fun endSlideGesture(
+internal suspend fun endSlideGesture(
     slide: Animatable<Float, AnimationVector1D>,
     haptic: HapticFeedback,
     app: AppState,

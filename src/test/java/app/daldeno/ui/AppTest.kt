@@ -1,13 +1,18 @@
 package app.daldeno.ui
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import app.daldeno.engine.Remote
+import app.daldeno.engine.Song
+import app.daldeno.engine.Video
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -97,5 +102,25 @@ class AppTest {
         shown("What's new"); shown("Dislike counts under each video", sub = true)
         tap(L.ok)
         until { app.whatsNew == null }
+    }
+
+    /** Drags the mini player (the row showing [title]) left by 45% of its width. */
+    private fun swipeMiniPlayer(title: String) {
+        shown(title)
+        rule.onAllNodes(hasText(title)).onFirst().performTouchInput { swipe(center, Offset(width * 0.05f, centerY)) }
+    }
+
+    @Test fun miniPlayerSwipedAwayCloses() {
+        rule.runOnIdle { app.watch(Video("lumenPrism1", "")) }
+        until { app.player.state.value.durationMs > 0 }
+        rule.runOnIdle { app.back() }
+        swipeMiniPlayer("How a Prism Splits Light")
+        until { app.playback.video == null }
+    }
+
+    @Test fun miniPlayerSwipedLeftSkipsToTheNextSong() {
+        rule.runOnIdle { app.playback.playSongs(listOf(Song("novaHarbor1", "Harbor Lights", "Nova Tide"), Song("novaTides02", "Low Tide", "Nova Tide")), 0) }
+        swipeMiniPlayer("Harbor Lights")
+        until { app.playback.song?.id == "novaTides02" }
     }
 }
