@@ -268,6 +268,24 @@ fun SongRow(
                 style = MaterialTheme.typography.bodySmall)
         }
         if (onRemove != null) IconButton(onRemove) { Icon(Sym.close.outline, tr("Remove")) }
+        var open by remember { mutableStateOf(false) }
+        Box {
+            IconButton({ open = true }, content = MusicScreenSingletons.MoreIcon)
+            DropdownMenu(open, { open = false }) {
+                fun pick(f: () -> Unit): () -> Unit = { open = false; f() }
+                val pb = app.playback
+                DropdownMenuItem(MusicScreenSingletons.PlayNextText, pick { pb.queue = listOf(song.video()) + pb.queue.filter { it.id != song.id } },
+                    leadingIcon = MusicScreenSingletons.QueueMusicIcon)
+                DropdownMenuItem(MusicScreenSingletons.AddToQueueText, pick { pb.queue = pb.queue.filter { it.id != song.id } + song.video() },
+                    leadingIcon = MusicScreenSingletons.PlaylistPlayIcon)
+                DropdownMenuItem(MusicScreenSingletons.StartRadioText, pick(PlayRadioAction(app, song)), leadingIcon = MusicScreenSingletons.ExploreIcon)
+                if (song.albumId.isNotEmpty()) DropdownMenuItem(MusicScreenSingletons.GoToAlbumText, pick { app.go(Screen.Album(song.albumId, song.album)) },
+                    leadingIcon = MusicScreenSingletons.AlbumIcon)
+                if (song.artistId.isNotEmpty()) DropdownMenuItem(MusicScreenSingletons.GoToArtistText, pick { app.go(Screen.Artist(song.artistId, song.artist)) },
+                    leadingIcon = MusicScreenSingletons.PersonIcon)
+                DropdownMenuItem(MusicScreenSingletons.WatchVideoText, pick { app.watch(song.video()) }, leadingIcon = MusicScreenSingletons.MusicVideoIcon)
+            }
+        }
     }
 }
 

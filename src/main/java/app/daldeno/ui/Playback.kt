@@ -48,7 +48,6 @@ class Playback(val app: AppState) {
 
     var video by mutableStateOf<Video?>(null)
     var queue by mutableStateOf<List<Video>>(emptyList())
-        private set
     var stream by mutableStateOf<Stream?>(null)
         private set
     var details by mutableStateOf<Details?>(null)

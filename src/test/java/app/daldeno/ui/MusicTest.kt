@@ -2,7 +2,10 @@ package app.daldeno.ui
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,7 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import app.daldeno.engine.Video
 import app.daldeno.rec.Learn
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Music, album, artist, now playing and lyrics through App(state), behind the access gate, on the video-service and LRCLIB stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,5 +91,48 @@ class MusicTest {
         until { top("From the album Harbor Lights (10)") < start }  // it came up to the anchor
         click("Harbor Lights (5)")                                  // a tap on a line seeks to it
         rule.runOnIdle { assertEquals(85_000L, app.player.state.value.positionMs) }
+    }
+
+    private fun searchNova() {
+        go(Screen.Music)
+        rule.onNode(hasSetTextAction()).performTextInput("nova")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        until { shows("Low Tide") && shows("Driftwood") }
+    }
+
+    /** Picks [item] from the menu of the song row titled [song]. */
+    private fun songMenu(song: String, item: String) {
+        val more = hasContentDescription("More") and hasAnyAncestor(hasText(song))
+        until { rule.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(more)[0].performClick()
+        until { shows(item) }
+        click(item)
+    }
+
+    @Test fun songMenuQueuesAfterTheVideo() {
+        rule.runOnIdle { app.watch(Video("lumenPrism1", "")) }
+        searchNova()
+        songMenu("Low Tide", "Add to queue")
+        songMenu("Driftwood", "Play next")
+        rule.runOnIdle { assertEquals(listOf("novaDrift03", "novaTides02"), app.playback.queue.map { it.id }) }
+    }
+
+    @Test fun songMenuStartsRadio() {
+        searchNova()
+        songMenu("Low Tide", "Start radio")
+        // The radio loads on the app's scope, which runs on the main looper.
+        until { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); app.playback.song?.id == "novaTides02" && app.playback.songs.size > 1 }
+    }
+
+    @Test fun songMenuGoesToAlbumArtistAndVideo() {
+        playAlbum()
+        go(Screen.Music)
+        until { shows("Listen again") }
+        songMenu("Harbor Lights", "Go to album")
+        until { app.current == album && shows("Driftwood") }
+        songMenu("Driftwood", "Go to artist")
+        until { app.current == Screen.Artist("UCNovaTideMusicArtist00d", "Nova Tide") && shows("Low Tide") }
+        songMenu("Low Tide", "Watch video")
+        until { app.current == Screen.Watch("novaTides02") && app.playback.video?.id == "novaTides02" && !app.playback.music }
     }
 }
