@@ -7,6 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 
 /** Remote-key handler for the player surface. */
 internal class RemoteKeyHandler(
@@ -26,7 +27,7 @@ internal class RemoteKeyHandler(
       */
      override fun invoke(e: KeyEvent): Boolean =
              // only key-down events are forwarded to the remote handler
-             e.type == KeyEventType.KeyDown && controlsRemote(
+             e.type == KeyEventType.KeyDown && (playerSpeedChar(app, e.utf16CodePoint) || controlsRemote(
                      fullscreen, app, player, st, jump, jumpTick, toBar, shown, poke, e.key,
-             )
+             ))
 }
