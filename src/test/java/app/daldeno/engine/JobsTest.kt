@@ -62,8 +62,9 @@ class JobsTest {
         val first = YouTube.comments(d.commentsToken!!)
         assertEquals(5, first.items.size)
         assertTrue(first.items.all { it.text.contains("How a Prism Splits Light") && it.channelId.isNotEmpty() })
-        val second = YouTube.comments(first.next!!).items
-        assertTrue(second.isNotEmpty() && second.none { m -> first.items.any { it.id == m.id } })
+        val last = YouTube.comments(first.next!!)
+        assertTrue(last.items.isNotEmpty() && last.items.none { m -> first.items.any { it.id == m.id } })
+        assertEquals(null, last.next) // a thread's replies token is no next page
     }
 
     @Test fun channelsTopicsAndSubscriptionFeed() = runBlocking {
