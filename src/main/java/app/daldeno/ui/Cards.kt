@@ -303,7 +303,7 @@ fun ItemGrid(
         val last = grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
         last >= grid.layoutInfo.totalItemsCount - 6
     } }
-    LaunchedEffect(nearEnd, list.size, loading) { if (nearEnd && !loading && list.isNotEmpty()) onMore?.invoke() }
+    LaunchedEffect(nearEnd, list.size, loading) { if (nearEnd && !loading && list.isNotEmpty()) onMore?.let { scope.launch { it() } } }
     var refreshing by remember { mutableStateOf(false) }
     val body: @Composable () -> Unit = {
         LazyVerticalGrid(

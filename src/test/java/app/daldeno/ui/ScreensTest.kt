@@ -134,4 +134,10 @@ class ScreensTest {
         rule.runOnIdle { app.store.flush() }
         assertTrue(Store(app.platform.dataDir).settings.value.hideShorts)
     }
+
+    @Test fun searchLoadsItsNextPage() {
+        go(Screen.Search("ridge"))
+        until { shows("Speedrun Practice Session") }
+        until { shows("Steepest Hill Sprint") }   // three results a page: the short comes with the second
+    }
 }
