@@ -53,8 +53,8 @@ fun CommentsPanel(app: AppState, token: String, details: Details, onClose: () ->
     val list = rememberLazyListState()
     // Within three rows of the end, the next page is asked for; the pager ignores asks while busy.
     LaunchedEffect(pager, list) {
-        snapshotFlow { (list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= pager.items.size - 3 }
-            .collect { near -> if (near && pager.started && pager.items.isNotEmpty()) loadMoreComments(pager) }
+        snapshotFlow { pager.items.size to ((list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= pager.items.size - 3) }
+            .collect { (_, near) -> if (near && pager.started && pager.items.isNotEmpty()) loadMoreComments(pager) }
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {

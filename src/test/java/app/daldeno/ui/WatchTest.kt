@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** The phone watch page through App(state), behind the access gate, on the video-service stand-in. */
@@ -138,5 +139,13 @@ class WatchTest {
         watch("lumenPrism1")
         tap("Transcript")
         shown("We bend white light through a glass prism", sub = true)
+    }
+
+    @Test @Config(qualifiers = "w400dp-h1400dp")   // the first page's end shows, so the next page is asked for unscrolled
+    fun commentsPageOnWhileTheirEndShows() {
+        watch("lumenPrism1")
+        until { app.playback.details?.commentsToken != null }
+        scrollTo("Comments"); tap("Comments", sub = true)
+        shown("@ridgerunner · 2 days ago")
     }
 }
