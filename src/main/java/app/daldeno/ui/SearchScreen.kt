@@ -11,12 +11,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -33,11 +36,14 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import app.daldeno.engine.InnerTube
 import app.daldeno.engine.Item
 import app.daldeno.engine.Page
 import app.daldeno.engine.SearchOptions
+import app.daldeno.engine.SearchRefine
+import app.daldeno.engine.Sys
 import app.daldeno.engine.Video
 import app.daldeno.engine.at
 import app.daldeno.engine.continuationOf
@@ -51,6 +57,8 @@ private val TYPES = listOf(0 to "All", 1 to "Videos", 9 to "Shorts", 2 to "Chann
 private val SORTS = listOf(0 to "Relevance", 2 to "Upload date", 3 to "View count", 1 to "Rating")
 private val DURATIONS = listOf(0 to "Any length", 1 to "Under 4 minutes", 3 to "4-20 minutes", 2 to "Over 20 minutes")
 private val DATES = listOf(0 to "Any time", 1 to "Last hour", 2 to "Today", 3 to "This week", 4 to "This month", 5 to "This year")
+/** The refine's sorts of the loaded results ([SearchRefine.sort]). */
+private val REFINE_SORTS = listOf(1 to "Fewest views", 2 to "Oldest first")
 
 /**
  * Search: the field with suggestions from earlier searches, the recent searches while nothing is
@@ -63,6 +71,7 @@ fun SearchScreen(app: AppState, query: String) {
     val committed = rememberSaveable { mutableStateOf("") }
     val suggestions = remember { mutableStateOf(emptyList<String>()) }
     val filter = remember { mutableStateOf(SearchOptions()) }
+    val refine = remember { mutableStateOf(SearchRefine()) }
     val keyboard = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
@@ -101,24 +110,27 @@ fun SearchScreen(app: AppState, query: String) {
                 }
             }
             else -> {
-                SearchFilters(filter)
-                SearchResults(app, q, filter.value, !settings.searchGrid)
+                SearchFilters(filter, refine)
+                SearchResults(app, q, filter.value, !settings.searchGrid, refine.value)
             }
         }
     }
 }
 
-/** The type chips and the menu of sort, length and date. */
+/** The type chips and the menu of sort, length and date, then the refine of the loaded results. */
 @Composable
-private fun SearchFilters(filter: MutableState<SearchOptions>) {
+private fun SearchFilters(filter: MutableState<SearchOptions>, refine: MutableState<SearchRefine>) {
     val chip = FilterItem(TYPES, filter)
     var open by remember { mutableStateOf(false) }
+    var ranging by remember { mutableStateOf(false) }
     val o = searchFilter(filter)
+    val r = refine.value
+    val n = o.count + r.count
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(TYPES.size) { i -> chip(this, i) }
         item {
             Box {
-                Chip(o.count > 0, { open = true }, if (o.count > 0) "${tr("Filters")} · ${o.count}" else tr("Filters"), Sym.tune.outline)
+                Chip(n > 0, { open = true }, if (n > 0) "${tr("Filters")} · $n" else tr("Filters"), Sym.tune.outline)
                 DropdownMenu(open, { open = false }) {
                     val picks = SORTS.map { (v, t) -> Triple(t, o.sort == v) { x: SearchOptions -> x.copy(sort = v) } } +
                         DURATIONS.map { (v, t) -> Triple(t, o.duration == v) { x: SearchOptions -> x.copy(duration = v) } } +
@@ -126,24 +138,71 @@ private fun SearchFilters(filter: MutableState<SearchOptions>) {
                     for ((t, on, set) in picks) DropdownMenuItem({ Text(tr(t)) },
                         { open = false; setSearchFilter(filter, set(searchFilter(filter))) },
                         leadingIcon = { if (on) Icon(Sym.check.outline, null) })
+                    Text(tr("Sort by"), Modifier.padding(horizontal = 12.dp, vertical = 8.dp), style = MaterialTheme.typography.labelLarge)
+                    for ((v, t) in REFINE_SORTS) DropdownMenuItem({ Text(tr(t)) },
+                        { open = false; refine.value = r.copy(sort = if (r.sort == v) 0 else v) },
+                        leadingIcon = { if (r.sort == v) Icon(Sym.check.outline, null) })
+                    DropdownMenuItem({ Text(tr("View count range")) }, { open = false; ranging = true },
+                        leadingIcon = { if (r.ranged) Icon(Sym.check.outline, null) })
                 }
             }
         }
     }
+    if (ranging) ViewRangeDialog(refine) { ranging = false }
 }
 
-/** The results of [q], as rows or as a grid, paged as the list nears its end. */
+/** The view-count range of [refine]: an empty field is no limit; a maximum below the minimum can't be set. */
 @Composable
-private fun SearchResults(app: AppState, q: String, o: SearchOptions, rows: Boolean) {
+private fun ViewRangeDialog(refine: MutableState<SearchRefine>, close: () -> Unit) {
+    var min by remember { mutableStateOf(refine.value.minViews?.toString() ?: "") }
+    var max by remember { mutableStateOf(refine.value.maxViews?.toString() ?: "") }
+    val lo = min.toLongOrNull()
+    val hi = max.toLongOrNull()
+    val bad = lo != null && hi != null && hi < lo
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(enabled = !bad, onClick = { refine.value = refine.value.copy(minViews = lo, maxViews = hi); close() }) { Text(tr("OK")) } },
+        dismissButton = { TextButton(onClick = close) { Text(tr("Cancel")) } },
+        title = { Text(tr("View count range")) },
+        text = {
+            Column {
+                OutlinedTextField(min, { min = it.filter(Char::isDigit).take(15) }, label = { Text(tr("Minimum views")) },
+                    placeholder = { Text(tr("No limit")) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                OutlinedTextField(max, { max = it.filter(Char::isDigit).take(15) }, label = { Text(tr("Maximum views")) },
+                    placeholder = { Text(tr("No limit")) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    isError = bad, supportingText = { if (bad) Text(tr("Maximum views must be at least the minimum")) })
+            }
+        },
+    )
+}
+
+/**
+ * The results of [q], as rows or as a grid, paged as the list nears its end. While [refine] is
+ * active they are the loaded results it keeps, in its order, under a note that pages on request.
+ */
+@Composable
+private fun SearchResults(app: AppState, q: String, o: SearchOptions, rows: Boolean, refine: SearchRefine) {
     val pager = rememberPager("search:$q:$o", { searchPage(q, o, null) }, { searchPage(q, o, it) })
     val scope = rememberCoroutineScope()
     val noShorts = app.noShorts
     val items = pager.items.filter { !(it is Video && (it.members || (noShorts && it.short))) }
+    val shown = refine.apply(items, Sys.nowMs() / 1000)
+    val note: @Composable () -> Unit = {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+            Text(tr("{m} of {n} loaded videos match. This order and view range only apply to the results loaded so far.")
+                .replace("{m}", "${shown.size}").replace("{n}", "${items.count { it is Video }}"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            if (pager.next != null) TextButton({ scope.launch { pager.loadMore() } }) { Text(tr("Load more results")) }
+            else Text(tr("No more results to load."), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+    }
     when {
         items.isEmpty() && pager.error != null -> Problem(pager.error!!) { scope.launch { pager.load() } }
         items.isEmpty() && (pager.loading || !pager.started) -> Busy()
         items.isEmpty() -> Empty(tr("No results"))
-        else -> ItemGrid(items, app, loading = pager.loading, onMore = { pager.loadMore() }, rows = rows)
+        refine.active && shown.isEmpty() -> Column { note(); Empty(tr("No matching videos in the loaded results")) }
+        else -> ItemGrid(shown, app, loading = pager.loading, onMore = if (refine.active) null else ({ pager.loadMore() }), rows = rows,
+            header = if (refine.active) note else null)
     }
 }
 

@@ -1,11 +1,13 @@
 package app.daldeno.ui
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
@@ -139,5 +141,28 @@ class ScreensTest {
         go(Screen.Search("ridge"))
         until { shows("Speedrun Practice Session") }
         until { shows("Steepest Hill Sprint") }   // three results a page: the short comes with the second
+    }
+
+    // 320dp wide: wider windows freeze a dialog holding a text field under Robolectric (its issue 8460).
+    @Test @Config(qualifiers = "w320dp-h1400dp")
+    fun searchRefinesTheLoadedResults() {
+        go(Screen.Search("lumen"))
+        until { shows("Filters") }
+        click("Filters"); click("View count range")
+        until { shows("Minimum views") }
+        rule.onNode(hasSetTextAction() and hasText("Minimum views")).performTextReplacement("100000")
+        rule.onNode(hasSetTextAction() and hasText("Maximum views")).performTextReplacement("50000")
+        until { shows("Maximum views must be at least the minimum") }
+        rule.onNodeWithText("OK").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction() and hasText("Maximum views")).performTextReplacement("")
+        click("OK")
+        until { shows("Filters · 1") }
+        rule.onNode(hasSetTextAction()).performTextReplacement("ridge")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        // Of the first page's two videos only the trail run has 100,000 views; the next page comes on request.
+        until { shows("Trail Running: First 10K") && !shows("Speedrun Practice Session") && shows("Load more results") }
+        assertTrue(rule.onAllNodes(hasText("1 of 2 loaded videos match", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        click("Load more results")
+        until { shows("Steepest Hill Sprint") && shows("No more results to load.") }
     }
 }
