@@ -39,5 +39,5 @@ fun Playback.onPlayerState(state: PlayerState, lastSave: Ref.LongRef) {
     if (state.ended && !endHandled) {
         endHandled = true
         onEnded()
-    }
+    } else if (!state.ended) endHandled = false
 }

@@ -239,7 +239,7 @@ private fun ChannelLine(app: AppState, v: Video, d: Details?) {
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(v.author, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             val subs = d?.subsText.orEmpty()
-            if (subs.isNotEmpty()) Text(tr("{n} subscribers").replace("{n}", subs),
+            if (subs.isNotEmpty()) Text(subs,
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         if (v.channelId.isNotEmpty()) {

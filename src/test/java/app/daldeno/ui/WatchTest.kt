@@ -139,4 +139,20 @@ class WatchTest {
         tap("Transcript")
         shown("We bend white light through a glass prism", sub = true)
     }
+
+    @Test fun upNextComesAgainAfterAReplay() {
+        watch("lumenPrism1", listOf(Video("lumenOrbit2", "Why Orbits Are Ellipses")))
+        rule.runOnIdle { app.player.seekTo(app.player.state.value.durationMs) }
+        until { app.playback.upNext != null }
+        rule.runOnIdle { app.player.seekTo(0) }
+        until { app.playback.upNext == null }
+        rule.runOnIdle { app.player.seekTo(app.player.state.value.durationMs) }   // to the end once more
+        tap("Play now")
+        until { app.playback.video?.id == "lumenOrbit2" }
+    }
+
+    @Test fun channelLineShowsTheSubscriberCount() {
+        watch("lumenPrism1")
+        shown(stubs.Catalog.short(stubs.Catalog.lumen.subs) + " subscribers")   // the service's whole text, once
+    }
 }
