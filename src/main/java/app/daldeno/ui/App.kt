@@ -34,6 +34,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
@@ -111,7 +112,7 @@ private fun Phone(state: AppState) {
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad)) {
             if (!bare && state.stack.size == 1 && cur.underHome()) TopTabs(state)
-            Box(Modifier.weight(1f)) { pages.SaveableStateProvider(cur.toString()) { ScreenOf(state, cur) } }
+            Box(Modifier.weight(1f)) { pages.SaveableStateProvider(cur.toString()) { key(state.reselect) { ScreenOf(state, cur) } } }
         }
     }
 }

@@ -1,13 +1,18 @@
 package app.daldeno.ui
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import app.daldeno.engine.Remote
+import app.daldeno.rec.Learn
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -97,5 +102,19 @@ class AppTest {
         shown("What's new"); shown("Dislike counts under each video", sub = true)
         tap(L.ok)
         until { app.whatsNew == null }
+    }
+
+    // The feed's list and how far it is scrolled.
+    private val feed = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+    private fun feedScroll() = rule.onAllNodes(feed).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke()
+
+    @Test fun retappingATabTakesItsScreenToTheTop() {
+        rule.runOnIdle { app.store.settings.update { it.copy(welcomed = true) }; Learn.pickTopics(app.store, listOf("Science"))
+            app.store.subscribe("UCLumenLabsScience00000a", "Lumen Labs", "", true) }
+        until { HomeCache.items.isNotEmpty() && feedScroll() != null }
+        rule.onAllNodes(feed).onFirst().performScrollToIndex(3)
+        until { feedScroll()!! > 0f }
+        tap("Home")
+        until { feedScroll() == 0f }
     }
 }
