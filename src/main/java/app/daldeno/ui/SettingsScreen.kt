@@ -282,6 +282,15 @@ private fun Rows.settingsRows(app: AppState, s: Settings, d: Dialogs) {
     button("about", "DaldeNo 1.8.0", tr("What's new")) { app.showWhatsNew() }
     switch("about", app, "Check for updates", s.checkUpdates) { x, v -> x.copy(checkUpdates = v) }
     button("about", "Check now") { app.checkForUpdates(now = true, quiet = false) }
+    row("about", "engine ${tr("Update the YouTube engine")}") {
+        val busy = remember { mutableStateOf(false) }
+        val engine = remember { mutableStateOf(app.platform.engineVersion() ?: 0) }
+        val scope = rememberCoroutineScope()
+        action(tr("Update the YouTube engine"), if (busy.value) tr("Checking…") else if (engine.value > 0)
+            tr("Version {n}. Fixes for when YouTube changes something, without reinstalling the app").replace("{n}", engine.value.toString()) else "") {
+            if (!busy.value) { busy.value = true; scope.launch { runEngineUpdate(app, busy, engine) } }
+        }
+    }
     if (!app.platform.touch) row("about", "keyboard shortcuts keys", keyboardShortcuts)
     app.platform.planExpiration?.let { e -> row("about", "plan") { action(tr("Plan"), e) {} } }
     row("about", "sign out Sair da conta") { TextButton({ app.platform.signOut() }, Modifier.padding(8.dp), content = signOutLabel) }

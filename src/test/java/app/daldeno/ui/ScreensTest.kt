@@ -134,4 +134,11 @@ class ScreensTest {
         rule.runOnIdle { app.store.flush() }
         assertTrue(Store(app.platform.dataDir).settings.value.hideShorts)
     }
+
+    @Test fun engineUpdateRowReportsTheCheck() {
+        go(Screen.SettingsPage("about"))
+        until { shows("Update the YouTube engine") }
+        click("Update the YouTube engine")
+        until { shows("Couldn't reach GitHub. Try again later.") }
+    }
 }
