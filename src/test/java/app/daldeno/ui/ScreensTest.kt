@@ -189,4 +189,11 @@ class ScreensTest {
         click("Load more results")
         until { shows("Steepest Hill Sprint") && shows("No more results to load.") }
     }
+
+    @Test fun engineUpdateRowReportsTheCheck() {
+        go(Screen.SettingsPage("about"))
+        until { shows("Update the YouTube engine") }
+        click("Update the YouTube engine")
+        until { shows("Couldn't reach GitHub. Try again later.") }
+    }
 }
