@@ -415,11 +415,22 @@ private fun ServerDialog(app: AppState, close: () -> Unit) {
                 TextButton({ busy.value = true; error.value = null; scope.launch { connectServerInBrowser(app, close, address, browser, busy, error) } },
                     enabled = !busy.value && address.value.isNotBlank(), content = browserSignInLabel)
                 browser.value?.let { (_, code) -> Text(tr("Code") + ": " + code) }
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                error.value?.let { Text(problemText(it), color = MaterialTheme.colorScheme.error) }
             }
         },
     )
 }
+
+/** The message for a problem key that ServerSync returns. */
+private fun problemText(key: String) = tr(when (key) {
+    "address" -> "That doesn't look like a web address"
+    "login" -> "The user name or password is wrong"
+    "notDaldeNo" -> "No DaldeNo server answered there"
+    "public" -> "This is a public instance: it keeps libraries in each browser, so there is nothing to sync"
+    "noBrowserSignIn" -> "This server has no accounts, or is older than 1.6.5: use the user name and password"
+    "expired" -> "Nobody pressed Allow in time. Try again"
+    else -> "Couldn't reach the server"
+})
 
 @Composable
 private fun field(v: MutableState<String>, label: @Composable () -> Unit, placeholder: (@Composable () -> Unit)? = null) =

@@ -196,4 +196,19 @@ class ScreensTest {
         click("Update the YouTube engine")
         until { shows("Couldn't reach GitHub. Try again later.") }
     }
+
+    // 320dp wide, as above: the sign-in dialog holds text fields.
+    @Test @Config(qualifiers = "w320dp-h1400dp")
+    fun serverSignInSaysWhatWentWrong() {
+        go(Screen.SettingsPage("data"))
+        val server = tr("DaldeNo server")   // the brand's name stands in the label
+        until { shows(server) }
+        click(server)
+        until { shows("User name") }
+        rule.onNode(hasSetTextAction() and hasText(server)).performTextReplacement(stubs.Stubs.server)
+        rule.onNode(hasSetTextAction() and hasText("User name")).performTextReplacement(stubs.Stubs.USER)
+        rule.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("wrong")
+        click("Sign in")
+        until { shows("The user name or password is wrong") }
+    }
 }
