@@ -127,7 +127,7 @@ class WatchTest {
         until { app.playback.video?.id == "lumenOrbit2" }
     }
 
-    @Test fun seekingBackAfterTheEndCancelsUpNext() {
+    @Test fun seekingBackAfterTheEndCancelsUpNextTillItEndsAgain() {
         watch("lumenPrism1", listOf(Video("lumenOrbit2", "Why Orbits Are Ellipses")))
         rule.runOnIdle { app.player.seekTo(app.player.state.value.durationMs) }
         until { app.playback.upNext != null }
@@ -135,6 +135,9 @@ class WatchTest {
         until { app.playback.upNext == null }
         rule.runOnIdle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
         assertEquals("lumenPrism1", app.playback.video?.id)
+        rule.runOnIdle { app.player.seekTo(app.player.state.value.durationMs) }   // to the end once more: up next comes again
+        tap("Play now")
+        until { app.playback.video?.id == "lumenOrbit2" }
     }
 
     @Test fun transcriptOpens() {
@@ -194,17 +197,6 @@ class WatchTest {
         until { app.playback.details?.commentsToken != null }
         scrollTo("Comments"); tap("Comments", sub = true)
         shown("@ridgerunner · 2 days ago")
-    }
-
-    @Test fun upNextComesAgainAfterAReplay() {
-        watch("lumenPrism1", listOf(Video("lumenOrbit2", "Why Orbits Are Ellipses")))
-        rule.runOnIdle { app.player.seekTo(app.player.state.value.durationMs) }
-        until { app.playback.upNext != null }
-        rule.runOnIdle { app.player.seekTo(0) }
-        until { app.playback.upNext == null }
-        rule.runOnIdle { app.player.seekTo(app.player.state.value.durationMs) }   // to the end once more
-        tap("Play now")
-        until { app.playback.video?.id == "lumenOrbit2" }
     }
 
     @Test fun channelLineShowsTheSubscriberCount() {
