@@ -76,7 +76,7 @@ fun TopicScreen(app: AppState, key: String) {
       Empty(tr("YouTube shows nothing here for your region"))
     }
     else -> ItemGrid(
-      items, app, loading = pager.loading, onMore = { scope.launch { pager.loadMore() } },
+      items, app, loading = pager.loading, onMore = { pager.loadMore() },
       header = { if (showTitle) SectionTitle(tr(key)) },
     )
   }

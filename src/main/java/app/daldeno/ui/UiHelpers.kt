@@ -75,9 +75,11 @@ fun importFile(app: AppState, done: (Boolean) -> Unit = {}) {
         }
         if (files.isNotEmpty() && !any) app.toast(tr("Couldn't find anything to import in this file"))
         if (any) app.fillSubInfo()
-        val lib = app.store.lib.value
-        val untitled = (lib.hist + lib.wl + lib.likes + lib.playlists.values.flatMap { it.items }).filter { it.title.isEmpty() }.map { it.id }.distinct()
-        if (any) app.scope.launch { untitled.chunked(4).forEach { part -> coroutineScope { fillMissingTitles(part, app) } } }
+        if (any) app.scope.launch {
+            val lib = app.store.lib.value
+            val untitled = (lib.hist + lib.wl + lib.likes + lib.playlists.values.flatMap { it.items }).filter { it.title.isEmpty() }.map { it.id }.distinct()
+            untitled.chunked(4).forEach { part -> coroutineScope { fillMissingTitles(part, app) } }
+        }
         done(any)
     }
 }
