@@ -215,6 +215,12 @@ class Playback(val app: AppState) {
         songs = songs.filterIndexed { j, _ -> j != i }
     }
 
+    /** Puts [s] right after the one playing ([next]) or at the end; a song still to come moves. */
+    fun queueSong(s: Song, next: Boolean) {
+        val list = songs.filterIndexed { j, it -> j <= songAt || it.id != s.id }
+        songs = if (next) list.take(songAt + 1) + s + list.drop(songAt + 1) else list + s
+    }
+
     /** A radio seeded by [s]: the song first, then what the radio brings. */
     fun playRadio(s: Song) {
         scope.launch {

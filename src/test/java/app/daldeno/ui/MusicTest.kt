@@ -109,12 +109,26 @@ class MusicTest {
         click(item)
     }
 
-    @Test fun songMenuQueuesAfterTheVideo() {
+    @Test fun songMenuQueuesAfterTheVideoOrTheSong() {
         rule.runOnIdle { app.watch(Video("lumenPrism1", "")) }
         searchNova()
         songMenu("Low Tide", "Add to queue")
         songMenu("Driftwood", "Play next")
         rule.runOnIdle { assertEquals(listOf("novaDrift03", "novaTides02"), app.playback.queue.map { it.id }) }
+        // While a song plays, both go into its song list, each with its message.
+        go(Screen.Artist("UCNovaTideMusicArtist00d", "Nova Tide"))
+        until { shows("Coastline (Acoustic)") }
+        click("Low Tide")
+        until { app.playback.song?.id == "novaTides02" }
+        songMenu("Coastline (Acoustic)", "Play next")
+        until { shows("Plays next") }
+        songMenu("Harbor Lights", "Add to queue")
+        until { shows("Added to the queue") }
+        rule.runOnIdle {
+            assertEquals(listOf("novaCoast04", "novaDrift03", "novaHarbor1"), app.playback.songs.drop(app.playback.songAt + 1).map { it.id })
+            app.playback.skipNext()
+            assertEquals("novaCoast04", app.playback.song?.id)
+        }
     }
 
     @Test fun songMenuStartsRadio() {
