@@ -274,9 +274,9 @@ fun SongRow(
             DropdownMenu(open, { open = false }) {
                 fun pick(f: () -> Unit): () -> Unit = { open = false; f() }
                 val pb = app.playback
-                DropdownMenuItem(MusicScreenSingletons.PlayNextText, pick { if (pb.music) pb.queueSong(song, true) else pb.queue = listOf(song.video()) + pb.queue.filter { it.id != song.id }; app.toast(tr("Plays next")) },
+                DropdownMenuItem(MusicScreenSingletons.PlayNextText, pick { pb.queueSong(song, true); app.toast(tr("Plays next")) },
                     leadingIcon = MusicScreenSingletons.QueueMusicIcon)
-                DropdownMenuItem(MusicScreenSingletons.AddToQueueText, pick { if (pb.music) pb.queueSong(song, false) else pb.queue = pb.queue.filter { it.id != song.id } + song.video(); app.toast(tr("Added to the queue")) },
+                DropdownMenuItem(MusicScreenSingletons.AddToQueueText, pick { pb.queueSong(song, false); app.toast(tr("Added to the queue")) },
                     leadingIcon = MusicScreenSingletons.PlaylistPlayIcon)
                 DropdownMenuItem(MusicScreenSingletons.StartRadioText, pick(PlayRadioAction(app, song)), leadingIcon = MusicScreenSingletons.ExploreIcon)
                 if (song.albumId.isNotEmpty()) DropdownMenuItem(MusicScreenSingletons.GoToAlbumText, pick { app.go(Screen.Album(song.albumId, song.album)) },

@@ -49,6 +49,7 @@ class Playback(val app: AppState) {
 
     var video by mutableStateOf<Video?>(null)
     var queue by mutableStateOf<List<Video>>(emptyList())
+        private set
     var stream by mutableStateOf<Stream?>(null)
         private set
     var details by mutableStateOf<Details?>(null)
@@ -215,8 +216,14 @@ class Playback(val app: AppState) {
         songs = songs.filterIndexed { j, _ -> j != i }
     }
 
-    /** Puts [s] right after the one playing ([next]) or at the end; a song still to come moves. */
+    /** Puts [s] right after what plays ([next]) or at the end: in the song list while music plays, else in the video queue; one still to come moves. */
     fun queueSong(s: Song, next: Boolean) {
+        if (!music) {
+            val v = s.video()
+            unqueue(v)
+            queue = if (next) listOf(v) + queue else queue + v
+            return
+        }
         val list = songs.filterIndexed { j, it -> j <= songAt || it.id != s.id }
         songs = if (next) list.take(songAt + 1) + s + list.drop(songAt + 1) else list + s
     }
