@@ -368,7 +368,11 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
             // A failed fetch is swallowed and the error stays in state. The id check skips the
             // reload if another video was loaded or stop ran meanwhile.
             runCatching { YouTube.stream(s.id) }.onSuccess { fresh ->
-              if (stream?.id == s.id) load(fresh, opts.copy(startMs = pos))
+              if (stream?.id == s.id) {
+                val h = exo.trackSelectionParameters.minVideoHeight.takeIf { it > 0 && it != Int.MAX_VALUE } ?: 0
+                load(fresh, opts.copy(startMs = pos, captions = caption, captionLang = translateTo, speed = exo.playbackParameters.speed))
+                if (h > 0) setHeight(h)
+              }
             }
           }
         }
