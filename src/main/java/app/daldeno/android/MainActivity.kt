@@ -311,11 +311,12 @@ class MainActivity : ComponentActivity() {
         if (land && state.store.settings.value.rotateFull && !state.fullscreen &&
             state.current is Screen.Watch && state.playback.video != null) {
             // Sets state directly instead of going through setFullscreen. This requests no
-            // orientation lock and leaves `full` unchanged.
-            state.fullscreen = true; bars(false)
+            // orientation lock but keeps `full` in step.
+            state.fullscreen = true; full = true; bars(false)
         } else if (!land && state.fullscreen) {
             state.fullscreen = false
-            bars(true)
+            full = false
+            bars(!immersive)
         }
     }
 
