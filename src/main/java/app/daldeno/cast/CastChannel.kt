@@ -64,12 +64,19 @@ class CastChannel(host: String, port: Int) {
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(null, arrayOf<TrustManager>(TrustAny), SecureRandom())
         val plain = Socket()
-        plain.connect(InetSocketAddress(host, port), 6000)
-        plain.tcpNoDelay = true
-        socket = ssl.socketFactory.createSocket(plain, host, port, true) as SSLSocket
-        socket.soTimeout = 6000
-        socket.startHandshake()
-        socket.soTimeout = 0
+        socket = try {
+            plain.connect(InetSocketAddress(host, port), 6000)
+            plain.tcpNoDelay = true
+            val s = ssl.socketFactory.createSocket(plain, host, port, true) as SSLSocket
+            s.soTimeout = 6000
+            s.startHandshake()
+            s.soTimeout = 0
+            s
+        } catch (e: Exception) {
+            runCatching { plain.close() }
+            writer.shutdownNow()
+            throw e
+        }
         out = DataOutputStream(
             (socket.outputStream as? BufferedOutputStream) ?: BufferedOutputStream(
                 socket.outputStream, 8192
