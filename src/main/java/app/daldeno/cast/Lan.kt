@@ -59,7 +59,7 @@ class Lan(private val awake: (Boolean) -> Unit = {}) : Nearby {
         // discovery listener + message pump
         thread(isDaemon = true, name = "daldeno-near-in") {
             val buf = ByteArray(4096)
-            while (running) {
+            while (running && sock === s) {
                 val pkt = DatagramPacket(buf, buf.size)
                 try { s.receive(pkt) } catch (e: SocketTimeoutException) { expire(); continue } catch (e: Exception) { if (!running) break else continue }
                 val m = runCatching { parse(String(pkt.data, 0, pkt.length)) }.getOrNull() ?: continue
@@ -87,7 +87,7 @@ class Lan(private val awake: (Boolean) -> Unit = {}) : Nearby {
         }
         // announce loop
         thread(isDaemon = true, name = "daldeno-near-out") {
-            while (running) {
+            while (running && sock === s) {
                 for (bcast in broadcasts()) hello(bcast, PORT)
                 expire()
                 Thread.sleep(3000)
