@@ -45,6 +45,7 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
         sync(store.settings.value)
         scope.launch { store.settings.state.collect { sync(it) } }
         scope.launch {
+            var lastPull = Sys.nowMs()
             while (true) {
                 val woken = withTimeoutOrNull(5 * 60_000L) {
                     // The 15 s pause lets changes made close together go out in one sync. The
@@ -52,9 +53,11 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
                     // timeout and that round also pulls.
                     kick.receive(); delay(15_000)
                 } != null
-                // Woken by a queued change, only the queue goes out; on the timer the
-                // server's library is pulled as well.
-                if (connected) runCatching { sync(withPull = !woken) }
+                // Woken by a queued change, only the queue goes out; on the timer, or once
+                // 5 minutes have passed since the last pull, the server's library is pulled as well.
+                val due = !woken || Sys.nowMs() - lastPull >= 5 * 60_000L
+                if (connected) runCatching { sync(withPull = due) }
+                if (due) lastPull = Sys.nowMs()
             }
         }
     }
