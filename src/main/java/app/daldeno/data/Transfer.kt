@@ -50,7 +50,7 @@ object Transfer {
         val stamp = Sys.today()
         return when (format) {
             // Subscriptions as an RSS outline document.
-            "opml" -> "subscriptions-$stamp" to buildString {
+            "opml" -> "subscriptions-$stamp.opml" to buildString {
                 append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<opml version=\"1.1\">\n  <head><title>DaldeNo subscriptions</title></head>\n  <body>\n    <outline text=\"YouTube\" title=\"YouTube\">")
                 lib.subs.forEach { (id, s) ->
                     val n = xml(s.name.ifEmpty { id })
