@@ -14,9 +14,9 @@ object Dash {
         // if none is playable, fall back to the lowest indexed one.
         val avc = s.video.filter { it.indexRange != null && filter(it) }
             .ifEmpty { s.video.filter { it.indexRange != null }.sortedBy { it.height }.take(1) }
-        // If no listed family is present, family is null, and only formats whose codecFamily is
-        // also null can be selected.
+        // If no listed family is present, the family of the first playable format is used.
         val family = codecs.firstOrNull { family -> avc.any { it.codecFamily == family } }
+            ?: avc.firstOrNull()?.codecFamily
         // Within the chosen family, cap by height; if nothing fits, keep the lowest.
         val sel = avc.filter { it.codecFamily == family && it.height <= maxHeight }
             .ifEmpty { avc.filter { it.codecFamily == family }.sortedBy { it.height }.take(1) }

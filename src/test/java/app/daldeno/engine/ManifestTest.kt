@@ -25,6 +25,8 @@ class ManifestTest {
         assertTrue(mpd.contains("lang=\"en\" label=\"English original\"><Role schemeIdUri=\"urn:mpeg:dash:role:2011\" value=\"dub\"/><Representation id=\"140-en.4\""))
         // A filter that lets nothing play still leaves the lowest indexed format.
         assertTrue(Dash.manifest(s, listOf("h264"), filter = { false }).contains("<Representation id=\"22\""))
+        // With no listed codec present, the first playable format's family still gives video.
+        assertTrue(Dash.manifest(s, listOf("av1")).contains("<Representation id=\"137\""))
     }
 
     @Test fun hlsMasterPutsTheOriginalAudioAndThe720pRungFirst() {
