@@ -290,7 +290,8 @@ private fun playlistRenderer(v: JsonElement): Playlist? {
 fun linkOf(e: JsonElement?): String? {
     if (e == null) return null
     getStr(at(e, "urlEndpoint.url"))?.let { url ->
-        Regex("[?&]q=([^&]+)").find(url)?.groupValues?.get(1)?.let {
+        Regex("[?&]q=([^&]+)").find(url)?.takeIf { url.substringBefore('?').endsWith("/redirect") }
+            ?.groupValues?.get(1)?.let {
             urlDecode(it)
         }?.let { return it }
         // Site-relative paths get the host prepended; absolute URLs pass through.

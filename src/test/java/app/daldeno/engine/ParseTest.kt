@@ -36,6 +36,12 @@ class ParseTest {
         assertEquals("NEXT", continuationOf(root))
     }
 
+    @Test fun onlyTheRedirectShimIsUnwrappedFromALink() {
+        fun link(url: String) = linkOf(parse("""{"urlEndpoint":{"url":"$url"}}"""))
+        assertEquals("https://example.org/a", link("https://www.youtube.com/redirect?event=video_description&q=https%3A%2F%2Fexample.org%2Fa"))
+        assertEquals("https://duckduckgo.com/?q=prism", link("https://duckduckgo.com/?q=prism"))
+    }
+
     @Test fun counts() {
         assertEquals(0L, countOf("No views"))
         assertEquals(1_234_567L, countOf("1.234.567 Aufrufe"))
