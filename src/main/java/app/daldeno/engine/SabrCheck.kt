@@ -19,10 +19,15 @@ suspend fun sabrCheck(id: String, log: (String) -> Unit) {
 	)
 
 	val client = Net.client
-	val formats = listOf(
-		stream.video.first { it.height in 360..720 },
-		stream.audio.first(),
-	)
+	val formats = try {
+		listOf(
+			stream.video.first { it.height in 360..720 },
+			stream.audio.first(),
+		)
+	} catch (error: NoSuchElementException) {
+		log("sabr-check failed: $error")
+		return
+	}
 	for (format in formats) {
 		// Each format gets two 1,000,000-byte reads, from the start and from the midpoint, since
 		// Range ends are inclusive.
