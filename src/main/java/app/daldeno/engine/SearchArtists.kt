@@ -1,7 +1,9 @@
 package app.daldeno.engine
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
- * Same request as searchAlbums except for the params filter; failures give empty.
+ * Same request as searchAlbums except for the params filter; failures other than cancellation give empty.
  */
 suspend fun searchArtists(q: String): List<MusicCard> =
-    try { Music.cards(InnerTube.call("search", mapOf("query" to q, "params" to urlDecode("EgWKAQIgAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC)) } catch (e: Throwable) { emptyList() }
+    try { Music.cards(InnerTube.call("search", mapOf("query" to q, "params" to urlDecode("EgWKAQIgAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC)) } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
