@@ -12,6 +12,7 @@ import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.sqrt
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -29,7 +30,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
     if (c != null && now() - c.first < ttl) return c.second
     // A failed fetch reuses the stale list (or empty) and restamps it, so it isn't retried until
     // the ttl passes.
-    val v = try { fetch() } catch (e: Exception) { pools[key]?.second ?: emptyList() }
+    val v = try { fetch() } catch (e: CancellationException) { throw e } catch (e: Exception) { pools[key]?.second ?: emptyList() }
     pools[key] = now() to v
     return v
   }
