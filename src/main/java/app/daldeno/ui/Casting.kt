@@ -39,9 +39,9 @@ class Casting(private val app: AppState) {
         // Picking the device already cast to only closes the picker.
         if (link?.device?.id == d.id) return
         // Only the latest choice proceeds; a pending earlier connect is dropped.
-        job?.cancel()
+        if (connecting != null) job?.cancel()
+        connecting = d
         job = app.scope.launch {
-            connecting = d
             val new = try {
                 caster.connect(d)
             } catch (e: CancellationException) {
