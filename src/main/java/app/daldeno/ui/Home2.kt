@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import app.daldeno.engine.Sys
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
@@ -401,7 +402,13 @@ private fun Picks(state: AppState, picks: List<Video>, pager: PagerState, w: Dp)
                         // Restarts on each page change, cancelling the running fill; the fill
                         // reaches 1 after 7000 ms at a constant rate.
                         LaunchedEffect(pager.currentPage) {
-                            fill.animateTo(1f, tween(7000, easing = LinearEasing))
+                            fill.animateTo(1f, tween(PICK_MS.toInt(), easing = LinearEasing))
+                            // The cycle never ends, so each turn is an infinite animation frame, which
+                            // a UI test's animation policy cancels so that the screen can go idle.
+                            if (picks.size > 1) {
+                                withInfiniteAnimationFrameMillis {}
+                                pager.animateScrollToPage((pager.currentPage + 1) % picks.size)
+                            }
                         }
                         // With a single pick there is no next page, so the dot is drawn fully
                         // filled instead of animating.
