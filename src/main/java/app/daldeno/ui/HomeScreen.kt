@@ -76,13 +76,16 @@ fun HomeScreen(app: AppState) {
         // Guards against overlapping loads, for example a scroll-triggered load(true) arriving
         // while a refresh is running.
         if (loading && more) return
+        val mode = app.discover
         loading = true
         error = null
         try {
             // Only an append excludes what is already shown. A fresh load asks for 40 items with
             // no exclusions.
             val exclude = if (more) HomeCache.items.map { it.id }.toSet() else emptySet()
-            val next = if (app.discover) app.rec.discover(40, exclude) else app.rec.home(40, exclude)
+            val next = if (mode) app.rec.discover(40, exclude) else app.rec.home(40, exclude)
+            // A load for a mode that is no longer shown leaves the list to the current mode's load.
+            if (mode != app.discover) return
             // The clear happens after the fetch returns. A failed refresh therefore throws before
             // this line and leaves the old items on screen.
             if (!more) HomeCache.items.clear()
@@ -96,8 +99,8 @@ fun HomeScreen(app: AppState) {
         } catch (e: Exception) {
             // An exception without a message still produces a non-null error, so the error branch
             // below is reached.
-            error = e.message ?: tr("Something went wrong")
-        } finally { loading = false }
+            if (mode == app.discover) error = e.message ?: tr("Something went wrong")
+        } finally { if (mode == app.discover) loading = false }
     }
 
     LaunchedEffect(Unit) {
