@@ -168,6 +168,7 @@ fun SyncedLyrics(
             }
             .pointerInput(rows) {
                 detectVerticalDragGestures(
+                    onDragStart = { idleAt = 0L },
                     onDragEnd = {
                         val releasedAt = Sys.nowMs()
                         idleAt = releasedAt
