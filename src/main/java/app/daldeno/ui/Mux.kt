@@ -17,10 +17,11 @@ import java.nio.ByteBuffer
 object Mux {
     /** Copies the samples of the first track of [video] and of [audio] into [out]: WebM when its name ends in .webm, else MP4. */
     fun join(video: File, audio: File, out: File) {
-        val parts = listOf(video, audio).map { f ->
-            MediaExtractorCompat(DefaultExtractorsFactory(), FileDataSource.Factory()).apply { setDataSource(Uri.fromFile(f), 0); selectTrack(0) }
-        }
+        val parts = mutableListOf<MediaExtractorCompat>()
         try {
+            listOf(video, audio).forEach { f ->
+                MediaExtractorCompat(DefaultExtractorsFactory(), FileDataSource.Factory()).also { parts += it }.apply { setDataSource(Uri.fromFile(f), 0); selectTrack(0) }
+            }
             FileOutputStream(out).use { os ->
                 val muxer = if (out.extension == "webm") WebmMuxer.Builder(SeekableMuxerOutput.of(os)).build() else Mp4Muxer.Builder(os).build()
                 val tracks = parts.map { muxer.addTrack(MediaFormatUtil.createFormatFromMediaFormat(it.getTrackFormat(0))) }
