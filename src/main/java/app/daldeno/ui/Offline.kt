@@ -192,7 +192,7 @@ class Offline(private val app: AppState) {
                 // Slashes, colons, wildcards, quotes, angle brackets, pipes and control characters
                 // become underscores; the name is capped at 120 characters and falls back to the
                 // id if empty.
-                val name = Regex("[\\/:*?\"<>|\\p{Cntrl}]").replace(s.title, "_").trim().take(120).ifEmpty { id }
+                val name = Regex("[\\\\/:*?\"<>|\\p{Cntrl}]").replace(s.title, "_").trim().take(120).ifEmpty { id }
                 val out = File(dir, name + "." + s.video.file.substringAfterLast('.'))
                 Mux.join(File(dir, s.video.file), File(dir, s.audio.file), out)
                 out.absolutePath
@@ -534,7 +534,7 @@ fun DownloadsScreen(app: AppState) {
             ListItem(leadingContent = { Avatar(null, 56, oneDp = true) },
                 headlineContent = { Text(v.title.ifBlank { "…" }, maxLines = 2, overflow = TextOverflow.Ellipsis) },
                 supportingContent = {
-                    LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 4.dp))
+                    LinearProgressIndicator(progress = { app.offline.progress[v.id] ?: 0f }, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
                 },
                 trailingContent = {
                     TextButton({ app.offline.cancel(v.id) }) { T("Cancel") }
