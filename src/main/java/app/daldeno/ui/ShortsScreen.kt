@@ -104,7 +104,7 @@ fun ShortsScreen(app: AppState) {
         } catch (e: Exception) {
             // A failed batch while Shorts are already showing is silent. Only an empty screen
             // shows the error.
-            if (list.isEmpty()) error = e.message
+            if (list.isEmpty()) error = e.message ?: tr("Something went wrong")
         } finally {
             loading = false
         }
@@ -194,7 +194,7 @@ fun ShortsScreen(app: AppState) {
                 if (video != null) watchStart = Sys.nowMs()
                 // Load more when within three pages of the end. With ten Shorts, reaching page 7
                 // asks for the next batch.
-                if (page >= list.size - 3) more()
+                if (page >= list.size - 3) scope.launch { more() }
                 // Resolve the streams of the neighbouring pages.
                 ahead(page)
                 // Play the Short on screen, looping at the app's volume, unless it was left meanwhile.
@@ -312,7 +312,7 @@ private fun ShortPage(state: AppState, v: Video, stream: Stream?, current: Boole
         // Details load the first time the sheet opens; later openings reuse them.
         if (!comments || info != null) return@LaunchedEffect
         // A failed load still yields an empty Details, so the sheet leaves its spinner.
-        info = runCatching { YouTube.details(v.id) }.getOrNull() ?: Details()
+        info = runCatching { YouTube.details(v.id) }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: Details()
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
