@@ -305,7 +305,7 @@ private fun LazyListScope.addTvShelfItems(
 ) {
     // Compose throws if two keys match, so the list must not repeat a video id.
     items(tracks, key = { it.id }) { v ->
-        TvVideoCard(v, state, { onOpenTrack?.invoke(v) ?: state.openVideo(v) }, firstCardFocus)
+        TvVideoCard(v, state, { onOpenTrack?.invoke(v) ?: state.openVideo(v) }, firstCardFocus.takeIf { v.id == tracks[0].id })
     }
     // Without a callback, the shelf ends at its last card.
     if (onSeeAll != null) {
@@ -656,10 +656,11 @@ fun TvSubs(app: AppState) {
           ) {
             // Keying by channel id keeps each bubble's identity when the order changes.
             items(orderedSubs, key = { it.key }) { (channelId, source) ->
+              val av = channelAvatar(app, channelId, "")
               TvChannelBubble(
                 source.name,
-                channelId,
-                Sym.account,
+                av,
+                if (av.isEmpty()) Sym.account else null,
                 { app.openChannel(channelId, source.name) },
               )
             }
