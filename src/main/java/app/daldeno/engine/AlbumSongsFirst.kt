@@ -1,5 +1,6 @@
 package app.daldeno.engine
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
@@ -71,7 +72,7 @@ internal suspend fun CoroutineScope.albumSongsFirst(
                 // An empty heads or tails list throws inside this try. That case is treated like a
                 // failed search: no cards.
                 Music.cards(InnerTube.call("search", mapOf("query" to heads.first().trim() + " " + tails.last().trim(), "params" to urlDecode("EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC))
-            } catch (e: Throwable) { emptyList() }
+            } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
             for (al in cards.filter { it.kind == "album" && albumMatches(it) }.take(3).map { async { Music.albumSongs(it) } })
                 for (me in al.await()) { if (names(me).any { it in queryNames }) take(keep, qn, got, collect, me) }
             // The second top result is searched only when the first yielded no songs.
