@@ -12,17 +12,17 @@ internal suspend fun CoroutineScope.albumSongsFirst(
     q: String, videos: List<Song>, albums: List<MusicCard>, artists: List<MusicCard>,
 ): List<Song> {
     val qn = Music.norm(q)
-    // NORMALIZED names the query implies: the whole query and the heads of the top results.
-    // songNames collects the tails of the top results, their parenthesised parts and the single
+    // NORMALIZED names the query implies: the whole query and the titles of the top results.
+    // songNames collects the artist names of the top results, their parenthesised parts and the single
     // words of both. Normalized before comparing so case/spacing/punctuation do not matter.
     val queryNames = mutableSetOf(qn)
     val songNames = mutableSetOf<String>()
     // At most 6 results are used, and KEEP titles never supply names.
     val top = videos.take(6).filter { !Music.KEEP.containsMatchIn(it.title) }
     for (v in top) {
-        val (heads, tails) = Music.parts(v.title, v.artist)
-        for (p in heads) queryNames += Music.norm(p)
-        val all = tails + Music.IN_PARENS.findAll("${v.title} ${v.artist}").map { it.groupValues[1] }
+        val (titles, artistNames) = Music.parts(v.title, v.artist)
+        for (p in titles) queryNames += Music.norm(p)
+        val all = artistNames + Music.IN_PARENS.findAll("${v.title} ${v.artist}").map { it.groupValues[1] }
         val withWords = all + all.flatMap { a -> a.split(' ') }   // also single words
         for (p in withWords) songNames += Music.norm(p)
     }
@@ -45,54 +45,53 @@ internal suspend fun CoroutineScope.albumSongsFirst(
         }
     }
     // The songs of albums whose name the query matches — up to 3 of them, fetched in parallel.
-    // `collect` holds the songs that are picked.
+    // `picked` holds the songs that are picked.
     val opened = albums.filter { albumMatches(it) }.take(3)
         .map { a -> async { Music.albumSongs(a) } }
         .map { it.await() }
-    val collect = mutableListOf<Song>(); val got = mutableSetOf<String>()
+    val picked = mutableListOf<Song>(); val pickedNames = mutableSetOf<String>()
     val keep = Music.KEEP.containsMatchIn(q)
-    for (list in opened) for (me in list) {
-        // The strict pass needs an exact name match. Its picks land in `got`, so the looser pass
+    for (list in opened) for (song in list) {
+        // The strict pass needs an exact name match. Its picks land in `pickedNames`, so the looser pass
         // below cannot add them again.
-        val n = names(me).filter { a -> queryNames.any { it == a } }
-        if (n.isEmpty()) continue
-        take(keep, qn, got, collect, me)
+        if (names(song).filter { a -> queryNames.any { it == a } }.isEmpty()) continue
+        take(keep, qn, pickedNames, picked, song)
     }
     // Looser pass over the same albums: song names of at least 3 characters that appear inside
     // the query.
-    for (list in opened) for (me in list) {
-        if (names(me).any { n -> n.length >= 3 && qn.contains(n) }) take(keep, qn, got, collect, me)
+    for (list in opened) for (song in list) {
+        if (names(song).any { n -> n.length >= 3 && qn.contains(n) }) take(keep, qn, pickedNames, picked, song)
     }
     // Nothing picked yet: search albums for the first two top results and harvest the songs of
     // the matching ones.
-    if (collect.isEmpty()) {
+    if (picked.isEmpty()) {
         for (v in top.take(2)) {
-            val (heads, tails) = Music.parts(v.title, v.artist)
+            val (titles, artistNames) = Music.parts(v.title, v.artist)
             val cards = try {
-                // An empty heads or tails list throws inside this try. That case is treated like a
+                // An empty titles or artistNames list throws inside this try. That case is treated like a
                 // failed search: no cards.
-                Music.cards(InnerTube.call("search", mapOf("query" to heads.first().trim() + " " + tails.last().trim(), "params" to urlDecode("EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC))
+                Music.cards(InnerTube.call("search", mapOf("query" to titles.first().trim() + " " + artistNames.last().trim(), "params" to urlDecode("EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC))
             } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
             for (al in cards.filter { it.kind == "album" && albumMatches(it) }.take(3).map { async { Music.albumSongs(it) } })
-                for (me in al.await()) { if (names(me).any { it in queryNames }) take(keep, qn, got, collect, me) }
+                for (song in al.await()) { if (names(song).any { it in queryNames }) take(keep, qn, pickedNames, picked, song) }
             // The second top result is searched only when the first yielded no songs.
-            if (collect.isNotEmpty()) break
+            if (picked.isNotEmpty()) break
         }
     }
     // This pass reuses `opened`, so it adds nothing unless an album already matched above.
-    if (collect.isEmpty()) {
+    if (picked.isEmpty()) {
         // The query IS an artist the search entity-card found: take the first songs of each album.
-        if (artists.any { Music.norm(it.title) == qn }) for (list in opened) for (me in list.take(4)) take(keep, qn, got, collect, me)
+        if (artists.any { Music.norm(it.title) == qn }) for (list in opened) for (song in list.take(4)) take(keep, qn, pickedNames, picked, song)
     }
     // When nothing is picked, the original order is kept as is.
-    if (collect.isEmpty()) return videos
+    if (picked.isEmpty()) return videos
     // A result is covered when its title contains one of the picked names.
     val covered = { s: Song ->
         val t = Music.norm(s.title, true)
-        got.any { it.length >= 3 && t.contains(it) }
+        pickedNames.any { it.length >= 3 && t.contains(it) }
     }
     // Picked songs first, then the uncovered results, then the KEEP results.
-    return collect + videos.filter { !covered(it) && !Music.KEEP.containsMatchIn(it.title) } +
+    return picked + videos.filter { !covered(it) && !Music.KEEP.containsMatchIn(it.title) } +
         videos.filter { Music.KEEP.containsMatchIn(it.title) }
 }
 
@@ -106,13 +105,13 @@ private fun names(s: Song): List<String> = listOf(Music.norm(s.title))
  * taken when the query itself matches KEEP, and a song whose names include its artist only when
  * they also include the query.
  */
-private fun take(keep: Boolean, qn: String, got: MutableSet<String>, collect: MutableList<Song>, me: Song) {
+private fun take(keep: Boolean, qn: String, pickedNames: MutableSet<String>, picked: MutableList<Song>, song: Song) {
     // Any name already taken blocks the song, so a title found in both passes or on two albums is
     // added once. A song with no name of 2+ characters is never added.
-    val n = names(me); if (n.isEmpty() || n.any(got::contains)) return
+    val n = names(song); if (n.isEmpty() || n.any(pickedNames::contains)) return
     // A song whose names include its own artist is dropped unless the query is also among them.
     // For example, a title equal to the artist name is kept only when the query is that name.
-    if ((keep || !Music.KEEP.containsMatchIn(me.title)) && (n.contains(qn) || !n.contains(Music.norm(me.artist)))) {
-        got += n; collect += me
+    if ((keep || !Music.KEEP.containsMatchIn(song.title)) && (n.contains(qn) || !n.contains(Music.norm(song.artist)))) {
+        pickedNames += n; picked += song
     }
 }
