@@ -12,14 +12,14 @@ object Dash {
     fun manifest(s: Stream, codecs: List<String>, maxHeight: Int = Int.MAX_VALUE, filter: (Format) -> Boolean = { true }): String {
         // Only formats with an index range can be addressed via SegmentBase;
         // if none is playable, fall back to the lowest indexed one.
-        val avc = s.video.filter { it.indexRange != null && filter(it) }
+        val playable = s.video.filter { it.indexRange != null && filter(it) }
             .ifEmpty { s.video.filter { it.indexRange != null }.sortedBy { it.height }.take(1) }
         // If no listed family is present, the family of the first playable format is used.
-        val family = codecs.firstOrNull { family -> avc.any { it.codecFamily == family } }
-            ?: avc.firstOrNull()?.codecFamily
+        val family = codecs.firstOrNull { family -> playable.any { it.codecFamily == family } }
+            ?: playable.firstOrNull()?.codecFamily
         // Within the chosen family, cap by height; if nothing fits, keep the lowest.
-        val sel = avc.filter { it.codecFamily == family && it.height <= maxHeight }
-            .ifEmpty { avc.filter { it.codecFamily == family }.sortedBy { it.height }.take(1) }
+        val sel = playable.filter { it.codecFamily == family && it.height <= maxHeight }
+            .ifEmpty { playable.filter { it.codecFamily == family }.sortedBy { it.height }.take(1) }
         val aud = s.audio.filter { it.indexRange != null }
         // A zero or negative length is written as PT1S, so the duration stays positive.
         val dur = s.lengthSec.coerceAtLeast(1)
