@@ -88,11 +88,11 @@ object Hls {
          */
         var offset = r.last + 1 + anchor
         return (0 until count).map { _ ->
-            val type = u32()
+            val refWord = u32()
             // A set top bit marks a reference to another sidx rather than media, which is not
             // handled.
-            if (type and 0x80000000L != 0L) return null
-            val s = type and 0x7fffffff
+            if (refWord and 0x80000000L != 0L) return null
+            val s = refWord and 0x7fffffff
             val secs = u32().toDouble() / timescale
             u32() // SAP
             Segment(offset, s, secs).also { offset += s }
