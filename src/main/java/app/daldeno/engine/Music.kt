@@ -63,9 +63,9 @@ object Music {
             // Matching is a case-insensitive substring test of the trimmed query in the card
             // title. Artist cards are tried before album cards. A blank query is contained in
             // every title, so it picks the first card there is.
-            val unit = q.trim().lowercase()
-            (artists.firstOrNull { unit in it.title.trim().lowercase() }
-                ?: albums.firstOrNull { unit in it.title.trim().lowercase() })
+            val query = q.trim().lowercase()
+            (artists.firstOrNull { query in it.title.trim().lowercase() }
+                ?: albums.firstOrNull { query in it.title.trim().lowercase() })
         } ?: return@coroutineScope videos
         // Any kind other than "artist" is read as an album page.
         val sourced = if (hit.kind == "artist")
@@ -163,10 +163,10 @@ object Music {
             .at("description").text
             ?: h.at("description").text ?: ""
         // These are null when the header has no such button.
-        val songs = h.at("playButton")?.findFirst("playlistId").str
-        val radio = h.at("startRadioButton")?.findFirst("playlistId").str
+        val shuffleId = h.at("playButton")?.findFirst("playlistId").str
+        val radioId = h.at("startRadioButton")?.findFirst("playlistId").str
         return ArtistPage(
-            name, listeners, thumb, description, songs, radio, topSongs, shelves,
+            name, listeners, thumb, description, shuffleId, radioId, topSongs, shelves,
         )
     }
 
@@ -186,21 +186,21 @@ object Music {
         val t = title.replace(Regex("\\[.*?]|【.*?】"), " ").trim()
         var rest = t
         // Suffixes come off once each, in this order, so "X Official - Topic" becomes "X".
-        val ch = mutableListOf(channel.removeSuffix(" - Topic").removeSuffix("VEVO").removeSuffix(" Official"))
+        val artists = mutableListOf(channel.removeSuffix(" - Topic").removeSuffix("VEVO").removeSuffix(" Official"))
         // A quoted title means what precedes it is the artist; otherwise
         // try an "Artist - Title" split.
         (Regex("['‘\"“](.+?)['’\"”]").find(rest)?.also {
             // A plain apostrophe also counts as a quote mark. When a quote matches, the dash split
             // is never tried.
             val head = t.substring(0, it.range.first).trim()
-            if (head.isNotEmpty()) ch += head
+            if (head.isNotEmpty()) artists += head
             rest = it.groupValues[1]
         } ?: Regex("^(.+?)\\s+[-_–]\\s+(.+)$").find(rest)?.also {
-            ch += it.groupValues[1]; rest = it.groupValues[2]
+            artists += it.groupValues[1]; rest = it.groupValues[2]
         })
         val trailer = rest.replace(WORDS, " ")
-        val brackets = (listOf(trailer.replace(BRACKETS, " ")) + IN_PARENS.findAll(trailer).map { it.groupValues[1] })
-        return brackets to ch
+        val titles = (listOf(trailer.replace(BRACKETS, " ")) + IN_PARENS.findAll(trailer).map { it.groupValues[1] })
+        return titles to artists
     }
 
     /**
