@@ -70,7 +70,7 @@ internal suspend fun CoroutineScope.albumSongsFirst(
             val cards = try {
                 // An empty titles or artistNames list throws inside this try. That case is treated like a
                 // failed search: no cards.
-                Music.cards(InnerTube.call("search", mapOf("query" to titles.first().trim() + " " + artistNames.last().trim(), "params" to urlDecode("EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D")), Clients.MUSIC))
+                Music.cards(InnerTube.call("search", mapOf("query" to titles.first().trim() + " " + artistNames.last().trim(), "params" to urlDecode(Music.ALBUMS)), Clients.MUSIC))
             } catch (e: CancellationException) { throw e } catch (e: Throwable) { emptyList() }
             for (al in cards.filter { it.kind == "album" && albumMatches(it) }.take(3).map { async { Music.albumSongs(it) } })
                 for (song in al.await()) { if (names(song).any { it in queryNames }) take(keep, qn, pickedNames, picked, song) }

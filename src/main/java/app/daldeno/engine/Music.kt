@@ -20,8 +20,8 @@ fun Video.song(): Song = Song(
 object Music {
 
     /** params that switch the music search to artists / albums only. */
-    private const val ARTISTS = "EgWKAQIgAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D"
-    private const val ALBUMS = "EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D"
+    internal const val ARTISTS = "EgWKAQIgAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D"
+    internal const val ALBUMS = "EgWKAQIYAWoQEBAQBRAJEAoQBBAVEA4QEQ%3D%3D"
 
     /** Songs, artists and albums read in parallel. A read that fails comes
      *  out empty instead of failing the whole search. */
