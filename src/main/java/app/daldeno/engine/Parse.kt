@@ -33,7 +33,7 @@ private val AGO =
  */
 fun parseItems(root: JsonElement?): List<Item> {
     if (root == null) return emptyList()
-    val sb = LinkedHashMap<String, Item>()
+    val byId = LinkedHashMap<String, Item>()
     fun walk(x: JsonElement) {
         if (x is JsonObject) for ((k, v) in x) {
             // An item key's value is parsed, not walked, so items nested inside another item are
@@ -41,12 +41,12 @@ fun parseItems(root: JsonElement?): List<Item> {
             if (k in ITEM_KEYS) {
                 // Only the first item seen for an id is kept, and LinkedHashMap preserves
                 // first-seen order, so later duplicates from other shelves never replace it.
-                parseItem(k, v)?.let { if (!sb.containsKey(it.id)) sb[it.id] = it }
+                parseItem(k, v)?.let { if (!byId.containsKey(it.id)) byId[it.id] = it }
             } else if (k !in NOISE && k != "continuationItemRenderer") walk(v)
         } else if (x is JsonArray) for (c in x) walk(c)
     }
     walk(root)
-    return sb.values.toList()
+    return byId.values.toList()
 }
 
 /** The last continuation token found in the tree. */
@@ -211,16 +211,16 @@ private fun lockup(v: JsonElement): Item? {
             parts.size == 1 -> "" to parts[0]
             else -> parts[0].first() to parts[1]
         }
-    // For parts [["Chan"], ["1.2M views", "3 days ago"]], channelName is "Chan", vc is "1.2M
-    // views" and ut is "3 days ago". The first part matching VIEWS in any row wins, else the first
+    // For parts [["Chan"], ["1.2M views", "3 days ago"]], channelName is "Chan", viewsText is "1.2M
+    // views" and publishedText is "3 days ago". The first part matching VIEWS in any row wins, else the first
     // text of the views row.
-    val vc =
+    val viewsText =
         parts.flatten().firstOrNull { VIEWS.containsMatchIn(it) }
             ?: vrows.getOrNull(0) ?: ""
-    // Excluding vc stops one text that matches both patterns from filling both fields.
-    val ut =
-        parts.flatten().firstOrNull { it != vc && AGO.containsMatchIn(it) }
-            ?: vrows.getOrNull(1)?.takeIf { it != vc } ?: ""
+    // Excluding viewsText stops one text that matches both patterns from filling both fields.
+    val publishedText =
+        parts.flatten().firstOrNull { it != viewsText && AGO.containsMatchIn(it) }
+            ?: vrows.getOrNull(1)?.takeIf { it != viewsText } ?: ""
 
     return Video(
         id = id,
@@ -228,9 +228,9 @@ private fun lockup(v: JsonElement): Item? {
         author = channelName,
         channelId = channelId,
         lengthSec = secondsOf(duration.takeIf { ':' in it }),
-        viewsText = vc,
-        views = countOf(vc),
-        publishedText = ut,
+        viewsText = viewsText,
+        views = countOf(viewsText),
+        publishedText = publishedText,
         live = isLive,
         avatar = bestImage(meta?.let { at(it, "image") }),
         members = meta?.let { it.findAll("badgeStyle") }?.any {
@@ -245,12 +245,12 @@ private fun shortsLockup(v: JsonElement): Video? {
         getStr(at(v, "onTap.innertubeCommand.reelWatchEndpoint.videoId"))
             ?: getStr(at(v, "entityId"))?.substringAfterLast('-')?.takeIf { ID.matches(it) }
                 ?: return null
-    val ut = getText(at(v, "overlayMetadata.secondaryText")) ?: ""
+    val viewsText = getText(at(v, "overlayMetadata.secondaryText")) ?: ""
     return Video(
         id = id,
         title = getText(at(v, "overlayMetadata.primaryText")) ?: "",
-        viewsText = ut,
-        views = countOf(ut),
+        viewsText = viewsText,
+        views = countOf(viewsText),
         short = true
     )
 }
