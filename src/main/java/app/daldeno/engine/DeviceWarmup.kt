@@ -1,7 +1,7 @@
 package app.daldeno.engine
 
 // Warms the Sabr host; any failure is ignored.
-internal suspend fun deviceWarmup(client: SabrHost) {
+internal suspend fun deviceWarmup(host: SabrHost) {
     // The result is discarded, so callers never learn whether warming succeeded.
-    runCatching { client.warm() }
+    runCatching { host.warm() }
 }
