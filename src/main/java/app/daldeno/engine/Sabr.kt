@@ -143,7 +143,7 @@ object Sabr {
     private fun want(t: Track, at: Long) {
         if (at < t.want || at - t.want >= 1 shl 20) {
             t.want = at
-            t.run?.let { h -> host?.allow(h.id, at + AHEAD) }
+            t.run?.let { r -> host?.allow(r.id, at + AHEAD) }
         }
     }
 
