@@ -129,11 +129,11 @@ internal class SabrIndex(val offsets: LongArray, val startsMs: LongArray) {
         private fun parseWebm(b: ByteArray): SabrIndex? {
             val head = readElement(b, 0) ?: return null
             if (head.id != 0x1A45DFA3L) return null
-            val start = readElement(b, head.end) ?: return null
-            if (start.id != 0x18538067L) return null // Segment
+            val segment = readElement(b, head.end) ?: return null
+            if (segment.id != 0x18538067L) return null // Segment
             var timecodeScale = 1_000_000L
             val offs = ArrayList<Long>(); val times = ArrayList<Long>()
-            for (el in children(b, start.data, b.size)) {
+            for (el in children(b, segment.data, b.size)) {
                 when (el.id) {
                     // Info/TimecodeScale only affects cues that come after it, because the default
                     // of 1 ms per tick applies until then.
@@ -141,14 +141,14 @@ internal class SabrIndex(val offsets: LongArray, val startsMs: LongArray) {
                     0x1C53BB6BL -> for (cue in children(b, el.data, el.end)) if (cue.id == 0xBBL) {
                         // -1 marks an absent field, and a cue lacking CueTime or
                         // CueClusterPosition is skipped.
-                        var ctMs = -1L; var clPos = -1L
+                        var cueTime = -1L; var clPos = -1L
                         for (cp in children(b, cue.data, cue.end)) {
-                            if (cp.id == 0xB3L) ctMs = uint(b, cp)
+                            if (cp.id == 0xB3L) cueTime = uint(b, cp)
                             if (cp.id == 0xB7L) children(b, cp.data, cp.end).find { it.id == 0xF1L }?.let { clPos = uint(b, it) }
                         }
-                        if (ctMs >= 0 && clPos >= 0) {
+                        if (cueTime >= 0 && clPos >= 0) {
                             // Cue cluster positions are relative to the start of the Segment's data.
-                            offs.add(start.data + clPos); times.add(ctMs * timecodeScale / 1_000_000)
+                            offs.add(segment.data + clPos); times.add(cueTime * timecodeScale / 1_000_000)
                         }
                     }
                 }
