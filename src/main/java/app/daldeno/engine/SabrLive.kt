@@ -138,9 +138,9 @@ object SabrLive {
     }
 
     /** Feeds a piece received for [run]; false if the run is unknown. */
-    fun piece(run: Int, at: Long, init: Boolean, ms: Long, data: ByteArray): Boolean {
+    fun piece(run: Int, seq: Long, init: Boolean, startMs: Long, data: ByteArray): Boolean {
         val (c, picture) = byRun[run] ?: return false
-        (if (picture) c.picture else soundOf(c.vid)).push(init, at, ms, data)
+        (if (picture) c.picture else soundOf(c.vid)).push(init, seq, startMs, data)
         if (picture) c.fails = 0   // video arrived: the run is healthy
         return true
     }
@@ -232,10 +232,10 @@ object SabrLive {
                 f.at("width").int ?: 0, f.at("height").int ?: 0,
                 f.at("fps").int ?: 30, f.at("bitrate").long ?: 0)
         }
-        val single = all.filter { it.mime.endsWith("/mp4") }
-        val video = single.filter { it.mime.startsWith("video/") && it.codecs.startsWith("avc1") && it.h > 0 }
+        val mp4 = all.filter { it.mime.endsWith("/mp4") }
+        val video = mp4.filter { it.mime.startsWith("video/") && it.codecs.startsWith("avc1") && it.h > 0 }
             .sortedWith(compareBy({ it.h }, { it.bitrate })).associateBy { it.h }.values.toList()
-        val audio = single.filter { it.mime.startsWith("audio/") && it.codecs.startsWith("mp4a") }.maxByOrNull { it.bitrate }
+        val audio = mp4.filter { it.mime.startsWith("audio/") && it.codecs.startsWith("mp4a") }.maxByOrNull { it.bitrate }
         return video to audio
     }
 
