@@ -80,7 +80,7 @@ data class SearchRefine(
             val t = text.lowercase()
             // A pair is skipped if its digits overflow Long or its token matches no stem. The
             // first pair that resolves decides.
-            val parsed = number.findAll(t).firstNotNullOfOrNull { mm ->
+            return number.findAll(t).firstNotNullOfOrNull { mm ->
                 val n = mm.groupValues[1].toLongOrNull() ?: return@firstNotNullOfOrNull null
                 val token = mm.groupValues[2]
                 // Example: "2 days ago" gives the token "days", which starts with "day", so the
@@ -90,7 +90,6 @@ data class SearchRefine(
                         if (unit.length >= 3 || unit[0].code >= 0x2E80 || unit[0].code in 0x0430..0x044F) true else false)
                 }?.let { n * it.second }
             }
-            return parsed
         }
 
         // One digit-run followed by a unit word ("1" "year[s]").
