@@ -217,7 +217,7 @@ object ServerVideo {
         // Which track an audio format belongs to comes out of the URL's xtags
         val xt = if (mime.startsWith("audio")) xtags(url) else emptyMap()
         val lang = xt["lang"]
-        val org = xt["acont"] == "original"
+        val isOriginal = xt["acont"] == "original"
         return Format(
             itag = f.at("itag").int ?: 0,
             url = proxied(b, url),
@@ -233,10 +233,10 @@ object ServerVideo {
             qualityLabel = f.at("qualityLabel").str ?: "",
             sampleRate = f.at("audioSampleRate").int ?: 0,
             channels = f.at("audioChannels").int ?: 2,
-            audioTrack = f.at("audioTrack.id").str ?: lang?.let { "$it.${if (org) 4 else 3}" },
+            audioTrack = f.at("audioTrack.id").str ?: lang?.let { "$it.${if (isOriginal) 4 else 3}" },
             audioTrackName = f.at("audioTrack.displayName").str
                 ?: lang?.let { Sys.languageName(it, L.lang) +
-                    if (org) " " + tr("(original)") else "" },
+                    if (isOriginal) " " + tr("(original)") else "" },
             audioDefault = f.at("audioTrack.isDefault").str?.let { it == "true" } ?: true,
             drc = xt.containsKey("drc"),
         )
