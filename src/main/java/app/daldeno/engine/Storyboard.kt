@@ -38,13 +38,13 @@ class Storyboard private constructor(
             val parts = spec.split('|')
             if (parts.size < 2) return null
             val level = parts.size - 2
-            val l = parts.last().split('#')
-            if (l.size < 8) return null
+            val fields = parts.last().split('#')
+            if (fields.size < 8) return null
             return try {
                 Storyboard(
                     parts[0], level,
-                    l[0].toInt(), l[1].toInt(), l[2].toInt(), l[3].toInt(), l[4].toInt(),
-                    l[5].toLong(), l[6], l[7],
+                    fields[0].toInt(), fields[1].toInt(), fields[2].toInt(), fields[3].toInt(), fields[4].toInt(),
+                    fields[5].toLong(), fields[6], fields[7],
                 )
             } catch (_: NumberFormatException) {
                 null
