@@ -27,7 +27,7 @@ class Storyboard private constructor(
         val per = cols * rows
         val sheet = i / per
         val cell = i % per
-        val url = "$base".replace("\$L", level.toString())
+        val url = base.replace("\$L", level.toString())
             .replace("\$N", name.replace("\$M", sheet.toString())) + "&sigh=$sigh"
         return Frame(url, cell % cols, cell / cols)
     }
