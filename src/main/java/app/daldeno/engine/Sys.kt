@@ -36,14 +36,12 @@ internal object Sys {
 
     // Country + language display names in the given language; the code itself when no name is known.
     fun countryName(code: String, lang: String): String {
-        val n = Locale("", code).getDisplayCountry(Locale(lang))
-        return n.ifEmpty { code }
+        return Locale("", code).getDisplayCountry(Locale(lang)).ifEmpty { code }
     }
     fun languageName(code: String, lang: String): String {
         // The display name covers the whole tag, so a region or script also shows up in
         // parentheses after the language.
-        val n = Locale.forLanguageTag(code).getDisplayName(Locale(lang))
-        return n.ifEmpty { code }
+        return Locale.forLanguageTag(code).getDisplayName(Locale(lang)).ifEmpty { code }
     }
 
     // The system locale's language.
