@@ -31,14 +31,14 @@ object Vtt {
      */
     fun clean(src: String): String {
         val raw = ArrayList<Cue>()
-        val blocks = src.replace("\r\n", "\n").split('\n')
+        val rows = src.replace("\r\n", "\n").split('\n')
         var i = 0
-        while (i < blocks.size) {
-            if (time.find(blocks[i].trim()) == null) { i++; continue }
-            val (s0, e0) = blocks[i].trim().split("-->").let { ms(it[0].trim()) to ms(it[1].trim().substringBefore(' ')) }
+        while (i < rows.size) {
+            if (time.find(rows[i].trim()) == null) { i++; continue }
+            val (s0, e0) = rows[i].trim().split("-->").let { ms(it[0].trim()) to ms(it[1].trim().substringBefore(' ')) }
             i++
             val body = ArrayList<String>()
-            while (i < blocks.size && blocks[i].isNotBlank()) { body += blocks[i]; i++ }
+            while (i < rows.size && rows[i].isNotBlank()) { body += rows[i]; i++ }
             val lines = body.map { tags.replace(it, "").replace("&nbsp;", " ").trim() }.filter { it.isNotEmpty() }
             raw += Cue(s0, e0, lines)
         }
@@ -64,18 +64,18 @@ object Vtt {
 
     /** Flatten a VTT into clean timed lines (after [clean]). */
     fun lines(src: String): List<Line> {
-        val blocks = clean(src).split('\n')
+        val rows = clean(src).split('\n')
         val out = ArrayList<Line>()
         var i = 0
-        while (i < blocks.size) {
-            if (!blocks[i].contains("-->")) { i++; continue }
-            val parts = blocks[i].split("-->")
+        while (i < rows.size) {
+            if (!rows[i].contains("-->")) { i++; continue }
+            val parts = rows[i].split("-->")
             val (s0, e0) = parts[0].trim() to parts[1].trim()
             i++
             val text = StringBuilder()
-            while (i < blocks.size && blocks[i].isNotBlank()) {
+            while (i < rows.size && rows[i].isNotBlank()) {
                 if (text.isNotEmpty()) text.append(' ')
-                text.append(blocks[i].trim())
+                text.append(rows[i].trim())
                 i++
             }
             if (text.isNotEmpty()) out += Line(ms(s0), ms(e0), text.toString())
