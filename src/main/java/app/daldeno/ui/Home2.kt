@@ -94,15 +94,15 @@ private const val PICK_MS = 7000L
 fun HomeFeed(
     items: List<Item>,
     app: AppState,
-    showThumbs: Boolean,
+    loading: Boolean,
     onEnd: suspend () -> Unit,
-    inline: Boolean,
+    hero: Boolean,
     header: @Composable () -> Unit,
     onRefresh: (suspend () -> Unit)? = null,
 ) {
     val cycling = LocalLook.current == 3 && !app.discover && !app.platform.tv
-    if (cycling) Home2(app, items, showThumbs, onEnd, header, onRefresh)
-    else ItemGrid(items, app, null, null, showThumbs, onEnd, false, header, false, inline, onRefresh)
+    if (cycling) Home2(app, items, loading, onEnd, header, onRefresh)
+    else ItemGrid(items, app, null, null, loading, onEnd, false, header, false, hero, onRefresh)
 }
 
 // The hero home: the picks carousel (the first five videos) over their blurred backdrop, a shelf
@@ -112,7 +112,7 @@ fun HomeFeed(
 fun Home2(
     app: AppState,
     items: List<Item>,
-    showThumbs: Boolean,
+    loading: Boolean,
     onEnd: suspend () -> Unit,
     header: @Composable () -> Unit,
     onRefresh: (suspend () -> Unit)?,
@@ -139,7 +139,7 @@ fun Home2(
             Backdrop(picks.getOrNull(pager.currentPage)?.thumb, Modifier.fillMaxWidth().height(420.dp))
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 val head: @Composable () -> Unit = { header(); if (picks.isNotEmpty()) Picks(app, picks, pager, if (compact) 16.dp else 28.dp) }
-                homeBoxContent(compact, list, head, app, shelves, seen, titles, rest, showThumbs, this)
+                homeBoxContent(compact, list, head, app, shelves, seen, titles, rest, loading, this)
             }
         }
     }
@@ -197,7 +197,7 @@ private fun homeBoxContent(
   appState: AppState,
   shelves: List<Shelf>,
   seen: HashSet<String>,
-  lookup: HashMap<String, String>,
+  shelfTitles: HashMap<String, String>,
   videos: List<Video>,
   loading: Boolean,
   box: BoxWithConstraintsScope,
@@ -223,7 +223,7 @@ private fun homeBoxContent(
     }
     shelves.forEachIndexed { index, shelf ->
       item(key = "shelf:" + shelf.key) {
-        ShelfItem(shelf, index, seen, appState, lookup, gap)
+        ShelfItem(shelf, index, seen, appState, shelfTitles, gap)
       }
       // The shorts shelf follows the first shelf.
       if (index == 0) item(key = "shorts") {
@@ -257,16 +257,16 @@ private fun homeBoxContent(
 }
 
 @Composable
-private fun LazyItemScope.ShelfItem(shelf: Shelf, index: Int, seen: HashSet<String>, state: AppState, shelfTitles: HashMap<String, String>, cardPx: Dp) {
+private fun LazyItemScope.ShelfItem(shelf: Shelf, index: Int, seen: HashSet<String>, state: AppState, shelfTitles: HashMap<String, String>, gap: Dp) {
     Column(Modifier.arrive("shelf:${shelf.key}", index, seen)) {
         // A shelf missing from shelfTitles gets an empty title.
-        ShelfRow(state, shelfTitles[shelf.key] ?: "", shelf.videos, cardPx)
+        ShelfRow(state, shelfTitles[shelf.key] ?: "", shelf.videos, gap)
     }
 }
 
 @Composable
 private fun LazyItemScope.ShelfRowItems(
-    vertical: Boolean,
+    compact: Boolean,
     sideGap: Dp,
     rows: List<List<Video>>,
     seen: HashSet<String>,
@@ -280,7 +280,7 @@ private fun LazyItemScope.ShelfRowItems(
     Row(
         Modifier
             .fillMaxWidth()
-            .padding(horizontal = if (vertical) 0.dp else sideGap - 5.dp)
+            .padding(horizontal = if (compact) 0.dp else sideGap - 5.dp)
             .arrive("row:${row.first().id}", rowIndex, seen),
         verticalAlignment = Alignment.Top,
     ) {
@@ -294,7 +294,7 @@ private fun LazyItemScope.ShelfRowItems(
 }
 
 /** Time-of-day greeting plus today's watch time. */
-@Composable private fun Greeting(state: AppState, f: Dp) {
+@Composable private fun Greeting(state: AppState, gap: Dp) {
     val watchStats by state.store.stats.state.collectAsState()
     val stats = watchStats.days[Sys.today()]
     // Integer division drops any partial minute, so under a minute watched (or no entry for today)
@@ -308,7 +308,7 @@ private fun LazyItemScope.ShelfRowItems(
         hour in 17..21 -> tr("Good evening")
         else -> tr("Still up?")
     }
-    Column(Modifier.padding(start = f, top = 6.dp, end = f, bottom = 14.dp)) {
+    Column(Modifier.padding(start = gap, top = 6.dp, end = gap, bottom = 14.dp)) {
         Text(hello, fontSize = if (LocalCompact.current) 26.sp else 32.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.8).sp)
         Text(
             if (playedMin > 0) tr("You've watched {t} today").replace("{t}", minutesText(playedMin))
@@ -319,7 +319,7 @@ private fun LazyItemScope.ShelfRowItems(
 }
 
 /** Your strongest interest words as tappable chips that search the term; shown only when there are any. */
-@Composable private fun Words(state: AppState, f: Dp) {
+@Composable private fun Words(state: AppState, gap: Dp) {
     val taste by state.store.taste.state.collectAsState()
     val kw = taste.kw
     // Keyed on the keyword map, so the filter and sort rerun only when it changes, not on every
@@ -339,8 +339,8 @@ private fun LazyItemScope.ShelfRowItems(
     }
     // Returning here also drops the heading, so an empty section never shows.
     if (words.isEmpty()) return
-    Heading(tr("Your interests"), f)
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = f),
+    Heading(tr("Your interests"), gap)
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = gap),
         horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         for (w in words) {
             // 50 is a percentage of the height, which gives pill-shaped chips.
@@ -353,17 +353,17 @@ private fun LazyItemScope.ShelfRowItems(
 // Picks carousel: a horizontal pager of videos, with previous and next buttons and
 // a row of page indicator dots.
 @Composable
-private fun Picks(state: AppState, picks: List<Video>, pager: PagerState, w: Dp) {
+private fun Picks(state: AppState, picks: List<Video>, pager: PagerState, gap: Dp) {
     val compact = LocalCompact.current
     // Click handlers cannot suspend, so pager moves are launched in this scope, which is cancelled
     // when Picks leaves composition.
     val scope = rememberCoroutineScope()
     Column {
-        // The horizontal padding w lets neighbouring pages show at both edges; each page is 2 × w
+        // The horizontal padding gap lets neighbouring pages show at both edges; each page is 2 × gap
         // narrower than the pager.
         HorizontalPager(
             state = pager,
-            contentPadding = PaddingValues(horizontal = w),
+            contentPadding = PaddingValues(horizontal = gap),
             pageSpacing = 14.dp,
         ) { page -> Pick(state, picks[page], page, picks.size) }
         Row(
@@ -438,20 +438,20 @@ private fun Picks(state: AppState, picks: List<Video>, pager: PagerState, w: Dp)
  */
 @Composable
 private fun Pick(
-    s: AppState,
+    state: AppState,
     v: Video,
     i: Int,
     total: Int,
 ) {
     val compact = LocalCompact.current
     val shape = RoundedCornerShape(if (compact) 24.dp else 30.dp)
-    val calm = s.store.settings.value.calm
+    val calm = state.store.settings.value.calm
     Box(
         Modifier
             .fillMaxWidth()
             .aspectRatio(if (compact) 16f / 9f else 2.5f)
             .clip(shape)
-            .tvClickable(shape, onClick = { s.watch(v) }),
+            .tvClickable(shape, onClick = { state.watch(v) }),
         contentAlignment = Alignment.TopStart,
     ) {
         Img(v.thumb, Modifier.fillMaxSize())
@@ -486,7 +486,7 @@ private fun Pick(
                         .padding(horizontal = 9.dp, vertical = 3.dp),
             )
             Text(
-                titleOf(v, s),
+                titleOf(v, state),
                 color = Color.White,
                 fontSize = if (compact) 18.sp else 32.sp,
                 fontWeight = FontWeight.ExtraBold,
@@ -497,7 +497,7 @@ private fun Pick(
                 modifier = Modifier.padding(top = 8.dp),
             )
             Text(
-                details(v, s, calm),
+                details(v, state, calm),
                 color = Color(0xCCFFFFFF),
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 1,
@@ -509,7 +509,7 @@ private fun Pick(
                 // click.
                 Row(Modifier.padding(top = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                     Button(
-                        onClick = { s.watch(v) },
+                        onClick = { state.watch(v) },
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black),
                         contentPadding = PaddingValues(horizontal = 22.dp, vertical = 10.dp),
                     ) {
@@ -525,11 +525,11 @@ private fun Pick(
                                 .padding(start = 14.dp)
                                 .clip(RoundedCornerShape(50))
                                 .background(Color(0x33FFFFFF))
-                                .clickable { onChannelClick(s, v) }
+                                .clickable { onChannelClick(state, v) }
                                 .padding(start = 4.dp, top = 4.dp, end = 14.dp, bottom = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Avatar(channelAvatar(s, v.channelId, v.avatar), 30)
+                            Avatar(channelAvatar(state, v.channelId, v.avatar), 30)
                             Spacer(Modifier.width(8.dp))
                             Text(v.author, color = Color.White, maxLines = 1, style = MaterialTheme.typography.labelLarge)
                         }
@@ -541,28 +541,28 @@ private fun Pick(
 }
 
 @Composable
-private fun ShelfRow(state: AppState, s: String, list: List<Video>, f: Dp) {
+private fun ShelfRow(state: AppState, title: String, list: List<Video>, gap: Dp) {
     val compact = LocalCompact.current
-    val lazy = rememberLazyListState()
+    val rowState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val width = (if (compact) 250 else 300).dp
     val calm = state.store.settings.value.calm
-    Heading(s, f) {
+    Heading(title, gap) {
         // Scroll buttons are only shown on wide layouts
         if (!compact) {
             // The scroll step is 700 raw pixels, not dp, so one press moves a different visual
             // distance depending on screen density.
-            IconButton(onClick = { scope.launch { lazy.animateScrollBy(-700f) } }) {
+            IconButton(onClick = { scope.launch { rowState.animateScrollBy(-700f) } }) {
                 BackIcon()
             }
-            IconButton(onClick = { scope.launch { lazy.animateScrollBy(700f) } }) {
+            IconButton(onClick = { scope.launch { rowState.animateScrollBy(700f) } }) {
                 ForwardIcon()
             }
         }
     }
     LazyRow(
-        state = lazy,
-        contentPadding = PaddingValues(horizontal = f),
+        state = rowState,
+        contentPadding = PaddingValues(horizontal = gap),
         horizontalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         // Keys are video ids, so ids must be unique within the list; Compose rejects duplicate
