@@ -386,7 +386,7 @@ private fun Picks(state: AppState, picks: List<Video>, pager: PagerState, gap: D
                 val active = pager.currentPage == i
                 // A 7 dp wide dot clipped to CircleShape is a circle; the active one stretches to
                 // a 30 dp pill over 250 ms.
-                val width by animateDpAsState(if (active) 30.dp else 7.dp, tween(250))
+                val width by animateDpAsState(if (active) 30.dp else 7.dp, tween(Motion.MEDIUM))
                 Box(
                     Modifier
                         .padding(horizontal = 3.dp).height(7.dp).width(width)
