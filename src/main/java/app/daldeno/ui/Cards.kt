@@ -138,7 +138,7 @@ fun VideoRow(
  */
 @Composable
 fun VideoCard(
-    s: Video,
+    video: Video,
     app: AppState? = null,
     modifier: Modifier = Modifier,
     dim: Boolean = false,
@@ -146,23 +146,23 @@ fun VideoCard(
     onClick: (() -> Unit)? = null,
 ) {
     val calm = app?.store?.settings?.value?.calm ?: false
-    Column(modifier.tvClickable(RoundedCornerShape(12.dp)) { onClick?.invoke() ?: app?.watch(s) }
+    Column(modifier.tvClickable(RoundedCornerShape(12.dp)) { onClick?.invoke() ?: app?.watch(video) }
         .alpha(if (dim) 0.6f else 1f).padding(bottom = 12.dp)) {
-        if (app != null) Thumb(s, app, Modifier.fillMaxWidth())
-        else Img(s.thumb, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)))
+        if (app != null) Thumb(video, app, Modifier.fillMaxWidth())
+        else Img(video.thumb, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)))
         Row(Modifier.padding(top = 10.dp, start = 4.dp, end = 4.dp), verticalAlignment = Alignment.Top) {
-            val avatar = if (app != null) channelAvatar(app, s.channelId, s.avatar) else s.avatar
+            val avatar = if (app != null) channelAvatar(app, video.channelId, video.avatar) else video.avatar
             if (avatar.isNotEmpty()) Avatar(avatar, 36, Modifier.padding(end = 10.dp)
                 .clickable(enabled = onAuthorClick != null || app != null) {
-                    onAuthorClick?.invoke() ?: app?.openChannel(s.channelId, s.author)
+                    onAuthorClick?.invoke() ?: app?.openChannel(video.channelId, video.author)
                 })
             Column(Modifier.weight(1f)) {
-                Text(if (app != null) titleOf(s, app) else s.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                Text(if (app != null) titleOf(video, app) else video.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleSmall)
-                Text(s.subline(calm), maxLines = 1, overflow = TextOverflow.Ellipsis,
+                Text(video.subline(calm), maxLines = 1, overflow = TextOverflow.Ellipsis,
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
-            if (app != null) MoreMenu(videoMenu(s, app))
+            if (app != null) MoreMenu(videoMenu(video, app))
         }
     }
 }

@@ -570,7 +570,7 @@ private fun ShelfRow(state: AppState, title: String, list: List<Video>, gap: Dp)
         items(list.size, key = { list[it].id }, contentType = { null }) { index ->
             val video = list[index]
             VideoCard(
-                s = video,
+                video = video,
                 onClick = { state.play(list, index) },
                 onAuthorClick = { openChannel(state, video) },
                 modifier = Modifier.width(width),
