@@ -208,12 +208,12 @@ class AppState(val platform: Platform, val store: Store) {
         }
         scope.launch {
             // Marked seen only once the notes could be fetched.
-            val almost = Remote.releaseNotes() ?: return@launch
+            val all = Remote.releaseNotes() ?: return@launch
             store.settings.update { it.copy(seenVersion = "1.8.0") }
             // Taken from the snapshot read before the update above, so this is the previously seen
             // version, not the one just stored.
             val mark = s.seenVersion
-            val notes = almost
+            val notes = all
                 // No version seen yet: only this release's own notes.
                 .filter { !Remote.newer(it.version, "1.8.0") &&
                     if (mark.isEmpty()) it.version == "1.8.0" else Remote.newer(it.version, mark) }
@@ -398,9 +398,9 @@ class AppState(val platform: Platform, val store: Store) {
         // brings it back.
         store.settings.update { it.copy(starAsked = true) }
         scope.launch {
-            val go = snackbar.showSnackbar(tr("Enjoying DaldeNo? A star on GitHub helps others find it."),
+            val result = snackbar.showSnackbar(tr("Enjoying DaldeNo? A star on GitHub helps others find it."),
                 actionLabel = tr("Star"), withDismissAction = true, duration = SnackbarDuration.Long)
-            if (go == SnackbarResult.ActionPerformed)
+            if (result == SnackbarResult.ActionPerformed)
                 platform.openExternal("https://github.com/example-maker/daldeno")
         }
     }
