@@ -197,14 +197,14 @@ private fun MiniPlayer(state: AppState) {
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     val slide = remember { Animatable(0f) }
-    val wide = remember { mutableStateOf(0f) }
+    val widthPx = remember { mutableStateOf(0f) }
     Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainer)) {
-        Row(Modifier.fillMaxWidth().height(64.dp).onSizeChanged { wide.value = it.width.toFloat() }
+        Row(Modifier.fillMaxWidth().height(64.dp).onSizeChanged { widthPx.value = it.width.toFloat() }
             .graphicsLayer { translationX = slide.value }.pointerInput(v.id) {
                 val up = Ref.FloatRef()
                 detectDragGestures(
                     onDragStart = { up.element = 0f },
-                    onDragEnd = { scope.launch { endSlideGesture(slide, haptic, state, up, this@pointerInput, v, wide) } },
+                    onDragEnd = { scope.launch { endSlideGesture(slide, haptic, state, up, this@pointerInput, v, widthPx) } },
                     onDragCancel = { scope.launch { slideBackToStart(slide) } },
                 ) { change, d -> change.consume(); up.element += d.y; scope.launch { snapSlideBy(slide, d) } }
             }.clickable {

@@ -20,21 +20,21 @@ internal suspend fun endSlideGesture(
     up: Ref.FloatRef,
     pointerInput: PointerInputScope,
     v: Video,
-    wide: MutableState<Float>,
+    widthPx: MutableState<Float>,
 ) {
     // Commits past 35% of width, e.g. 140px on 400px. Otherwise a swipe over 40dp up, under 48dp
     // sideways, opens full screen.
-    if (abs(slide.value) > wide.value * 0.35f) {
+    if (abs(slide.value) > widthPx.value * 0.35f) {
         // commit
         val d = if (slide.value > 0) 1f else -1f
         haptic.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
-        slide.animateTo(wide.value * d, tween(150, easing = Motion.emphasizedOut))
+        slide.animateTo(widthPx.value * d, tween(150, easing = Motion.emphasizedOut))
         // Without a song, a committed swipe closes playback instead of skipping.
         if (app.playback.song == null) { app.playback.close(); return }
         // Dragging left skips forward; dragging right goes back.
         if (d < 0) app.playback.skipNext() else app.playback.previous()
         // Re-enters from the opposite side at half width, then springs to centre.
-        slide.snapTo(-d * wide.value * 0.5f); slide.animateTo(0f, spring(0.85f, 420f))
+        slide.snapTo(-d * widthPx.value * 0.5f); slide.animateTo(0f, spring(0.85f, 420f))
     } else if (up.element < -with(pointerInput) { 40.dp.toPx() } && abs(slide.value) < with(pointerInput) { 48.dp.toPx() }) {
         // swipe up: open the full screen
         slide.snapTo(0f)
