@@ -201,12 +201,12 @@ private fun MiniPlayer(state: AppState) {
     Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainer)) {
         Row(Modifier.fillMaxWidth().height(64.dp).onSizeChanged { widthPx.value = it.width.toFloat() }
             .graphicsLayer { translationX = slide.value }.pointerInput(v.id) {
-                val up = Ref.FloatRef()
+                val dragY = Ref.FloatRef()
                 detectDragGestures(
-                    onDragStart = { up.element = 0f },
-                    onDragEnd = { scope.launch { endSlideGesture(slide, haptic, state, up, this@pointerInput, v, widthPx) } },
+                    onDragStart = { dragY.element = 0f },
+                    onDragEnd = { scope.launch { endSlideGesture(slide, haptic, state, dragY, this@pointerInput, v, widthPx) } },
                     onDragCancel = { scope.launch { slideBackToStart(slide) } },
-                ) { change, d -> change.consume(); up.element += d.y; scope.launch { snapSlideBy(slide, d) } }
+                ) { change, d -> change.consume(); dragY.element += d.y; scope.launch { snapSlideBy(slide, d) } }
             }.clickable {
             if (pb.music) state.go(Screen.NowPlaying) else state.go(Screen.Watch(v.id))
         }, verticalAlignment = Alignment.CenterVertically) {

@@ -17,7 +17,7 @@ internal suspend fun endSlideGesture(
     slide: Animatable<Float, AnimationVector1D>,
     haptic: HapticFeedback,
     app: AppState,
-    up: Ref.FloatRef,
+    dragY: Ref.FloatRef,
     pointerInput: PointerInputScope,
     v: Video,
     widthPx: MutableState<Float>,
@@ -35,7 +35,7 @@ internal suspend fun endSlideGesture(
         if (d < 0) app.playback.skipNext() else app.playback.previous()
         // Re-enters from the opposite side at half width, then springs to centre.
         slide.snapTo(-d * widthPx.value * 0.5f); slide.animateTo(0f, spring(0.85f, 420f))
-    } else if (up.element < -with(pointerInput) { 40.dp.toPx() } && abs(slide.value) < with(pointerInput) { 48.dp.toPx() }) {
+    } else if (dragY.element < -with(pointerInput) { 40.dp.toPx() } && abs(slide.value) < with(pointerInput) { 48.dp.toPx() }) {
         // swipe up: open the full screen
         slide.snapTo(0f)
         if (app.playback.song != null) app.go(Screen.NowPlaying) else app.go(Screen.Watch(v.id))
