@@ -28,7 +28,7 @@ internal suspend fun endSlideGesture(
         // commit
         val d = if (slide.value > 0) 1f else -1f
         haptic.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
-        slide.animateTo(widthPx.value * d, tween(150, easing = Motion.emphasizedOut))
+        slide.animateTo(widthPx.value * d, tween(Motion.SHORT, easing = Motion.emphasizedOut))
         // Without a song, a committed swipe closes playback instead of skipping.
         if (app.playback.song == null) { app.playback.close(); return }
         // Dragging left skips forward; dragging right goes back.
