@@ -12,5 +12,5 @@ private suspend fun animateSyncedLyric(
     // A zero or negative wait starts at once. Cancelling during the delay skips the animation.
     if (wait > 0) delay(wait)
     // far seek: fixed-length tween with the standard easing; near lines use a spring.
-    a.animateTo(target, if (far) tween(250, easing = Motion.standard) else spring(0.86f, 140f))
+    a.animateTo(target, if (far) tween(Motion.MEDIUM, easing = Motion.standard) else spring(0.86f, 140f))
 }
