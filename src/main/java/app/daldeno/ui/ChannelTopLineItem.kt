@@ -18,5 +18,5 @@ internal fun ChannelTopLineItem(
         // The handler is rebuilt only when app, id or st changes.
         val open = remember(app, id, st) { OpenChannelAction(app, id, st) }
         // Shows the channel name when known, otherwise the raw id
-        TopLine(label = Unit.let { st.value }.names[id] ?: id, n, (top.first() as Map.Entry<*, *>).value as Long, onClick = open)
+        TopLine(label = st.value.names[id] ?: id, n, (top.first() as Map.Entry<*, *>).value as Long, onClick = open)
 }
