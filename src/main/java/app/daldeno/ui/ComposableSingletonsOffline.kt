@@ -33,10 +33,10 @@ internal object ComposableSingletonsOffline {
      * private lambdas; moved above, they would read null. Each field returns the same instance on
      * every read.
      */
-    val lambda639386436: @Composable RowScope.() -> Unit = textButtonCancelLambda
-    val lambda610886146: @Composable RowScope.() -> Unit = textButtonDownloadLambda
-    val lambda1716433641: @Composable () -> Unit = downloadTextLambda
-    val lambda1998426408: @Composable RowScope.() -> Unit = textButtonOpenLambda
-    val lambda273407297: @Composable RowScope.() -> Unit = textButtonChangeLambda
-    val lambda2076151777: @Composable RowScope.() -> Unit = textButtonCancelDialogLambda
+    val cancelButtonText: @Composable RowScope.() -> Unit = textButtonCancelLambda
+    val downloadButtonText: @Composable RowScope.() -> Unit = textButtonDownloadLambda
+    val downloadText: @Composable () -> Unit = downloadTextLambda
+    val openButtonText: @Composable RowScope.() -> Unit = textButtonOpenLambda
+    val changeButtonText: @Composable RowScope.() -> Unit = textButtonChangeLambda
+    val cancelDialogButtonText: @Composable RowScope.() -> Unit = textButtonCancelDialogLambda
 }
