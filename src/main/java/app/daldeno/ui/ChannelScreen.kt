@@ -166,7 +166,7 @@ private fun ChannelPosts(app: AppState, id: String, tab: String, header: @Compos
         items(posts.size, key = { posts[it].id }) { i -> post(this, i) }
         // Reaching the end of the list asks for the next page.
         if (pager.next != null && !pager.loading) item { LaunchedEffect(posts.size) { pager.loadMore() } }
-        if (pager.loading) item(content = ComposableSingletonsChannelScreens.busyItem2)
+        if (pager.loading) item(content = ComposableSingletonsChannelScreens.postsBusyItem)
         else if (posts.isEmpty()) item { Empty(pager.error ?: tr("No posts")) }
     }
 }

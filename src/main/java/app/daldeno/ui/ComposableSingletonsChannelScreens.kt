@@ -65,7 +65,7 @@ internal object ComposableSingletonsChannelScreens {
     Text(text = tr("View all"))
   }
 
-  public val busyItem2: @Composable LazyItemScope.() -> Unit = @Composable {
+  public val postsBusyItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Busy()
   }
 
