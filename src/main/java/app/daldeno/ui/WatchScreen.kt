@@ -194,7 +194,7 @@ private fun WatchBody(
                 // A tap on a card jumps there and plays.
                 val cards = ChapterCardsItem(chapters, app) { app.player.play() }
                 LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    items(chapters.size, key = ChapterCardsKey({ it.startMs }, chapters), contentType = ChapterCardsDefault1) { i -> cards(this, i) }
+                    items(chapters.size, key = ChapterCardsKey({ it.startMs }, chapters), contentType = ChapterCardsNoContentType) { i -> cards(this, i) }
                 }
             }
         }

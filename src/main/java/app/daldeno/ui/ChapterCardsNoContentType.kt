@@ -3,6 +3,6 @@
  */
 package app.daldeno.ui
 
-internal object ChapterCardsDefault1 : (Int) -> Nothing? {
+internal object ChapterCardsNoContentType : (Int) -> Nothing? {
     override operator fun invoke(it: Int): Nothing? = null
 }
