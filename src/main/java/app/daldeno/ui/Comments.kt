@@ -73,7 +73,7 @@ fun CommentsPanel(app: AppState, token: String, details: Details, onClose: () ->
                 !pager.started -> items(6, itemContent = boneCommentItem)
                 error != null && items.isEmpty() -> item { Problem(error) { scope.launch { pager.load() } } }
                 items.isEmpty() -> item(content = noCommentsItem)
-                else -> items(items.size, key = CommentsKey({ it.id }, items), contentType = CommentsDefault1,
+                else -> items(items.size, key = CommentsKey({ it.id }, items), contentType = CommentsNoContentType,
                     itemContent = WatchScreenCommentsItemContent(items, app))
             }
             if (pager.started && loading) item { Busy() }

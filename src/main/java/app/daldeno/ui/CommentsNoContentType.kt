@@ -3,6 +3,6 @@
  */
 package app.daldeno.ui
 
-internal object CommentsDefault1 : (Int) -> Nothing? {
+internal object CommentsNoContentType : (Int) -> Nothing? {
     override operator fun invoke(it: Int): Nothing? = null
 }
