@@ -3,9 +3,9 @@ package app.daldeno.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-internal class AccumulateDrag(private val dyDelegate: MutableState<Float>) : (PointerInputChange, Float) -> Unit {
+internal class AccumulateDrag(private val dy: MutableState<Float>) : (PointerInputChange, Float) -> Unit {
   override fun invoke(ch: PointerInputChange, f: Float) {
 // Consuming stops other handlers reusing the drag; offsets add up, positive downward.
-ch.consume(); dyDelegate.value += f
+ch.consume(); dy.value += f
   }
 }

@@ -10,12 +10,12 @@ import app.daldeno.engine.Video
  * The index and video are fixed at construction, so a new handler is needed when the row's
  * position changes.
  */
-internal class DragReorder(private val at: Int, private val pb: app.daldeno.ui.Playback, private val v: Video, private val dyDelegate: MutableState<Float>, private val rowHDelegate: MutableState<Int>) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
+internal class DragReorder(private val at: Int, private val pb: app.daldeno.ui.Playback, private val v: Video, private val dy: MutableState<Float>, private val rowHDelegate: MutableState<Int>) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
 detectVerticalDragGestures(
-        onDragEnd = DropAt(at, pb, v, dyDelegate, rowHDelegate),
-        onDragCancel = ResetDrag(dyDelegate),
-        onVerticalDrag = AccumulateDrag(dyDelegate),
+        onDragEnd = DropAt(at, pb, v, dy, rowHDelegate),
+        onDragCancel = ResetDrag(dy),
+        onVerticalDrag = AccumulateDrag(dy),
       )
   }
 }
