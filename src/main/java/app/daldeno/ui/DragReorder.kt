@@ -10,10 +10,10 @@ import app.daldeno.engine.Video
  * The index and video are fixed at construction, so a new handler is needed when the row's
  * position changes.
  */
-internal class DragReorder(private val at: Int, private val pb: app.daldeno.ui.Playback, private val v: Video, private val dy: MutableState<Float>, private val rowHDelegate: MutableState<Int>) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
+internal class DragReorder(private val at: Int, private val pb: app.daldeno.ui.Playback, private val v: Video, private val dy: MutableState<Float>, private val rowH: MutableState<Int>) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
 detectVerticalDragGestures(
-        onDragEnd = DropAt(at, pb, v, dy, rowHDelegate),
+        onDragEnd = DropAt(at, pb, v, dy, rowH),
         onDragCancel = ResetDrag(dy),
         onVerticalDrag = AccumulateDrag(dy),
       )
