@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal fun DownloadsItemContent(
     items: List<Any?>,
     app: AppState,
-    noteDelegate: MutableState<String>,
+    note: MutableState<String>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
         // Every item in this list must be a SavedVideo; any other element throws here.
         val saved = items[index] as SavedVideo
@@ -24,7 +24,7 @@ internal fun DownloadsItemContent(
         // Only hosts that can pick a folder get this entry; elsewhere the menu holds just the
         // remove action.
         val saveOneFile = if (app.platform.canPickFolder) {
-            tr("Save as one file") to remember(app, saved) { ExportVideoAction(app, saved, noteDelegate) }
+            tr("Save as one file") to remember(app, saved) { ExportVideoAction(app, saved, note) }
         } else null
         VideoRow(
             video = saved.asVideo(),
