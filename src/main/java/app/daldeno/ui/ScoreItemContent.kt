@@ -11,7 +11,7 @@ fun ScoreItemContent(
 ) {
     val entry = items[index]
     val key = entry.key
-    val score = (entry.value as Number).toDouble()
+    val score = entry.value
     // Uses the raw key when names has no entry for it.
     val scoreName = names[key] ?: key
     Score(scoreName, score, { appState.decreaseScore(key) }, { appState.scoreInfo(key) })
