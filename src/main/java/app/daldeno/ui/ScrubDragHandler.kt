@@ -48,14 +48,14 @@ internal class ScrubDragHandler(
                              accum += dx
                              // fractional offset since drag start, mapped across window
                              val raw = target + (accum / size.width * window).toLong()
-                             val secs = raw.coerceIn(0, maxOf(0, dur - 500))
+                             val posMs = raw.coerceIn(0, maxOf(0, dur - 500))
                              // back the thumb off the end guard so it doesn't stick there
-                             if (secs != raw) accum = ((secs - target).toFloat() / window) * size.width
-                             scrub.value = secs to (secs - target)
-                             if (kotlin.math.abs(secs - lastTick) >= 5_000) {
+                             if (posMs != raw) accum = ((posMs - target).toFloat() / window) * size.width
+                             scrub.value = posMs to (posMs - target)
+                             if (kotlin.math.abs(posMs - lastTick) >= 5_000) {
                                      // Fires after each 5 s of clamped movement since the last
                                      // tick, in either direction.
-                                     lastTick = secs
+                                     lastTick = posMs
                                      haptic.performHapticFeedback(HapticFeedbackType.SegmentFrequentTick)
                              }
                      },
