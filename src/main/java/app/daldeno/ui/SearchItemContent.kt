@@ -30,8 +30,8 @@ fun SearchItemContent(
     text: MutableState<String>,
     suggestions: MutableState<List<String>>,
     query: MutableState<String>,
-): @Composable LazyItemScope.(Int) -> Unit = { p1 ->
-        val suggestion = items[p1]
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+        val suggestion = items[index]
         // clickable is applied before padding, so the padded edges of the row also respond to
         // taps.
         Row(
