@@ -7,5 +7,5 @@ class SearchItemsContentType(
     /**
      * An out-of-range index throws before contentType is ever called.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
