@@ -5,7 +5,7 @@ class SearchItemsKey(
     private val items: List<String>,
 ) : Function1<@ParameterName(name = "index") Int, Any> {
     /**
-     * p1 must index items; out of range throws IndexOutOfBoundsException.
+     * index must index items; out of range throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
