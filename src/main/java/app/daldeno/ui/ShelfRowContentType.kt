@@ -7,7 +7,7 @@ private class ShelfRowContentType(
     private val items: List<Item>,
 ) : Function1<Int, Any?> {
     /**
-     * p1 must index items; a null content type is returned unchanged.
+     * index must index items; a null content type is returned unchanged.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
