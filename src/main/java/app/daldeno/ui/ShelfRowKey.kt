@@ -7,7 +7,7 @@ private class ShelfRowKey(
     private val items: List<Item>,
 ) : Function1<Int, Any> {
     /**
-     * p1 must be a valid position in items; its item supplies the key.
+     * index must be a valid position in items; its item supplies the key.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
