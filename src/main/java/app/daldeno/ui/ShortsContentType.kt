@@ -1,10 +1,10 @@
 package app.daldeno.ui
 
 /**
- * Turns a list position into that item's content type. p1 must index items.
+ * Turns a list position into that item's content type. index must index items.
  */
 class ShortsContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
