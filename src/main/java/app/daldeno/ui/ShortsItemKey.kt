@@ -1,10 +1,10 @@
 package app.daldeno.ui
 
 /**
- * Turns a list position into the key of the item at that position. p1 must index items.
+ * Turns a list position into the key of the item at that position. index must index items.
  */
 class ShortsItemKey(private val key: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
