@@ -4,5 +4,5 @@ object SearchItemsNoContentType : Function1<Any?, Nothing?> {
     /**
      * Always null, so every item shares one and the same content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
