@@ -4,5 +4,5 @@ object SearchItemsNoKey : Function1<Any?, Nothing?> {
     /**
      * Ignores the argument; every item, null included, maps to null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
