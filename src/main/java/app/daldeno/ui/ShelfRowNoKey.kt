@@ -6,5 +6,5 @@ private object ShelfRowNoKey : Function1<Item, Nothing?> {
     /**
      * Returns null for every item; Nothing? allows no other result.
      */
-    override fun invoke(p1: Item): Nothing? = null
+    override fun invoke(item: Item): Nothing? = null
 }
