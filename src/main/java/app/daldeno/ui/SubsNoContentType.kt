@@ -5,5 +5,5 @@ object SubsNoContentType : (Any?) -> Nothing? {
     /**
      * Null for every item, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
