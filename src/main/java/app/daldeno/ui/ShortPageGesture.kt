@@ -29,7 +29,7 @@ private class ShortPageGesture(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Until this time further taps keep adding hearts; like() moves it forward.
-        val lastTap = Ref.LongRef()
+        val heartsUntil = Ref.LongRef()
         awaitEachGesture {
             awaitFirstDown()
             val moved = Ref.BooleanRef()
@@ -47,19 +47,19 @@ private class ShortPageGesture(
             }
             // While the heart window is still open, every tap is liked straight away without
             // waiting to see whether it becomes a double-tap.
-            if (up.uptimeMillis < lastTap.element) {
-                like(lastTap, up.position, up.uptimeMillis)
+            if (up.uptimeMillis < heartsUntil.element) {
+                like(heartsUntil, up.position, up.uptimeMillis)
                 return@awaitEachGesture
             }
             // A single tap only toggles playback if no second press comes within the double-tap
             // timeout.
             val second = withTimeoutOrNull(viewConfiguration.doubleTapTimeoutMillis) { awaitSecondDown() }
-            if (second != null) like(lastTap, second.position, second.uptimeMillis)
+            if (second != null) like(heartsUntil, second.position, second.uptimeMillis)
             else if (player.state.value.playing) player.pause() else player.play()
         }
     }
 
-    private fun like(lastTap: Ref.LongRef, at: Offset, now: Long) {
+    private fun like(heartsUntil: Ref.LongRef, at: Offset, now: Long) {
         // The clip is added to likes only once, but every tap still adds a heart.
         if (!app.store.inList("likes", v.id)) app.store.setInList("likes", full, true)
         // The counter gives each heart its own number, even after hearts are removed.
@@ -68,6 +68,6 @@ private class ShortPageGesture(
         hearts.add(i to at)
         haptic.performHapticFeedback(HapticFeedbackType.Confirm)
         // A like at 10,000 ms makes taps until 10,600 ms add hearts.
-        lastTap.element = now + 600
+        heartsUntil.element = now + 600
     }
 }
