@@ -72,7 +72,7 @@ private class ShortsScreenFlowCollector(
             }
             // Say why the clip failed; a sign-in wall gets advice about the network instead.
             val msg = if ((e as? YtError)?.kind == YtError.Kind.LOGIN)
-                tr("YouTube wants this network to sign in, which it often does for VPNs and data centers. Try again without a VPN, or on another network.")
+                tr(BOT_CHECK)
             else e.message ?: tr("This video can't be played")
             app.toast(msg)
             // A sign-in wall stops here; any other failure moves on to the next clip.
