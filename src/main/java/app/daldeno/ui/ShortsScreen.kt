@@ -350,14 +350,14 @@ private fun ShortPage(state: AppState, v: Video, stream: Stream?, current: Boole
             AnimatedVisibility(
                 visible = shown && !ps.playing && !ps.buffering,
                 modifier = Modifier.align(Alignment.Center),
-                enter = fadeIn(tween(150)) +
+                enter = fadeIn(tween(Motion.SHORT)) +
                     scaleIn(
                         spring(dampingRatio = 0.55f, stiffness = 600f),
                         initialScale = 1.4f,
                     ),
-                exit = fadeOut(tween(150)) +
+                exit = fadeOut(tween(Motion.SHORT)) +
                     scaleOut(
-                        tween(150),
+                        tween(Motion.SHORT),
                         targetScale = 0.8f,
                     ),
             ) {
@@ -378,8 +378,8 @@ private fun ShortPage(state: AppState, v: Video, stream: Stream?, current: Boole
             AnimatedVisibility(
                 visible = holding,
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 56.dp),
-                enter = fadeIn(tween(150)),
-                exit = fadeOut(tween(150)),
+                enter = fadeIn(tween(Motion.SHORT)),
+                exit = fadeOut(tween(Motion.SHORT)),
             ) {
                 Text(
                     tr("Release to play"),
