@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 internal suspend fun showShell(shown: Animatable<Float, AnimationVector1D>, move: Int) {
     val (f, d) = when {
         move == 0 -> Motion.out to 400
-        else -> Motion.emphasizedIn to 250
+        else -> Motion.emphasizedIn to Motion.MEDIUM
     }
     // Always ends at 1 with no delay: 400 ms when move is 0, otherwise 250 ms.
     shown.animateTo(1f, tween(d, 0, f))
