@@ -23,7 +23,7 @@ internal suspend fun swipeRelease(
         val dir = if (swipe.value + vel.x * 0.1f > 0) 1f else -1f
         haptic.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
         // Passing vel.x keeps the finger's speed.
-        swipe.animateTo(dir * w, tween(150, easing = Motion.emphasizedOut), vel.x)
+        swipe.animateTo(dir * w, tween(Motion.SHORT, easing = Motion.emphasizedOut), vel.x)
         pb.close()
     } else {
         swipe.animateTo(0f, spring(dampingRatio = 0.8f, stiffness = 600f), vel.x)
