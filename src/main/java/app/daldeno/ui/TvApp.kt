@@ -244,7 +244,7 @@ private val RAIL = Dp(84f)   // COLLAPSED width (expands to 248dp while focused)
 private fun TvRail(state: AppState, screen: Screen?, railFocus: FocusRequester, open: Boolean,
                    onFocusChange: (Boolean) -> Unit, onSelect: () -> Unit) {
     // Width animates over 250 ms between the collapsed and expanded sizes.
-    val width by animateDpAsState(if (open) 248.dp else RAIL, tween(250, easing = Motion.standard))
+    val width by animateDpAsState(if (open) 248.dp else RAIL, tween(Motion.MEDIUM, easing = Motion.standard))
     val tabs = tvTabs(state)
     // Highlight the tab whose Screen matches (any Search query counts as Search)
     var sel = tabs.indexOfFirst { if (it.screen is Screen.Search) screen is Screen.Search else it.screen == screen }
