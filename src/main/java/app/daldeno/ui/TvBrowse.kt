@@ -122,7 +122,7 @@ fun TvCard(
     // Grows to 1.08× over 150ms on focus and returns to 1× when focus leaves.
     val scale by animateFloatAsState(
         if (focused) 1.08f else 1f,
-        tween(150, easing = Motion.standard),
+        tween(Motion.SHORT, easing = Motion.standard),
     )
     // State for the long-press menu.
     val menuOpen = remember { mutableStateOf(false) }
@@ -414,7 +414,7 @@ fun TvHome(app: AppState) {
         // Backdrop in the top-right area; the crossfade is skipped on weak devices, and so is the
         // high-res image.
         backdrop?.let { focused ->
-            Crossfade(targetState = focused.id, modifier = Modifier.align(Alignment.TopEnd).fillMaxWidth(0.72f).height(maxHeight * 0.66f), animationSpec = tween(if (lowMem) 0 else 350)) { id ->
+            Crossfade(targetState = focused.id, modifier = Modifier.align(Alignment.TopEnd).fillMaxWidth(0.72f).height(maxHeight * 0.66f), animationSpec = tween(if (lowMem) 0 else Motion.LONG)) { id ->
                 Box(Modifier.fillMaxSize()) {
                     AsyncImage("https://i.ytimg.com/vi/$id/hqdefault.jpg", null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                     // The high-res image is drawn over the small one, which shows until it loads.
@@ -696,7 +696,7 @@ internal fun TvChannelBubble(
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
     // Focus animates the scale between 1.0 and 1.1 over 150 ms.
-    val scale by animateFloatAsState(if (focused) 1.1f else 1.0f, tween(150))
+    val scale by animateFloatAsState(if (focused) 1.1f else 1.0f, tween(Motion.SHORT))
 
     // Scaling happens in graphicsLayer, so the lift never changes layout size and neighbouring
     // bubbles don't move; at 1.1 the 72dp avatar draws at about 79dp inside the 92dp column. With
