@@ -15,7 +15,7 @@ internal class SideGestureHandler(
   private val swipe: Boolean,
   private val sideGestures: Boolean,
   private val app: AppState,
-  private val gestureDelegate: MutableState<Pair<String, Float>?>,
+  private val overlay: MutableState<Pair<String, Float>?>,
 ) : PointerInputEventHandler {
 
   override suspend fun PointerInputScope.invoke() {
@@ -65,10 +65,10 @@ internal class SideGestureHandler(
               else ->
                 app.platform.setMediaVolume(v)
             }
-            gestureDelegate.value = kind to v
+            overlay.value = kind to v
           }
         } finally {
-          gestureDelegate.value = null
+          overlay.value = null
         }
       }
     }
