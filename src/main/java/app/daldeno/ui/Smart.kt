@@ -279,11 +279,11 @@ fun SmartCard(app: AppState, v: Video) {
         // stream's. For example, 212 s gives 212_000.
         val dur = (v.lengthSec.takeIf { it > 0 } ?: stream.lengthSec) * 1000L
         // Whether the video has no chapters of its own.
-        val own = app.playback.chapters.isEmpty()
+        val noOwnChapters = app.playback.chapters.isEmpty()
         // Analysis runs off the main thread. The state writes below happen after it returns to the
         // effect's context.
         val fresh = withContext(Dispatchers.Default) {
-            Smart.analyze(subs, dur, own)
+            Smart.analyze(subs, dur, noOwnChapters)
         }
         smartCache[v.id] = fresh
         result = fresh
