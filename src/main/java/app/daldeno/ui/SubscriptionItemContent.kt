@@ -26,7 +26,7 @@ import app.daldeno.data.Sub
 fun SubscriptionItemContent(
     items: List<Map.Entry<String, Sub>>,
     app: AppState,
-    libDelegate: androidx.compose.runtime.State<LibraryState>,
+    lib: androidx.compose.runtime.State<LibraryState>,
     sorting: MutableState<SortOrder>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val (cid, s) = items[index]
@@ -47,7 +47,7 @@ fun SubscriptionItemContent(
                 maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
             // Joins every group containing this channel with commas; a channel in no group gives
             // an empty string, and the second line is left out.
-            val groupNames = libDelegate.value.groups.filter { cid in it.channels }.joinToString(", ") { it.name }
+            val groupNames = lib.value.groups.filter { cid in it.channels }.joinToString(", ") { it.name }
             if (groupNames.isNotEmpty()) {
                 Text(groupNames,
                     style = MaterialTheme.typography.bodySmall,
