@@ -133,14 +133,14 @@ fun ShelfRow(app: AppState, shelf: app.daldeno.engine.Shelf, openTab: (Any?) -> 
 
 // ── The home layout's parts (Home2) ─────────────────────────────────────
 
-/** One shelf of the home layout, fading in the first time it shows; [lookup] holds card widths by shelf. */
+/** One shelf of the home layout, fading in the first time it shows; [cardWidths] holds card widths by shelf. */
 @Composable
-internal fun homeShelfItem(shelf: Shelf, index: Int, seen: HashSet<String>, state: AppState, lookup: HashMap<String, Dp>,
+internal fun homeShelfItem(shelf: Shelf, index: Int, seen: HashSet<String>, state: AppState, cardWidths: HashMap<String, Dp>,
     gap: Dp, scope: LazyItemScope) {
     Column(Modifier.arrive("shelf:${shelf.key}", index, seen)) {
         Heading(shelf.title, gap)
         LazyRow(contentPadding = PaddingValues(horizontal = gap), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            items(shelf.videos, key = { it.id }) { v -> VideoCard(v, state, Modifier.width(lookup[shelf.key] ?: 280.dp)) }
+            items(shelf.videos, key = { it.id }) { v -> VideoCard(v, state, Modifier.width(cardWidths[shelf.key] ?: 280.dp)) }
         }
     }
 }
