@@ -177,7 +177,7 @@ fun picksDot(scope: CoroutineScope, pager: PagerState, i: Int) {
 }
 
 /** A pick's channel chip opens the channel. */
-fun onChannelClick(s: AppState, v: Video) = s.openChannel(v.channelId, v.author)
+fun onChannelClick(app: AppState, v: Video) = app.openChannel(v.channelId, v.author)
 
 @Composable
 fun BackIcon() = Icon(Sym.arrowBack.outline, tr("Back"))
