@@ -73,13 +73,13 @@ internal fun TranscriptPanel(app: AppState, onClose: (() -> Unit)?) {
     // caption playback would choose for this stream.
     val seed = remember(stream) { playback.captionChoice(stream) }
     // A caption picked by hand overrides the player's choice.
-    var following by remember(stream) { mutableStateOf<Caption?>(null) }
+    var picked by remember(stream) { mutableStateOf<Caption?>(null) }
     // A caption picked by hand wins, then the player's caption, then the caption playback would
     // choose.
-    val active = following ?: ps.captions ?: seed?.first
+    val active = picked ?: ps.captions ?: seed?.first
     // A caption picked by hand is always shown untranslated. Otherwise the translation comes from
     // the same source as the caption.
-    val translated = if (following != null) null else
+    val translated = if (picked != null) null else
         if (ps.captions != null) ps.captionsTranslated else seed?.second
     val url = active?.let { YouTube.captionUrl(it, translated) }
 
@@ -125,7 +125,7 @@ internal fun TranscriptPanel(app: AppState, onClose: (() -> Unit)?) {
                         maxLines = 1)
                     DropdownMenu(captionMenu, { captionMenu = false }) {
                         for (c in caps) DropdownMenuItem(text = { Text(c.name) }, onClick = {
-                            captionMenu = false; following = c
+                            captionMenu = false; picked = c
                         })
                     }
                 }
