@@ -115,8 +115,8 @@ internal fun TranscriptPanel(app: AppState, onClose: (() -> Unit)?) {
                 Text(tr("Transcript"), style = MaterialTheme.typography.titleMedium)
                 if (active != null) Box {
                     val caps = stream?.captions ?: emptyList()
-                    val amark = if (translated != null) " → ${LANGS.firstOrNull { it.first == translated }?.second ?: translated}" else ""
-                    Text(active.name + amark + (if (caps.size > 1) " ▾" else ""),
+                    val translationMark = if (translated != null) " → ${LANGS.firstOrNull { it.first == translated }?.second ?: translated}" else ""
+                    Text(active.name + translationMark + (if (caps.size > 1) " ▾" else ""),
                         modifier = caps.takeIf { it.size > 1 }?.let {
                             Modifier.tvClickable(shape = RoundedCornerShape(6.dp)) { captionMenu = true }
                         } ?: Modifier,
