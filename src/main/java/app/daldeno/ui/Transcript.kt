@@ -101,7 +101,7 @@ internal fun TranscriptPanel(app: AppState, onClose: (() -> Unit)?) {
     }
 
     var captionMenu by remember { mutableStateOf(false) }
-    var downMenu by remember { mutableStateOf(false) }
+    var downloadMenu by remember { mutableStateOf(false) }
     var query by remember {
         // Take over a pending search term once and clear it.
         mutableStateOf(playback.transcriptSearch.also { playback.transcriptSearch = "" })
@@ -132,14 +132,14 @@ internal fun TranscriptPanel(app: AppState, onClose: (() -> Unit)?) {
             }
             if (!lines.isNullOrEmpty() && active != null) Box {
                 IconButton(
-                    onClick = { downMenu = true },
+                    onClick = { downloadMenu = true },
                 ) { Icon(Icons.Filled.Download, tr("Download")) }
-                DropdownMenu(downMenu, { downMenu = false }) {
+                DropdownMenu(downloadMenu, { downloadMenu = false }) {
                     val lns = lines ?: emptyList()
                     for ((f, label) in listOf("txt" to tr("Text (.txt)"), "tt" to tr("Text with timestamps (.txt)"),
                         "srt" to "SubRip (.srt)", "vtt" to "WebVTT (.vtt)")) DropdownMenuItem(
                         text = { Text(label) }, onClick = {
-                            downMenu = false
+                            downloadMenu = false
                             val (name, text) = transcriptFile(lns, f, stream?.title ?: "", translated ?: active.lang)
                             val mime = when (f) { "srt" -> "application/x-subrip"; "vtt" -> "text/vtt"; else -> "text/plain" }
                             app.platform.saveFile(name, mime, text.encodeToByteArray()) { if (it) app.toast(tr("Saved")) }
