@@ -334,12 +334,12 @@ private fun TvHomeRow(rows: List<Triple<String, List<Video>, (() -> Unit)?>>, ap
 @Composable
 fun TvHome(app: AppState) {
     val settingsState = app.store.settings.state.collectAsState()
-    val store by settingsState
-    val profile = store.profile
+    val settings by settingsState
+    val profile = settings.profile
 
     // The topic picker comes first while topics are still needed, unless the home feed is off.
     // It is asked again whenever the profile changes.
-    var chose by remember(profile) { mutableStateOf(!store.homeOff && app.rec.needsTopics()) }
+    var chose by remember(profile) { mutableStateOf(!settings.homeOff && app.rec.needsTopics()) }
     if (chose) {
         // Returning here keeps the feed state and effects below out of composition until the
         // picker closes.
@@ -366,7 +366,7 @@ fun TvHome(app: AppState) {
     var subFeed by remember { mutableStateOf(app.feed.cached().filter { it.channelId in lib.subs }) }
     // Keyed by the subscription count, so it reruns when that count changes. On failure the cached
     // seed stays.
-    LaunchedEffect(lib.subs.size) { if (lib.subs.isNotEmpty() && !store.subsFeedOff) runCatching { subFeed = app.feed.all(false) } }
+    LaunchedEffect(lib.subs.size) { if (lib.subs.isNotEmpty() && !settings.subsFeedOff) runCatching { subFeed = app.feed.all(false) } }
 
     val continueItems = remember(lib.hist, lib.pos) {
         // In progress means more than 15 seconds watched and more than 30 seconds left; at most 20 items.
@@ -406,7 +406,7 @@ fun TvHome(app: AppState) {
     val backdrop = rested ?: rows.firstOrNull()?.second?.firstOrNull()
     val lowMem = app.platform.weak
     // Data before shell: no rows means no surface, let alone a focus target.
-    if (rows.isEmpty()) { if (!loading && (store.homeOff || TvHomeCache.at != 0L || error != null)) { val e = error; if (e != null) Problem(e) { scope.launch { tvHomeLoad(loadingState, settingsState, errorState, app, noShorts) } } else FeedOff(tr("The home feed is off"), tr("Search for what you came for, or open your subscriptions.")) { Icon(Icons.Outlined.Search, contentDescription = null) } } else Busy(Modifier.fillMaxSize()); return }
+    if (rows.isEmpty()) { if (!loading && (settings.homeOff || TvHomeCache.at != 0L || error != null)) { val e = error; if (e != null) Problem(e) { scope.launch { tvHomeLoad(loadingState, settingsState, errorState, app, noShorts) } } else FeedOff(tr("The home feed is off"), tr("Search for what you came for, or open your subscriptions.")) { Icon(Icons.Outlined.Search, contentDescription = null) } } else Busy(Modifier.fillMaxSize()); return }
     val reboot = remember { FocusRequester() }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val heroH = maxHeight * 0.48f        // top panel: hero text and search pill
