@@ -339,11 +339,11 @@ fun TvHome(app: AppState) {
 
     // The topic picker comes first while topics are still needed, unless the home feed is off.
     // It is asked again whenever the profile changes.
-    var chose by remember(profile) { mutableStateOf(!settings.homeOff && app.rec.needsTopics()) }
-    if (chose) {
+    var pickingTopics by remember(profile) { mutableStateOf(!settings.homeOff && app.rec.needsTopics()) }
+    if (pickingTopics) {
         // Returning here keeps the feed state and effects below out of composition until the
         // picker closes.
-        TopicPicker(app) { chose = false }
+        TopicPicker(app) { pickingTopics = false }
         return
     }
 
