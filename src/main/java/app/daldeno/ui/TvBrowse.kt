@@ -322,10 +322,10 @@ private fun TvVideoCard(v: Video, app: AppState, onClick: () -> Unit, focus: Foc
 /** Home row [k]: the first row takes the landing focus, and focus in a row turns the backdrop to
  *  the row's first video. */
 @Composable
-private fun TvHomeRow(rows: List<Triple<String, List<Video>, (() -> Unit)?>>, app: AppState, reboot: FocusRequester, heroState: MutableState<Video?>, k: Int) {
+private fun TvHomeRow(rows: List<Triple<String, List<Video>, (() -> Unit)?>>, app: AppState, firstRowFocus: FocusRequester, heroState: MutableState<Video?>, k: Int) {
     val (title, videos, onMore) = rows[k]
     TvShelf(title, videos, app, Modifier.onFocusChanged { if (it.hasFocus && videos.isNotEmpty()) setVideoStateAlt(heroState, videos[0]) },
-        firstFocus = if (k == 0) reboot else null, onAll = onMore)
+        firstFocus = if (k == 0) firstRowFocus else null, onAll = onMore)
 }
 
 /**
@@ -407,7 +407,7 @@ fun TvHome(app: AppState) {
     val lowMem = app.platform.weak
     // Data before shell: no rows means no surface, let alone a focus target.
     if (rows.isEmpty()) { if (!loading && (settings.homeOff || TvHomeCache.at != 0L || error != null)) { val e = error; if (e != null) Problem(e) { scope.launch { tvHomeLoad(loadingState, settingsState, errorState, app, noShorts) } } else FeedOff(tr("The home feed is off"), tr("Search for what you came for, or open your subscriptions.")) { Icon(Icons.Outlined.Search, contentDescription = null) } } else Busy(Modifier.fillMaxSize()); return }
-    val reboot = remember { FocusRequester() }
+    val firstRowFocus = remember { FocusRequester() }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val heroH = maxHeight * 0.48f        // top panel: hero text and search pill
 
@@ -440,7 +440,7 @@ fun TvHome(app: AppState) {
                 LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(22.dp), contentPadding = PaddingValues(bottom = 200.dp)) {
                     // Keys join title and index because titles repeat: "More to watch" can appear
                     // twice, and a topic could share a name.
-                    items(rows.size, key = { k -> "${rows[k].first}$k" }) { k -> TvHomeRow(rows, app, reboot, heroState, k) }
+                    items(rows.size, key = { k -> "${rows[k].first}$k" }) { k -> TvHomeRow(rows, app, firstRowFocus, heroState, k) }
                     if (loading) item { Busy(Modifier.height(72.dp)) }
                 }
             }
@@ -448,7 +448,7 @@ fun TvHome(app: AppState) {
     }
     // The short delay lets the first row compose before focus is requested. runCatching absorbs
     // the throw when the requester is not yet attached to a focusable.
-    LaunchedEffect(rows.isNotEmpty()) { delay(120); runCatching { reboot.requestFocus() } }
+    LaunchedEffect(rows.isNotEmpty()) { delay(120); runCatching { firstRowFocus.requestFocus() } }
 }
 
 private fun tvHomeFlag(state: MutableState<Boolean>) = state.value
