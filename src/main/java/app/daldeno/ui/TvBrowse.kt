@@ -424,9 +424,9 @@ fun TvHome(app: AppState) {
         }
         // Scrims over the backdrop: solid toward the text, clear over the thumbnail.
         val bg = MaterialTheme.colorScheme.background
-        val hero2 = maxHeight * 0.66f
-        Box(Modifier.align(Alignment.TopEnd).fillMaxWidth(0.72f).height(hero2).background(Brush.horizontalGradient(0f to bg, 0.38f to bg.copy(alpha = 0.55f), 1f to Color.Transparent)))
-        Box(Modifier.align(Alignment.TopEnd).fillMaxWidth(0.72f).height(hero2).background(Brush.verticalGradient(0.45f to Color.Transparent, 1f to bg)))
+        val backdropHeight = maxHeight * 0.66f
+        Box(Modifier.align(Alignment.TopEnd).fillMaxWidth(0.72f).height(backdropHeight).background(Brush.horizontalGradient(0f to bg, 0.38f to bg.copy(alpha = 0.55f), 1f to Color.Transparent)))
+        Box(Modifier.align(Alignment.TopEnd).fillMaxWidth(0.72f).height(backdropHeight).background(Brush.verticalGradient(0.45f to Color.Transparent, 1f to bg)))
 
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
             Box(Modifier.fillMaxWidth().height(heroH)) {
