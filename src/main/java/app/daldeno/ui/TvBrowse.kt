@@ -536,13 +536,13 @@ private fun tvHomeShelfItem(
     list: List<Triple<String, List<Video>, () -> Unit>>,
     state: AppState,
     requester: FocusRequester?,
-    state1: MutableState<Video?>,
+    heroState: MutableState<Video?>,
     scope: LazyItemScope,
     index: Int,
 ) {
     val (title, videos, onMore) = list[index]
     // Only the first shelf takes the initial focus requester.
-    val onVideoClick = remember { { video: Video -> setVideoStateAlt(state1, video) } }
+    val onVideoClick = remember { { video: Video -> setVideoStateAlt(heroState, video) } }
     TvShelf(title, videos, state, firstFocus = if (index == 0) requester else null, onOpen = onVideoClick, onAll = onMore)
 }
 
