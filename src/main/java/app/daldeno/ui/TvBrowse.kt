@@ -300,12 +300,12 @@ fun TvShelf(
  * Adds one card per video, keyed by its id, and a trailing "See all" tile when [onSeeAll] is set.
  */
 private fun LazyListScope.addTvShelfItems(
-    tracks: List<Video>, onSeeAll: (() -> Unit)?, state: AppState, onOpenTrack: ((Video) -> Unit)?,
+    videos: List<Video>, onSeeAll: (() -> Unit)?, state: AppState, onOpen: ((Video) -> Unit)?,
     firstCardFocus: FocusRequester?,
 ) {
     // Compose throws if two keys match, so the list must not repeat a video id.
-    items(tracks, key = { it.id }) { v ->
-        TvVideoCard(v, state, { onOpenTrack?.invoke(v) ?: state.openVideo(v) }, firstCardFocus.takeIf { v.id == tracks[0].id })
+    items(videos, key = { it.id }) { v ->
+        TvVideoCard(v, state, { onOpen?.invoke(v) ?: state.openVideo(v) }, firstCardFocus.takeIf { v.id == videos[0].id })
     }
     // Without a callback, the shelf ends at its last card.
     if (onSeeAll != null) {
