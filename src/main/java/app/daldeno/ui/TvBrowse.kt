@@ -655,13 +655,13 @@ fun TvSubs(app: AppState) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
           ) {
             // Keying by channel id keeps each bubble's identity when the order changes.
-            items(orderedSubs, key = { it.key }) { (channelId, source) ->
+            items(orderedSubs, key = { it.key }) { (channelId, sub) ->
               val av = channelAvatar(app, channelId, "")
               TvChannelBubble(
-                source.name,
+                sub.name,
                 av,
                 if (av.isEmpty()) Sym.account else null,
-                { app.openChannel(channelId, source.name) },
+                { app.openChannel(channelId, sub.name) },
               )
             }
             // The Manage bubble always comes after every channel.
