@@ -6,17 +6,16 @@ import app.daldeno.engine.YouTube
 
 import kotlinx.coroutines.CoroutineScope
 
-class TvHomeLoadTopicLambda(private val k: String) : suspend (CoroutineScope) -> Pair<String, List<Video>> {
+class TvHomeLoadTopicLambda(private val topic: String) : suspend (CoroutineScope) -> Pair<String, List<Video>> {
     override suspend operator fun invoke(scope: CoroutineScope): Pair<String, List<Video>> {
-        val s: String = (k)
         // Any failure while loading the topic's channel yields an empty shelf
         val result: kotlin.Result<List<Video>> = kotlin.runCatching(
           block = {
-              val r: ChannelPage = (YouTube.channel(TOPICS[s]!!, null))
+              val r: ChannelPage = (YouTube.channel(TOPICS[topic]!!, null))
               r.items.items.filterIsInstance<Video>()
           })
         val map: List<Video> = result.getOrElse(onFailure = { emptyList() })
         // The topic key travels with its videos so each shelf keeps its label.
-        return s to map
+        return topic to map
     }
 }
