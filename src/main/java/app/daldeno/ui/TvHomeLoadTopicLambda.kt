@@ -14,8 +14,8 @@ class TvHomeLoadTopicLambda(private val topic: String) : suspend (CoroutineScope
               val r: ChannelPage = (YouTube.channel(TOPICS[topic]!!, null))
               r.items.items.filterIsInstance<Video>()
           })
-        val map: List<Video> = result.getOrElse(onFailure = { emptyList() })
+        val videos: List<Video> = result.getOrElse(onFailure = { emptyList() })
         // The topic key travels with its videos so each shelf keeps its label.
-        return topic to map
+        return topic to videos
     }
 }
