@@ -1,6 +1,5 @@
 package app.daldeno.ui
 
-import app.daldeno.engine.ChannelPage
 import app.daldeno.engine.Video
 import app.daldeno.engine.YouTube
 
@@ -11,8 +10,7 @@ class TvHomeLoadTopicLambda(private val topic: String) : suspend (CoroutineScope
         // Any failure while loading the topic's channel yields an empty shelf
         val result: kotlin.Result<List<Video>> = kotlin.runCatching(
           block = {
-              val r: ChannelPage = (YouTube.channel(TOPICS[topic]!!, null))
-              r.items.items.filterIsInstance<Video>()
+              YouTube.channel(TOPICS[topic]!!, null).items.items.filterIsInstance<Video>()
           })
         val videos: List<Video> = result.getOrElse(onFailure = { emptyList() })
         // The topic key travels with its videos so each shelf keeps its label.
