@@ -68,7 +68,7 @@ fun TvWatch(app: AppState) {
     val poke = remember { mutableIntStateOf(0) }          // bumped by every key: restarts the hide timer
     val want = remember { mutableIntStateOf(1) }          // focus wanted on: 3 the up-next row, 1/2 the video
     val nextOpen = remember { mutableStateOf(false) }
-    val settings = remember { mutableStateOf(false) }
+    val settingsOpen = remember { mutableStateOf(false) }
     val setPage = remember { mutableStateOf("") }
     val eatBack = remember { mutableStateOf(false) }
     val scrub = remember { mutableStateOf<Long?>(null) }  // the previewed position while scrubbing
@@ -87,8 +87,8 @@ fun TvWatch(app: AppState) {
         (listOfNotNull(pb.next) + pb.details?.related.orEmpty().filterIsInstance<Video>())
             .filter { it.id != video.id }.distinctBy { it.id }.take(20)
     }
-    LaunchedEffect(shown.value, poke.intValue, ps.playing, nextOpen.value, settings.value) {
-        if (shown.value && ps.playing && !nextOpen.value && !settings.value) { delay(5000); shown.value = false }
+    LaunchedEffect(shown.value, poke.intValue, ps.playing, nextOpen.value, settingsOpen.value) {
+        if (shown.value && ps.playing && !nextOpen.value && !settingsOpen.value) { delay(5000); shown.value = false }
     }
     // The seek happens once the scrub presses have paused for a moment.
     LaunchedEffect(scrubPoke.intValue) {
@@ -105,7 +105,7 @@ fun TvWatch(app: AppState) {
     }
     Box(
         Modifier.fillMaxSize().background(Color.Black)
-            .onPreviewKeyEvent(remember(video) { TvWatchBackKeys(setPage, pb, app, settings, eatBack, want, nextOpen, scrub, shown, playerState, poke, video, scrubDir, scrubAt, streak, scrubPoke) }),
+            .onPreviewKeyEvent(remember(video) { TvWatchBackKeys(setPage, pb, app, settingsOpen, eatBack, want, nextOpen, scrub, shown, playerState, poke, video, scrubDir, scrubAt, streak, scrubPoke) }),
     ) {
         player.View(Modifier.fillMaxSize())
         Box(
@@ -155,10 +155,10 @@ fun TvWatch(app: AppState) {
                 }
             }
         }
-        if (settings.value) {
+        if (settingsOpen.value) {
             Column(Modifier.align(Alignment.CenterEnd).width(380.dp).fillMaxHeight().background(Color(0xF0161616))
                 .padding(vertical = 24.dp).verticalScroll(rememberScrollState()).focusRequester(panelFocus).focusGroup()) {
-                SettingsPages(app, setPage) { settings.value = false; want.intValue = 2 }
+                SettingsPages(app, setPage) { settingsOpen.value = false; want.intValue = 2 }
             }
             LaunchedEffect(Unit) { delay(30); runCatching { panelFocus.requestFocus() } }
         }

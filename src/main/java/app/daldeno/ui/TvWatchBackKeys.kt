@@ -18,7 +18,7 @@ internal class TvWatchBackKeys(
     private val setPage: MutableState<String>,
     private val playback: Playback,
     private val app: AppState,
-    private val settings: MutableState<Boolean>,
+    private val settingsOpen: MutableState<Boolean>,
     private val eatBack: MutableState<Boolean>,
     private val want: MutableIntState,
     private val nextOpen: MutableState<Boolean>,
@@ -38,8 +38,8 @@ internal class TvWatchBackKeys(
         if (e.key == Key.Back || e.key == Key.Escape) {
             // The first matching step wins, so one press closes only the innermost open layer. An
             // empty setPage means no sub-page is open.
-            if (e.type == KeyEventType.KeyDown && settings.value && setPage.value != "") { setPage.value = ""; eatBack.value = true; return true }
-            if (e.type == KeyEventType.KeyDown && settings.value) { settings.value = false; want.intValue = 2; eatBack.value = true; return true }
+            if (e.type == KeyEventType.KeyDown && settingsOpen.value && setPage.value != "") { setPage.value = ""; eatBack.value = true; return true }
+            if (e.type == KeyEventType.KeyDown && settingsOpen.value) { settingsOpen.value = false; want.intValue = 2; eatBack.value = true; return true }
             if (e.type == KeyEventType.KeyDown && nextOpen.value) { nextOpen.value = false; want.intValue = 1; eatBack.value = true; return true }
             if (e.type == KeyEventType.KeyDown && scrub.value != null) { scrub.value = null; eatBack.value = true; return true }
             // Controls hide only while playing, not ended and without a playback error. Otherwise
@@ -64,7 +64,7 @@ internal class TvWatchBackKeys(
             Key.MediaFastForward -> { reveal(shown, poke, want); scrubBy(video, playerState, scrubDir, scrubAt, streak, scrub, scrubPoke, 1); true }
             Key.MediaRewind -> { reveal(shown, poke, want); scrubBy(video, playerState, scrubDir, scrubAt, streak, scrub, scrubPoke, -1); true }
             // Menu forces the controls shown whether the settings panel is opening or closing.
-            Key.Menu -> { shown.value = true; settings.value = !settings.value; true }
+            Key.Menu -> { shown.value = true; settingsOpen.value = !settingsOpen.value; true }
             Key.Captions -> { toggleCaptions(app, playerState.value); true }
             else -> false
         }
