@@ -69,7 +69,7 @@ fun TvWatch(app: AppState) {
     val want = remember { mutableIntStateOf(1) }          // focus wanted on: 3 the up-next row, 1/2 the video
     val nextOpen = remember { mutableStateOf(false) }
     val settingsOpen = remember { mutableStateOf(false) }
-    val setPage = remember { mutableStateOf("") }
+    val settingsPage = remember { mutableStateOf("") }
     val eatBack = remember { mutableStateOf(false) }
     val scrub = remember { mutableStateOf<Long?>(null) }  // the previewed position while scrubbing
     val scrubDir = remember { mutableIntStateOf(0) }
@@ -105,7 +105,7 @@ fun TvWatch(app: AppState) {
     }
     Box(
         Modifier.fillMaxSize().background(Color.Black)
-            .onPreviewKeyEvent(remember(video) { TvWatchBackKeys(setPage, pb, app, settingsOpen, eatBack, want, nextOpen, scrub, shown, playerState, poke, video, scrubDir, scrubAt, streak, scrubPoke) }),
+            .onPreviewKeyEvent(remember(video) { TvWatchBackKeys(settingsPage, pb, app, settingsOpen, eatBack, want, nextOpen, scrub, shown, playerState, poke, video, scrubDir, scrubAt, streak, scrubPoke) }),
     ) {
         player.View(Modifier.fillMaxSize())
         Box(
@@ -158,7 +158,7 @@ fun TvWatch(app: AppState) {
         if (settingsOpen.value) {
             Column(Modifier.align(Alignment.CenterEnd).width(380.dp).fillMaxHeight().background(Color(0xF0161616))
                 .padding(vertical = 24.dp).verticalScroll(rememberScrollState()).focusRequester(panelFocus).focusGroup()) {
-                SettingsPages(app, setPage) { settingsOpen.value = false; want.intValue = 2 }
+                SettingsPages(app, settingsPage) { settingsOpen.value = false; want.intValue = 2 }
             }
             LaunchedEffect(Unit) { delay(30); runCatching { panelFocus.requestFocus() } }
         }

@@ -15,7 +15,7 @@ import app.daldeno.engine.Video
  * the scrub preview and the controls during playback. Media keys drive playback and scrubbing,
  * Menu toggles the settings panel and Captions toggles captions. */
 internal class TvWatchBackKeys(
-    private val setPage: MutableState<String>,
+    private val settingsPage: MutableState<String>,
     private val playback: Playback,
     private val app: AppState,
     private val settingsOpen: MutableState<Boolean>,
@@ -37,8 +37,8 @@ internal class TvWatchBackKeys(
         // also be seen so it can be swallowed.
         if (e.key == Key.Back || e.key == Key.Escape) {
             // The first matching step wins, so one press closes only the innermost open layer. An
-            // empty setPage means no sub-page is open.
-            if (e.type == KeyEventType.KeyDown && settingsOpen.value && setPage.value != "") { setPage.value = ""; eatBack.value = true; return true }
+            // empty settingsPage means no sub-page is open.
+            if (e.type == KeyEventType.KeyDown && settingsOpen.value && settingsPage.value != "") { settingsPage.value = ""; eatBack.value = true; return true }
             if (e.type == KeyEventType.KeyDown && settingsOpen.value) { settingsOpen.value = false; want.intValue = 2; eatBack.value = true; return true }
             if (e.type == KeyEventType.KeyDown && nextOpen.value) { nextOpen.value = false; want.intValue = 1; eatBack.value = true; return true }
             if (e.type == KeyEventType.KeyDown && scrub.value != null) { scrub.value = null; eatBack.value = true; return true }
