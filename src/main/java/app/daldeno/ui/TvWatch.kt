@@ -150,7 +150,7 @@ fun TvWatch(app: AppState) {
                 contentPadding = PaddingValues(start = 48.dp, end = 120.dp, bottom = 24.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                items(upNext.size, key = TvWatchItemsKey({ (it as Video).id }, upNext), contentType = TvWatchItemsContentType(TvWatchItemsNullKey, upNext)) { i ->
+                items(upNext.size, key = TvWatchItemsKey({ (it as Video).id }, upNext), contentType = TvWatchItemsContentType(TvWatchItemsNoContentType, upNext)) { i ->
                     with(item) { Item(i) }
                 }
             }
