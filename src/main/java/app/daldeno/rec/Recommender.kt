@@ -35,10 +35,10 @@ class Recommender(private val store: Store, internal val feed: Feed) {
     return v
   }
 
-  internal suspend fun search(q: String, src: String, tag: String?, z: Boolean): List<Cand> {
-    val page = YouTube.search(q, if (z) YouTube.Filter.SHORT else YouTube.Filter.VIDEOS).items.filterIsInstance<Video>()
+  internal suspend fun search(q: String, src: String, tag: String?, shorts: Boolean): List<Cand> {
+    val page = YouTube.search(q, if (shorts) YouTube.Filter.SHORT else YouTube.Filter.VIDEOS).items.filterIsInstance<Video>()
     return page
-      .filter { if (z) it.short || it.lengthSec in 1..180 else !it.short }
+      .filter { if (shorts) it.short || it.lengthSec in 1..180 else !it.short }
       .map { Cand(it, src, tag) }
   }
 
