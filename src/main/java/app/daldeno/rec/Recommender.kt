@@ -155,24 +155,24 @@ class Recommender(private val store: Store, internal val feed: Feed) {
     for (c in items) {
       val v = c.v
       if (v.id in bad || v.channelId in hiddenCh) continue
-      var rediscover = .0
+      var penalty = .0
       if (!shorts) {
         val pos = lib.pos[v.id]
         // Skips a video whose stored first position value is past 80% of its nonzero second value.
         if (pos != null && pos.getOrElse(1) { 0L } > 0 && pos[0] > pos[1] * .8) continue
         // A video in history with no stored position is skipped outright.
         if (v.id in hist && pos == null) continue
-        if (pos != null && pos.getOrElse(1) { 0L } > 0 && pos[0] > pos[1] * .15) rediscover = .2
+        if (pos != null && pos.getOrElse(1) { 0L } > 0 && pos[0] > pos[1] * .15) penalty = .2
         val seen = impressions[v.id] ?: 0
         // dropped after five impressions
         if (seen >= 5) continue
-        // rediscover is subtracted from the score, so repeat impressions sink a video.
-        rediscover += when { seen >= 3 -> .8; seen >= 1 -> .3; else -> .0 }
+        // penalty is subtracted from the score, so repeat impressions sink a video.
+        penalty += when { seen >= 3 -> .8; seen >= 1 -> .3; else -> .0 }
       }
       val sessionCount = chCount[v.channelId] ?: 0
       // Channels with 2–4 of the last ten watches get a net boost, while those with 5 or more are
       // lightly damped.
-      if (v.channelId.isNotEmpty()) rediscover += when { sessionCount >= 5 -> .1; sessionCount >= 2 -> -.15; else -> .0 }
+      if (v.channelId.isNotEmpty()) penalty += when { sessionCount >= 5 -> .1; sessionCount >= 2 -> -.15; else -> .0 }
 
       val toks = Learn.tokens(v.title, listOfNotNull(c.tag))
       val lowerToks = Learn.words(v.title).filterNot { it in toks }
@@ -183,7 +183,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
       val tspan = (toks + lowerToks).sumOf { timeBias[it] ?: .0 } / Math.sqrt(n.toDouble())
 
       // once history is large, popular items unrelated to the user's taste are pushed down
-      if (trendAware && c.src == "pop" && kspan <= .05 && (t.ch[v.channelId] ?: .0) <= .0) rediscover += .35
+      if (trendAware && c.src == "pop" && kspan <= .05 && (t.ch[v.channelId] ?: .0) <= .0) penalty += .35
       winKw[v.id] = c.tag?.lowercase() ?: (toks + lowerToks).filter { (t.kw[it] ?: .0) > .5 }.maxByOrNull { t.kw[it] ?: .0 }
       val fresh = v.publishedAt > 0 && now() - v.publishedAt < 3 * 86400
       var score =
@@ -194,7 +194,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
         log10(v.views + 1.0) * .1 / 7 +
         (if (fresh) .25 else .0) +
         gauss() * .2 -
-        rediscover
+        penalty
 
       // A video surfaced by several pools keeps its best score plus .15 per extra hit, along with
       // the higher-scoring candidate: 1.0 then 0.8 gives 1.15.
