@@ -179,17 +179,17 @@ class Recommender(private val store: Store, internal val feed: Feed) {
       val n = (toks.size + lowerToks.size).coerceAtLeast(1)
       // Capitalised tokens count fully and other title words at half, scaled by sqrt of the word
       // count. Weights 2 and 1 plus a lower word at 1 give 3.5/√3 ≈ 2.02.
-      val kspan = (toks.sumOf { t.kw[it] ?: .0 } + lowerToks.sumOf { t.kw[it] ?: .0 } * .5) / Math.sqrt(n.toDouble())
-      val tspan = (toks + lowerToks).sumOf { timeBias[it] ?: .0 } / Math.sqrt(n.toDouble())
+      val kwScore = (toks.sumOf { t.kw[it] ?: .0 } + lowerToks.sumOf { t.kw[it] ?: .0 } * .5) / Math.sqrt(n.toDouble())
+      val timeScore = (toks + lowerToks).sumOf { timeBias[it] ?: .0 } / Math.sqrt(n.toDouble())
 
       // once history is large, popular items unrelated to the user's taste are pushed down
-      if (trendAware && c.src == "pop" && kspan <= .05 && (t.ch[v.channelId] ?: .0) <= .0) penalty += .35
+      if (trendAware && c.src == "pop" && kwScore <= .05 && (t.ch[v.channelId] ?: .0) <= .0) penalty += .35
       winKw[v.id] = c.tag?.lowercase() ?: (toks + lowerToks).filter { (t.kw[it] ?: .0) > .5 }.maxByOrNull { t.kw[it] ?: .0 }
       val fresh = v.publishedAt > 0 && now() - v.publishedAt < 3 * 86400
       var score =
         (t.ch[v.channelId] ?: .0) * .5 +
-        kspan * .6 +
-        tspan.coerceIn(-2.0, 3.0) * .3 +
+        kwScore * .6 +
+        timeScore.coerceIn(-2.0, 3.0) * .3 +
         (sourceBoost[c.src] ?: .0) +
         log10(v.views + 1.0) * .1 / 7 +
         (if (fresh) .25 else .0) +
