@@ -207,7 +207,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
     val floor = out.filter { it.second.src == "pop" || it.second.src == "kw" }.map { it.second }.shuffled(rnd).toMutableList()
     val res = ArrayList<Video>()
     val seen = HashSet<String>()
-    val cn = HashMap<String, Int>()
+    val perChannel = HashMap<String, Int>()
     val capCh = if (shorts) 2 else 3
 
     // titles whose word sets overlap a kept title's too much are skipped
@@ -223,7 +223,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
       val v = c.v
       if (v.id in seen) return false
       // Videos with an empty channel id are never capped per channel.
-      if ((cn[v.channelId] ?: 0) >= capCh && v.channelId.isNotEmpty()) return false
+      if ((perChannel[v.channelId] ?: 0) >= capCh && v.channelId.isNotEmpty()) return false
       if ((t.ch[v.channelId] ?: .0) <= -3.0) return false
       val grams = wordsOf(v.title)
       if (seenGrams.any { alike(it, grams) }) return false
@@ -232,7 +232,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
       if (via != null && res.size < 20 && (perSeed[via] ?: 0) >= 3) return false
       if (via != null) perSeed[via] = (perSeed[via] ?: 0) + 1
       seenGrams += grams
-      seen += v.id; cn[v.channelId] = (cn[v.channelId] ?: 0) + 1
+      seen += v.id; perChannel[v.channelId] = (perChannel[v.channelId] ?: 0) + 1
       res += v
       return true
     }
