@@ -95,8 +95,7 @@ object Learn {
             var y = parts[0]; if (parts[1] < 3) y -= 1
             // Jan and Feb count as months of the previous year here; the result is 0 for Sunday
             // through 6 for Saturday.
-            val d = (y + y / 4 - y / 100 + y / 400 + t[parts[1] - 1] + parts[2]) % 7 // 0=Sun
-            d
+            (y + y / 4 - y / 100 + y / 400 + t[parts[1] - 1] + parts[2]) % 7 // 0=Sun
         } else 1
         // Hours 0 to 5 fall into the night bucket.
         val part = when { h in 6..11 -> "m"; h in 12..17 -> "a"; h in 18..23 -> "e"; else -> "n" }
