@@ -57,10 +57,8 @@ object Profiles {
             else -> store.profiles.value[name] ?: Taste()
         }
         // Keep the scores, and channel names only for channels that have a score.
-        val ch = taste.ch
-        val kw = taste.kw
         val names = taste.names.filterKeys { it in taste.ch }
-        val portable = Taste(ch = ch, kw = kw, names = names)
+        val portable = Taste(ch = taste.ch, kw = taste.kw, names = names)
         // Runs of characters other than letters, digits, '_' and '-' become a single '-'.
         val safe = buildString {
             // "My Mix!" becomes "My-Mix", an empty name becomes "main", and a name of only symbols
