@@ -148,7 +148,7 @@ object Learn {
         if (days < 0.25) return if (t.decayed == 0L) t.copy(decayed = now()) else t
         // Fractional days decay smoothly, e.g. a week gives 0.98^7 ≈ 0.87 and thirty days about
         // 0.55.
-        val f = 0.98.pow(days)
+        val f = DECAY.pow(days)
         // Weights whose magnitude falls below 0.05 are dropped entirely.
         val ch = t.ch.mapValues { it.value * f }.filterValues { abs(it) >= 0.05 }
         val kw = t.kw.mapValues { it.value * f }.filterValues { abs(it) >= 0.05 }
@@ -174,17 +174,17 @@ object Learn {
             val ch = t.ch.toMutableMap(); val names = t.names.toMutableMap()
             // Only channel ids with this prefix get a weight or a stored name.
             if (v.channelId.startsWith("UC")) {
-                ch[v.channelId] = ((ch[v.channelId] ?: 0.0) + e).coerceIn(-10.0, 10.0)
+                ch[v.channelId] = ((ch[v.channelId] ?: 0.0) + e).coerceIn(-CAP, CAP)
                 names[v.channelId] = v.author.take(100)
             }
             val kw = t.kw.toMutableMap()
             // With e = 1.0 (full watch) the channel gains 1.0, tokens 0.5, title words 0.2 and the
             // time bucket 0.4.
-            for (k in kws) kw[k] = ((kw[k] ?: 0.0) + e * 0.5).coerceIn(-10.0, 10.0)
+            for (k in kws) kw[k] = ((kw[k] ?: 0.0) + e * 0.5).coerceIn(-CAP, CAP)
             // Title words count too, at a lower share (0.2).
-            for (k in titleWords) kw[k] = ((kw[k] ?: 0.0) + e * 0.2).coerceIn(-10.0, 10.0)
+            for (k in titleWords) kw[k] = ((kw[k] ?: 0.0) + e * 0.2).coerceIn(-CAP, CAP)
             val kt = t.kwTime[b]?.toMutableMap() ?: mutableMapOf()
-            for (k in kws + titleWords) kt[k] = ((kt[k] ?: 0.0) + e * 0.4).coerceIn(-10.0, 10.0)
+            for (k in kws + titleWords) kt[k] = ((kt[k] ?: 0.0) + e * 0.4).coerceIn(-CAP, CAP)
             val seen = if (markSeen) {
                 val s = t.seen + (v.id to now())
                 if (s.size > 3000) s.entries.sortedByDescending { it.value }.take(3000).associate { it.key to it.value } else s
@@ -207,7 +207,7 @@ object Learn {
     fun nudgeChannel(store: Store, channelId: String, name: String, by: Double) {
         store.taste.update { t ->
             t.copy(
-                ch = t.ch + (channelId to ((t.ch[channelId] ?: 0.0) + by).coerceIn(-10.0, 10.0)),
+                ch = t.ch + (channelId to ((t.ch[channelId] ?: 0.0) + by).coerceIn(-CAP, CAP)),
                 names = t.names + (channelId to name)
             )
         }
@@ -254,7 +254,7 @@ object Learn {
                 // Hide that one video; only a small dent to its channel's weight.
                 t.copy(
                     ch = if (v.channelId.isEmpty()) t.ch else t.ch + (v.channelId to
-                        ((t.ch[v.channelId] ?: 0.0) - 1.5).coerceIn(-10.0, 10.0)),
+                        ((t.ch[v.channelId] ?: 0.0) - 1.5).coerceIn(-CAP, CAP)),
                     hiddenVideos = (t.hiddenVideos + v.id).distinct().takeLast(2000)
                 )
             }

@@ -89,8 +89,8 @@ object Profiles {
         // Scores are clamped to ±10 and keywords are limited to the first 2000.
         store.profiles.update {
             it + (name to Taste(
-                ch = incoming.ch.mapValues { row -> row.value.coerceIn(-10.0, 10.0) },
-                kw = incoming.kw.entries.take(2000).associate { row -> row.key to row.value.coerceIn(-10.0, 10.0) },
+                ch = incoming.ch.mapValues { row -> row.value.coerceIn(-CAP, CAP) },
+                kw = incoming.kw.entries.take(2000).associate { row -> row.key to row.value.coerceIn(-CAP, CAP) },
                 names = incoming.names.filterKeys { ch -> ch in incoming.ch },
             ))
         }

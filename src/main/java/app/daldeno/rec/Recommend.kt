@@ -2,10 +2,10 @@ package app.daldeno.rec
 
 import app.daldeno.engine.Sys
 
-private const val DECAY = 0.98
-private const val CAP = 10.0
+internal const val DECAY = 0.98
+internal const val CAP = 10.0
 
-private const val SHORT_MAX = 180
+internal const val SHORT_MAX = 180
 
 /**
  * Milliseconds are truncated to whole seconds.

@@ -38,7 +38,7 @@ class Recommender(private val store: Store, internal val feed: Feed) {
   internal suspend fun search(q: String, src: String, tag: String?, shorts: Boolean): List<Cand> {
     val page = YouTube.search(q, if (shorts) YouTube.Filter.SHORT else YouTube.Filter.VIDEOS).items.filterIsInstance<Video>()
     return page
-      .filter { if (shorts) it.short || it.lengthSec in 1..180 else !it.short }
+      .filter { if (shorts) it.short || it.lengthSec in 1..SHORT_MAX else !it.short }
       .map { Cand(it, src, tag) }
   }
 
