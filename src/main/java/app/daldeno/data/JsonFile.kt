@@ -31,10 +31,7 @@ class JsonFile<T>(
     private val fs get() = FileSystem.SYSTEM
     private val writing = SysLock()
 
-    private val flow = run {
-        val initial = load() ?: empty
-        MutableStateFlow(initial)
-    }
+    private val flow = MutableStateFlow(load() ?: empty)
 
     val state: StateFlow<T> = flow
     val value: T get() = flow.value
