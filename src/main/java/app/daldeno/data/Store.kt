@@ -76,13 +76,13 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
         if (id == old) return
         // Snapshot taken before takeFrom below replaces the live settings with the incoming
         // person's file.
-        val keptTheDial = settings.value.let { Triple(it.lang, it.region, it.dark) }
+        val langRegionTheme = settings.value.let { Triple(it.lang, it.region, it.dark) }
         val wasEmpty = !FileSystem.SYSTEM.exists(folder(id) / "settings.json")
         flush()
         for ((file, name) in own) file.copyTo(folder(old) / name)
         for ((file, name) in own) file.takeFrom(folder(id) / name)
         // a person new to this device starts with the current language, region and theme
-        if (wasEmpty) settings.update { it.copy(lang = keptTheDial.first, region = keptTheDial.second, dark = keptTheDial.third) }
+        if (wasEmpty) settings.update { it.copy(lang = langRegionTheme.first, region = langRegionTheme.second, dark = langRegionTheme.third) }
         people.update { it.copy(current = id) }
         flush()
         // flush() does not include people, so the new current id is written separately.
