@@ -265,9 +265,9 @@ class Store(dir: Path, initialSettings: Settings = Settings()) {
     fun fillMeta(id: String, title: String, author: String, authorId: String) {
         if (title.isEmpty()) return
         // Only copies with an empty title are filled, and author fields already present are kept.
-        fun Meta.f() = if (this.id == id && this.title.isEmpty()) copy(title = title, author = this.author.ifEmpty { author }, authorId = this.authorId.ifEmpty { authorId }) else this
-        lib.update { it.copy(hist = it.hist.map { m -> m.f() }, wl = it.wl.map { m -> m.f() }, likes = it.likes.map { m -> m.f() },
-            playlists = it.playlists.mapValues { (_, p) -> if (p.items.none { m -> m.id == id }) p else p.copy(items = p.items.map { m -> m.f() }) }) }
+        fun Meta.filled() = if (this.id == id && this.title.isEmpty()) copy(title = title, author = this.author.ifEmpty { author }, authorId = this.authorId.ifEmpty { authorId }) else this
+        lib.update { it.copy(hist = it.hist.map { m -> m.filled() }, wl = it.wl.map { m -> m.filled() }, likes = it.likes.map { m -> m.filled() },
+            playlists = it.playlists.mapValues { (_, p) -> if (p.items.none { m -> m.id == id }) p else p.copy(items = p.items.map { m -> m.filled() }) }) }
     }
 
     // ── POSITIONS (where-you-were) ──
