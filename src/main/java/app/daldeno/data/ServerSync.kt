@@ -222,7 +222,7 @@ class ServerSync(private val store: Store, private val scope: CoroutineScope) {
         val t = token
         if (t.isNullOrEmpty()) return "expired"
         return connectAs(base, store.settings.value.copy(
-            server = base, serverUser = "", serverPass = "", serverToken = t!!))
+            server = base, serverUser = "", serverPass = "", serverToken = t))
     }
 
     /** Check the server, push the local library up, save the settings and pull
