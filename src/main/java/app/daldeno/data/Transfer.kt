@@ -352,7 +352,7 @@ object Transfer {
             val pl = lib.playlists.toMutableMap()
             p.playlists.forEach { (title, items) ->
                 if (items.isNotEmpty() && (title to items.map(Meta::id)) !in existing) {
-                    pl["" + Random.nextBytes(8).hex()] = PlaylistData(title.ifEmpty { "Imported" }, items.take(5000), now)
+                    pl[Random.nextBytes(8).hex()] = PlaylistData(title.ifEmpty { "Imported" }, items.take(5000), now)
                     r = r.copy(playlists = r.playlists + 1, videos = r.videos + items.size)
                 }
             }
