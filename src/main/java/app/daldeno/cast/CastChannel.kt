@@ -89,7 +89,7 @@ class CastChannel(host: String, port: Int) {
         thread(name = "cast-read", isDaemon = true) { readLoop() }
         writer.scheduleWithFixedDelay({
             if (System.currentTimeMillis() - heard > 20_000) fail("The device stopped answering")
-            else write("urn:x-cast:com.google.cast.tp.heartbeat", "receiver-0", """{"type":"PING"}""")
+            else write(NS_HEARTBEAT, "receiver-0", """{"type":"PING"}""")
         }, 5, 5, TimeUnit.SECONDS)
     }
 
@@ -210,13 +210,13 @@ class CastChannel(host: String, port: Int) {
         val text = payload ?: return
         val json = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
         val type = runCatching { json["type"]?.jsonPrimitive?.content }.getOrNull()
-        if (namespace == "urn:x-cast:com.google.cast.tp.heartbeat" && type == "PING") {
+        if (namespace == NS_HEARTBEAT && type == "PING") {
             runCatching {
-                writer.execute { write("urn:x-cast:com.google.cast.tp.heartbeat", source, """{"type":"PONG"}""") }
+                writer.execute { write(NS_HEARTBEAT, source, """{"type":"PONG"}""") }
             }
             return
         }
-        if (namespace == "urn:x-cast:com.google.cast.tp.connection" && type == "CLOSE" && source == "receiver-0") {
+        if (namespace == NS_CONNECTION && type == "CLOSE" && source == "receiver-0") {
             fail("The device closed the connection")
             return
         }
