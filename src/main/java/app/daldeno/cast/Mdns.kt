@@ -119,7 +119,7 @@ object Mdns {
                 Collections.list(nic.inetAddresses)
                     .filterIsInstance<Inet4Address>()
                     .filter { it.isSiteLocalAddress }
-                    .map { nic to (it as InetAddress) }
+                    .map { nic to it }
             }
     }.getOrDefault(emptyList())
 
