@@ -273,14 +273,13 @@ object CastServer {
      */
     private fun remote(url: String, rangeHeader: String?, isHead: Boolean, out: OutputStream) {
         val req = range(rangeHeader)
-        val first = req?.first ?: 0L
-        val end0 = req?.second?.let { minOf(it, first + CHUNK - 1) } ?: (first + CHUNK - 1)
-        var resp = try { fetch(url, first, end0) } catch (e: IOException) {
+        val start = req?.first ?: 0L
+        val end0 = req?.second?.let { minOf(it, start + CHUNK - 1) } ?: (start + CHUNK - 1)
+        var resp = try { fetch(url, start, end0) } catch (e: IOException) {
             head(out, if (e.message == "HTTP 416") 416 else 404,
                 listOf("Content-Length" to "0")); return
         }
 
-        val start = first
         val isFull = resp.code == 200
         val total = when {
             isFull -> resp.body?.contentLength()?.takeIf { it >= 0 }
