@@ -274,8 +274,8 @@ object CastServer {
     private fun remote(url: String, rangeHeader: String?, isHead: Boolean, out: OutputStream) {
         val req = range(rangeHeader)
         val start = req?.first ?: 0L
-        val end0 = req?.second?.let { minOf(it, start + CHUNK - 1) } ?: (start + CHUNK - 1)
-        var resp = try { fetch(url, start, end0) } catch (e: IOException) {
+        val firstEnd = req?.second?.let { minOf(it, start + CHUNK - 1) } ?: (start + CHUNK - 1)
+        var resp = try { fetch(url, start, firstEnd) } catch (e: IOException) {
             head(out, if (e.message == "HTTP 416") 416 else 404,
                 listOf("Content-Length" to "0")); return
         }
