@@ -153,10 +153,10 @@ class CastPlayer(
         // progress come from the LOAD reply instead.
         if (loading) return
         if (statusId != null) media = statusId
-        val ms = m.str("playerState") ?: return
+        val stateName = m.str("playerState") ?: return
         val reason = m.str("idleReason")
         // Loop by seeking back to the start once the item has finished.
-        if (ms == "IDLE" && reason == "FINISHED" && loop) {
+        if (stateName == "IDLE" && reason == "FINISHED" && loop) {
             val dest = transport ?: return
             val id = media ?: return
             val out = channel ?: return
@@ -166,17 +166,17 @@ class CastPlayer(
             })
             return
         }
-        if (ms == "IDLE" && reason == "ERROR") { failed(); return }
+        if (stateName == "IDLE" && reason == "ERROR") { failed(); return }
         val time = m.num("currentTime")?.times(1000)?.toLong()
         // Seconds become milliseconds: 212.5 gives 212500. A zero or negative duration keeps the
         // previous value.
         val length = m.obj("media")?.num("duration")?.takeIf { it > 0 }?.times(1000)?.toLong()
-        val ended = ms == "IDLE" && reason == "FINISHED"
+        val ended = stateName == "IDLE" && reason == "FINISHED"
         val current = playerState.value
         playerState.value = current.copy(
             // Buffering keeps whatever playing state came before it.
-            playing = ms == "PLAYING" || (ms == "BUFFERING" && current.playing),
-            buffering = ms == "BUFFERING",
+            playing = stateName == "PLAYING" || (stateName == "BUFFERING" && current.playing),
+            buffering = stateName == "BUFFERING",
             ended = ended,
             // A finished item sits at its known end.
             positionMs = if (ended && current.durationMs > 0) current.durationMs else time ?: current.positionMs,
