@@ -634,9 +634,9 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
   /** YouTube-style captions: white text on a dark box whose opacity follows
    *  the caption background setting. */
   private fun youTubeLook(v: SubtitleView) {
-    // panelBg is a percentage. Example: 75 maps to 75 * 255 / 100 = 191, and values outside 0..100
+    // captionBg is a percentage. Example: 75 maps to 75 * 255 / 100 = 191, and values outside 0..100
     // are clamped.
-    val alpha = (panelBg * 255 / 100).coerceIn(0, 255)
+    val alpha = (captionBg * 255 / 100).coerceIn(0, 255)
     val bg = (alpha shl 24) or 0x080808
     // An outline only when the box is fully transparent.
     v.setStyle(
@@ -647,32 +647,32 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
         Color.BLACK, null,
       ),
     )
-    // panelSize is a percentage of the 0.05863 base fraction of the view height; 100 gives
+    // captionSize is a percentage of the 0.05863 base fraction of the view height; 100 gives
     // 0.05863.
-    v.setFractionalTextSize(panelSize * 0.05863f / 100f)
+    v.setFractionalTextSize(captionSize * 0.05863f / 100f)
     // Position 1 raises captions to 20% bottom padding; the others use 8%.
-    v.setBottomPaddingFraction(if (panelPos == 1) 0.2f else 0.08f)
+    v.setBottomPaddingFraction(if (captionPos == 1) 0.2f else 0.08f)
     v.setApplyEmbeddedStyles(false) // our style, not the track's
   }
 
   /**
    * Percentage; 100 is the base text size.
    */
-  @Volatile private var panelSize = 100
+  @Volatile private var captionSize = 100
   /**
    * Percentage opacity of the caption box.
    */
-  @Volatile private var panelBg = 75
+  @Volatile private var captionBg = 75
   /**
    * 0 is the default bottom placement, 1 is raised, and 2 is stacked from the top by placed.
    */
-  @Volatile private var panelPos = 0
+  @Volatile private var captionPos = 0
   /**
    * The values are stored first, so a view built later picks them up. post runs the restyle on the
    * view's own thread.
    */
   override fun setCaptionStyle(size: Int, bg: Int, pos: Int) {
-    panelSize = size; panelBg = bg; panelPos = pos
+    captionSize = size; captionBg = bg; captionPos = pos
     val v = captions ?: return
     v.post {
       youTubeLook(v)
@@ -687,7 +687,7 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
    *  the previous cue's text; any other position just centres them. */
   private fun placed(cues: List<Cue>): List<Cue> {
     // Any position but 2 leaves the vertical placement to the cue or the default line.
-    if (panelPos != 2) return cues.map { centred(it) }
+    if (captionPos != 2) return cues.map { centred(it) }
     val placed = ArrayList<Cue>(cues.size)
     var top = 1
     for (c in cues) {
