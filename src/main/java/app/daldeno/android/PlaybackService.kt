@@ -39,8 +39,7 @@ class PlaybackService : MediaLibraryService() {
             setSmallIcon(R.drawable.ic_notification)
         })
         val library = CarLibrary(this)
-        val exo = tube.platform.androidPlayer
-        val carPlayer = CarPlayer(this, exo.exo, library)
+        val carPlayer = CarPlayer(this, tube.platform.androidPlayer.exo, library)
         session = MediaLibrarySession.Builder(this, carPlayer, library)
             .setSessionActivity(openPending)
             .build()
