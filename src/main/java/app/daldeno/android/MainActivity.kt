@@ -154,7 +154,6 @@ class MainActivity : ComponentActivity() {
             finish()
             return
         }
-        val tube = this.tube
         tube.platform.activity = this
         // No UI language chosen yet: default to Portuguese.
         if (state.store.settings.value.lang.isEmpty()) {
