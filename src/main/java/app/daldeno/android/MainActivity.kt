@@ -191,8 +191,7 @@ class MainActivity : ComponentActivity() {
             override fun handleOnBackPressed() { if (!state.back()) moveTaskToBack(true) }
         })
         // Bridge Activity to the shared MediaSession of the playback service.
-        val ctx = this
-        controller = MediaController.Builder(ctx, SessionToken(ctx, ComponentName(ctx, PlaybackService::class.java))).buildAsync()
+        controller = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
         // On Android 13+ the playback notification needs the POST_NOTIFICATIONS
         // permission, or the notification (and its controls) never appear.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !state.platform.tv) {
