@@ -255,7 +255,7 @@ object CastServer {
                 resp.close()
                 last = IOException("HTTP ${resp.code}")
                 // 4xx is final; other failures are retried.
-                if (resp.code in 400..499) throw last as IOException
+                if (resp.code in 400..499) throw last
             } catch (e: IOException) {
                 last = e; if (e.message?.startsWith("HTTP 4") == true) throw e
             }
