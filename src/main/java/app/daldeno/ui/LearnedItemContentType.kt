@@ -4,7 +4,7 @@ package app.daldeno.ui
 class LearnedItemContentType(private val contentType: (Any?) -> Any?,
     private val items: List<Any?>) : Function1<Int, Any?> {
     /**
-     * The type comes from the item at p1; an out-of-range index throws.
+     * The type comes from the item at index; an out-of-range index throws.
      */
-    override operator fun invoke(p1: Int) = contentType(items[p1])
+    override operator fun invoke(index: Int) = contentType(items[index])
 }

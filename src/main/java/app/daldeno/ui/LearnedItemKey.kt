@@ -7,5 +7,5 @@ class LearnedItemKey(private val key: (Any?) -> Any,
     /**
      * The key comes from the item, not the index; an out-of-range index throws.
      */
-    override operator fun invoke(p1: Int) = key(items[p1])
+    override operator fun invoke(index: Int) = key(items[index])
 }
