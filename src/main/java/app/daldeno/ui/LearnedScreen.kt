@@ -122,4 +122,4 @@ fun Score(name: String, score: Double, onLess: (() -> Unit)?, onRemove: () -> Un
 }
 
 /** Forgets what was learned about channel [channelId]. */
-internal fun AppState.scoreInfo(channelId: String) = RemoveChannelAction(this, channelId)()
+internal fun AppState.removeChannelScore(channelId: String) = RemoveChannelAction(this, channelId)()

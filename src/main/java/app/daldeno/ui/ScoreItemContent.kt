@@ -14,5 +14,5 @@ fun ScoreItemContent(
     val score = entry.value
     // Uses the raw key when names has no entry for it.
     val scoreName = names[key] ?: key
-    Score(scoreName, score, { appState.decreaseScore(key) }, { appState.scoreInfo(key) })
+    Score(scoreName, score, { appState.decreaseScore(key) }, { appState.removeChannelScore(key) })
 }
