@@ -38,7 +38,7 @@ fun LibraryScreen(app: AppState) {
         item(content = yourContentLabel)
         if (recent.isNotEmpty()) item {
             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(recent.size, LibraryKeyWrapper({ (it as Meta).id }, recent), LibraryContentTypeWrapper(LibraryDefaultKey, recent)) {
+                items(recent.size, LibraryKeyWrapper({ (it as Meta).id }, recent), LibraryContentTypeWrapper(LibraryNoContentType, recent)) {
                     LibraryMetaItem(recent, app)(this, it)
                 }
             }
