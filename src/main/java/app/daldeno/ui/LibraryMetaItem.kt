@@ -31,11 +31,11 @@ class LibraryMetaItem(private val items: List<Meta>, private val app: AppState) 
     val meta: Meta = items.get(index)
     val v: Video = meta.video()
     // Keyed on app and video, so the click handler is rebuilt only when the entry's video changes.
-    val function: () -> Unit = remember(app, v) {
+    val onClick: () -> Unit = remember(app, v) {
       PlayVideoAction(app, v)
     }
     Column(
-      modifier = Modifier.width(196.dp).tvClickable(onClick = function),
+      modifier = Modifier.width(196.dp).tvClickable(onClick = onClick),
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start
     ) {
