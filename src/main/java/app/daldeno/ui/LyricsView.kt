@@ -218,7 +218,7 @@ private fun Line(
     // Blur grows by 0.9 dp per row of distance from the active row, capped at 4 rows.
     val blur by animateFloatAsState(min(dist, 4) * with(LocalDensity.current) { 0.9.dp.toPx() }, tween(600, easing = Motion.standard))
     val hover by animateFloatAsState(if (isActive) 1f else 0.94f, spring(0.75f, 220f))
-    val layoutPx = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val textLayout = remember { mutableStateOf<TextLayoutResult?>(null) }
     // For a 20-character row spanning 10000 to 16100 ms this is min(5980, 5100) = 5100 ms, never
     // below 400.
     val lengthMs = remember(row) { max(min(row.end - row.ms - 120, row.text.length * 230L + 500), 400L) }
@@ -240,28 +240,28 @@ private fun Line(
                 renderEffect = if (b > 0) BlurEffect(b.toFloat(), b.toFloat(), TileMode.Decal) else null
             }
             .drawWithContent {
-                val layout = layoutPx.value ?: run { drawContent(); return@drawWithContent }
+                val layout = textLayout.value ?: run { drawContent(); return@drawWithContent }
                 if (!isActive) { drawContent(); return@drawWithContent }
-                // ohead is the fractional number of characters sung so far.
+                // sungChars is the fractional number of characters sung so far.
                 val progress = ((now() - row.ms).toFloat() / lengthMs).coerceIn(0f, 1f)
-                val ohead = progress * row.text.length
+                val sungChars = progress * row.text.length
                 val r = Rect(0f, 0f, size.width, size.height)
-                val cbs = drawContext.canvas
+                val canvas = drawContext.canvas
                 // Dimmed copy underneath, then a full copy masked up to the sung position.
-                cbs.saveLayer(r, Paint().apply { alpha = 0.45f }); drawContent(); cbs.restore()
-                cbs.saveLayer(r, Paint()); drawContent()
+                canvas.saveLayer(r, Paint().apply { alpha = 0.45f }); drawContent(); canvas.restore()
+                canvas.saveLayer(r, Paint()); drawContent()
                 for (i in 0 until layout.lineCount) {
                     val s = layout.getLineStart(i); val e = layout.getLineEnd(i, true)
                     val rc = Rect(0f, layout.getLineTop(i), size.width, layout.getLineBottom(i))
                     // Fully sung lines keep the full copy, and unstarted lines are cleared so only
                     // the dimmed copy shows.
-                    if (ohead >= e) continue
-                    if (ohead <= s) { drawRect(Color.Black, rc.topLeft, rc.size, blendMode = BlendMode.Clear); continue }
-                    val c = ohead.toInt().coerceIn(s, e - 1)
+                    if (sungChars >= e) continue
+                    if (sungChars <= s) { drawRect(Color.Black, rc.topLeft, rc.size, blendMode = BlendMode.Clear); continue }
+                    val c = sungChars.toInt().coerceIn(s, e - 1)
                     val x = layout.getHorizontalPosition(c, true)
-                    // This interpolates between characters c and c+1. With ohead 12.4, x 100 and
+                    // This interpolates between characters c and c+1. With sungChars 12.4, x 100 and
                     // the next x 114, t = 105.6.
-                    val t = x + (layout.getHorizontalPosition((c + 1).coerceAtMost(e), true) - x) * (ohead - c)
+                    val t = x + (layout.getHorizontalPosition((c + 1).coerceAtMost(e), true) - x) * (sungChars - c)
                     // The copy stays opaque left of t − feather and fades to nothing by t +
                     // feather.
                     drawRect(
@@ -271,11 +271,11 @@ private fun Line(
                         ), rc.topLeft, rc.size, blendMode = BlendMode.DstIn
                     )
                 }
-                cbs.restore()
+                canvas.restore()
             },
         color = onBg,
         style = style,
-        onTextLayout = { layoutPx.value = it },
+        onTextLayout = { textLayout.value = it },
     )
 }
 
@@ -286,16 +286,16 @@ private fun Pause(row: Row, isActive: Boolean, now: () -> Long) {
     Box(Modifier.padding(horizontal = 24.dp).height(if (isActive) 36.dp else 18.dp), Alignment.TopStart) {
         val ink = MaterialTheme.colorScheme.onBackground
         Canvas(Modifier.size(sz, 36.dp)) {
-            val nw = now()
+            val nowMs = now()
             // max(…, 1) avoids dividing by zero for an empty pause.
-            val ph = ((nw - row.ms).toFloat() / max(row.end - row.ms, 1L)).coerceIn(0f, 1f)
+            val progress = ((nowMs - row.ms).toFloat() / max(row.end - row.ms, 1L)).coerceIn(0f, 1f)
             // Fade out over the last stretch of the pause.
-            val fo = if (ph > 0.92f) 1f - (ph - 0.92f) / 0.08f else 1f
+            val fade = if (progress > 0.92f) 1f - (progress - 0.92f) / 0.08f else 1f
             // This is a ±8% breathing pulse driven by wall time.
-            val br = 1f + 0.08f * sin(nw / 420f)
-            val r = size.height * 0.16f * (0.6f + 0.4f * a) * br * fo
+            val breath = 1f + 0.08f * sin(nowMs / 420f)
+            val r = size.height * 0.16f * (0.6f + 0.4f * a) * breath * fade
             repeat(3) { i ->
-                val alpha = (0.3f + (3f * ph - i).coerceIn(0f, 1f) * 0.7f * a) * (0.5f + 0.5f * a)
+                val alpha = (0.3f + (3f * progress - i).coerceIn(0f, 1f) * 0.7f * a) * (0.5f + 0.5f * a)
                 drawCircle(ink.copy(alpha = alpha), r, Offset(size.height * 0.30f + i * size.height * 0.62f, size.height / 2))
             }
         }
