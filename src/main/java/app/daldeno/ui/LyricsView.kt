@@ -281,11 +281,10 @@ private fun Line(
 
 @Composable
 private fun Pause(row: Row, isActive: Boolean, now: () -> Long) {
-    val a by animateFloatAsState(if (isActive) 1f else 0f, tween(250))
-    val sz = 64.dp
+    val a by animateFloatAsState(if (isActive) 1f else 0f, tween(Motion.MEDIUM))
     Box(Modifier.padding(horizontal = 24.dp).height(if (isActive) 36.dp else 18.dp), Alignment.TopStart) {
         val ink = MaterialTheme.colorScheme.onBackground
-        Canvas(Modifier.size(sz, 36.dp)) {
+        Canvas(Modifier.size(64.dp, 36.dp)) {
             val nowMs = now()
             // max(…, 1) avoids dividing by zero for an empty pause.
             val progress = ((nowMs - row.ms).toFloat() / max(row.end - row.ms, 1L)).coerceIn(0f, 1f)
