@@ -90,7 +90,7 @@ private fun LazyListScope.musicHome(app: AppState, music: app.daldeno.data.Music
     val searches = music.searches
     if (searches.isNotEmpty()) item {
         LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(searches.size, MusicHomeKey({ it }, searches), MusicHomeContentType(MusicHomeNoKey, searches), MusicHomeItem(searches, search))
+            items(searches.size, MusicHomeKey({ it }, searches), MusicHomeContentType(MusicHomeNoContentType, searches), MusicHomeItem(searches, search))
         }
     }
     val liked = music.liked.map { it.song() }

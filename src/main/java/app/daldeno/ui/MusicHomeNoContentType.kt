@@ -1,4 +1,4 @@
 package app.daldeno.ui
 
 /** Лямбда по умолчанию для чипа: всегда null. */
-    internal val MusicHomeNoKey: (String) -> Any? = { null }
+    internal val MusicHomeNoContentType: (String) -> Any? = { null }
