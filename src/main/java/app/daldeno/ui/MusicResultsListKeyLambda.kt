@@ -1,8 +1,8 @@
 package app.daldeno.ui
 
 internal class MusicResultsListKeyLambda(
-    private val key: Any,
+    private val key: (Int, Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any = (key as (Int, Any?) -> Any)(i, items[i])
+    override fun invoke(i: Int): Any = key(i, items[i])
 }
