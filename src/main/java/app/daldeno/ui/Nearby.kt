@@ -52,10 +52,10 @@ interface Nearby {
 
 @Composable
 fun NearbyAsk(state: AppState) {
-    val nearby by state.store.settings.state.collectAsState()
+    val settings by state.store.settings.state.collectAsState()
     // Keyed on the setting, so sync runs on first composition and again each time the Nearby
     // setting flips, but not on unrelated settings changes.
-    LaunchedEffect(nearby.nearby) { state.near.sync(nearby.nearby) }
+    LaunchedEffect(settings.nearby) { state.near.sync(settings.nearby) }
     // Nothing is drawn unless a request is pending; second of the pair is the name shown in the
     // title.
     val asking = state.near.asking ?: return
@@ -79,9 +79,9 @@ private fun kindIcon(kind: String): Symbol =
  *  that is already playing here. */
 @Composable
 fun NearbyBanner(state: AppState) {
-    val on by state.store.settings.state.collectAsState()
+    val settings by state.store.settings.state.collectAsState()
     // With Nearby off the banner returns before collecting the device list.
-    if (!on.nearby) return
+    if (!settings.nearby) return
     val devices by state.near.devices.collectAsState()
     // Filtering happens before take(2), so idle devices and ones showing the same video id as here
     // never use up one of the two slots. With nothing playing here, every device with something
