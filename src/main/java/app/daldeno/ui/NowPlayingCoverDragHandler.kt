@@ -30,26 +30,26 @@ import kotlinx.coroutines.launch
 internal class NowPlayingCoverDragHandler(private val scope: CoroutineScope, private val skip: Animatable<Float, AnimationVector1D>, private val nextSong: Song?, private val pb: Playback, private val prevSong: Song?, private val fling: Float, private val s: Song, private val haptic: HapticFeedback, private val wide: MutableState<Float>, private val drop: Animatable<Float, AnimationVector1D>, private val app: AppState, private val tall: MutableState<Float>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
                 val tracker = VelocityTracker()
-                var ref = Offset.Zero
-                var ref1: Boolean? = null
+                var dragTotal = Offset.Zero
+                var horizontal: Boolean? = null
 
                 detectDragGestures(
-                    onDragStart = { ref = Offset.Zero; ref1 = null; tracker.resetTracking() },
+                    onDragStart = { dragTotal = Offset.Zero; horizontal = null; tracker.resetTracking() },
                     onDragEnd = {
                         val velocity = tracker.calculateVelocity()
-                        if (ref1 == true) nowPlayingSkipEnd(scope, skip, nextSong, pb, prevSong, fling, s, haptic, wide, velocity.x)
+                        if (horizontal == true) nowPlayingSkipEnd(scope, skip, nextSong, pb, prevSong, fling, s, haptic, wide, velocity.x)
                         else nowPlayingDropEnd(scope, drop, fling, haptic, app, tall, velocity.y)
                     },
                     onDragCancel = {
-                        if (ref1 == true) nowPlayingSkipEnd(scope, skip, nextSong, pb, prevSong, fling, s, haptic, wide, 0f)
+                        if (horizontal == true) nowPlayingSkipEnd(scope, skip, nextSong, pb, prevSong, fling, s, haptic, wide, 0f)
                         else nowPlayingDropEnd(scope, drop, fling, haptic, app, tall, 0f)
                     },
                 ) { change, offset ->
                     change.consume()
-                    ref = ref + offset
-                    if (ref1 == null) ref1 = abs(ref.x) > abs(ref.y)
+                    dragTotal = dragTotal + offset
+                    if (horizontal == null) horizontal = abs(dragTotal.x) > abs(dragTotal.y)
 
-                    tracker.addPosition(change.uptimeMillis, ref)
+                    tracker.addPosition(change.uptimeMillis, dragTotal)
 
                     scope.launch {
                         val f = skip.value + offset.x
@@ -58,7 +58,7 @@ internal class NowPlayingCoverDragHandler(private val scope: CoroutineScope, pri
                         // of the list) *barely* gives at all — a soft band, settled on
                         // release by nowPlayingSkipEnd.
                         val available = if (f < 0f) nextSong != null || pb.next != null else prevSong != null
-                        if (ref1 == true) skip.snapTo((skip.value + offset.x * if (available) 1f else 0.3f).coerceIn(-wide.value, wide.value))
+                        if (horizontal == true) skip.snapTo((skip.value + offset.x * if (available) 1f else 0.3f).coerceIn(-wide.value, wide.value))
                         else drop.snapTo((drop.value + offset.y).coerceAtLeast(0f))
                     }
                 }
