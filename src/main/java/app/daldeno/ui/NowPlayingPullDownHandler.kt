@@ -18,14 +18,14 @@ import kotlinx.coroutines.launch
 internal class NowPlayingPullDownHandler(private val scope: CoroutineScope, private val drop: Animatable<Float, AnimationVector1D>, private val fling: Float, private val haptic: HapticFeedback, private val app: AppState, private val tall: MutableState<Float>) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
                 val tracker = VelocityTracker()
-                var ref = 0f
+                var dragY = 0f
                 detectVerticalDragGestures(
-                    onDragStart = { ref = 0f; tracker.resetTracking() },
+                    onDragStart = { dragY = 0f; tracker.resetTracking() },
                     onDragEnd = { nowPlayingDropEnd(scope, drop, fling, haptic, app, tall, tracker.calculateVelocity().y) },
                     onDragCancel = { nowPlayingDropEnd(scope, drop, fling, haptic, app, tall, 0f) },
                 ) { change, amount ->
-                    change.consume(); ref += amount
-                    tracker.addPosition(change.uptimeMillis, Offset(0f, ref))
+                    change.consume(); dragY += amount
+                    tracker.addPosition(change.uptimeMillis, Offset(0f, dragY))
                     scope.launch { drop.snapTo((drop.value + amount).coerceAtLeast(0f)) }
                 }
     }
