@@ -6,4 +6,4 @@ fun NullItemKey(item: Any?): Nothing? = null
 /**
  * Item lambda for the chapter list that yields null for every item.
  */
-internal object NullItemKey : (Any) -> Any? { override fun invoke(p1: Any): Any? = null }
+internal object NullItemKey : (Any) -> Any? { override fun invoke(item: Any): Any? = null }
