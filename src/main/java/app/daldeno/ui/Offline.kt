@@ -209,9 +209,9 @@ class Offline(private val app: AppState) {
 
     internal suspend fun download(v: Video, maxHeight: Int, track: String?, caption: Caption?): SavedVideo {
         val s = YouTube.stream(v.id)
-        if (s.live) error(tr("Live streams can't be downloaded").toString())
-        val video = pickVideo(s.video, maxHeight) ?: error(tr("This video can't be downloaded").toString())
-        val audio = pickAudio(s.audio, video, track) ?: error(tr("This video can't be downloaded").toString())
+        if (s.live) error(tr("Live streams can't be downloaded"))
+        val video = pickVideo(s.video, maxHeight) ?: error(tr("This video can't be downloaded"))
+        val audio = pickAudio(s.audio, video, track) ?: error(tr("This video can't be downloaded"))
         val folder = File(dir, v.id)
         // Clears what an earlier failed or cancelled attempt left behind.
         folder.deleteRecursively(); folder.mkdirs()
@@ -301,7 +301,7 @@ class Offline(private val app: AppState) {
                 }
             }
         }
-        check(total <= 0 || done >= total) { tr("The download stopped early").toString() }
+        check(total <= 0 || done >= total) { tr("The download stopped early") }
         if (!part.renameTo(out)) { out.delete(); part.renameTo(out) }
         return done
     }
