@@ -57,11 +57,11 @@ internal class PlayerTapHandler(
             fun jumpTo(side: Int, pos: Offset, now: Long, chain: Boolean) {
                 val pl = player.state.value
                 // Staffel nur innerhalb einer laufenden Sprungkette, sonst ab der aktuellen Position.
-                val tap = if (chain && jumpTarget >= 0) jumpTarget else pl.positionMs
+                val from = if (chain && jumpTarget >= 0) jumpTarget else pl.positionMs
                 // The seek target is clamped to [0, durationMs - 500]. For example, at 55000 of
                 // 60000 a right jump lands on 59500, not 65000. `maxOf` keeps the upper bound at 0
                 // when the duration is under 500.
-                val p = (tap + side * 10000L).coerceIn(0, maxOf(0L, pl.durationMs - 500))
+                val p = (from + side * 10000L).coerceIn(0, maxOf(0L, pl.durationMs - 500))
                 player.seekTo(p)
                 jumpTarget = p
                 // Innerhalb einer Kette in dieselbe Richtung weiterzählen statt bei null anzufangen.
