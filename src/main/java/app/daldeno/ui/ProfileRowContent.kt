@@ -29,8 +29,8 @@ fun ProfileRowContent(
     index: Int,
     appState: AppState,
     currentProfile: String?,
-    renamingDelegate: MutableState<String?>,
-    deletingDelegate: MutableState<String?>,
+    renaming: MutableState<String?>,
+    deleting: MutableState<String?>,
 ) {
     // index must be within items, or this throws.
     val name = items[index]
@@ -68,11 +68,11 @@ fun ProfileRowContent(
                 // Both items close the menu after setting the delegate, so the menu does not stay
                 // open over the follow-up step.
                 DropdownMenuItem(text = { Text(text = tr("Rename")) }, onClick = {
-                    renamingDelegate.value = name
+                    renaming.value = name
                     expanded = false
                 })
                 DropdownMenuItem(text = { Text(text = tr("Delete")) }, onClick = {
-                    deletingDelegate.value = name
+                    deleting.value = name
                     expanded = false
                 })
             }
