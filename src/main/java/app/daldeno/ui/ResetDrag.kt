@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * A cancelled drag drops its offset and makes no move.
  */
-internal class ResetDrag(private val dyDelegate: MutableState<Float>) : () -> Unit {
+internal class ResetDrag(private val dy: MutableState<Float>) : () -> Unit {
   override fun invoke() {
-dyDelegate.value = 0f
+dy.value = 0f
   }
 }
