@@ -8,9 +8,9 @@ import kotlinx.coroutines.delay
 
 /** Reset the user offset back to zero once the user stops browsing lyrics. */
 private suspend fun resetUserAfterDelay(
-    at: Long, user: Animatable<Float, AnimationVector1D>, userAtDelegate: MutableLongState,
+    at: Long, user: Animatable<Float, AnimationVector1D>, userAt: MutableLongState,
 ) {
     delay(3500)
-    // The reset is skipped if userAtDelegate no longer equals at after the 3500 ms wait.
-    if (userAtDelegate.longValue == at) user.animateTo(0f, spring(dampingRatio = 0.9f, stiffness = 80f))
+    // The reset is skipped if userAt no longer equals at after the 3500 ms wait.
+    if (userAt.longValue == at) user.animateTo(0f, spring(dampingRatio = 0.9f, stiffness = 80f))
 }
