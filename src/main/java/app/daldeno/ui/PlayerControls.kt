@@ -194,14 +194,14 @@ private val LocalSegmented: ProvidableCompositionLocal<Boolean> = compositionLoc
 fun VideoArea(
     app: AppState,
     modifier: Modifier = Modifier,
-    compact: Boolean = false,
-    muted: Boolean = false,
+    fullscreen: Boolean = false,
+    sideGestures: Boolean = false,
     showControls: Boolean = true,
 ) {
     Box(modifier.background(Color.Black), contentAlignment = Alignment.TopStart) {
         app.player.View(Modifier.fillMaxSize())
         // Drawn after the video view so the controls sit on top of it in the Box.
-        if (showControls) Controls(app, compact, muted)
+        if (showControls) Controls(app, fullscreen, sideGestures)
     }
 }
 
@@ -334,7 +334,7 @@ internal fun Float.actual(): Float = coerceIn(0f, 1f).toDouble().pow(2.2).toFloa
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun Controls(state: AppState, inFullscreen: Boolean, locked: Boolean) {
+private fun Controls(state: AppState, inFullscreen: Boolean, sideGestures: Boolean) {
     val touch = state.platform.touch
     val player = state.player
     val psState = player.state.collectAsState()
@@ -465,7 +465,7 @@ private fun Controls(state: AppState, inFullscreen: Boolean, locked: Boolean) {
             }
     ) {
         ControlsBox(
-            inFullscreen, player, touch, state, haptic, doubleTapSeek, playingState, psState, locked,
+            inFullscreen, player, touch, state, haptic, doubleTapSeek, playingState, psState, sideGestures,
             swipeGestures, tv, videoFocus, jumpState, jumpKeyState, toBarState, shownState, pokesState,
             swipeValue, swipeVertical, swipeKey, tapAt, seekPreview, hint, playFocus, draggingState,
             settingsOpenState, tvInBarState, this

@@ -101,7 +101,7 @@ fun WatchScreen(app: AppState) {
 
     if (app.fullscreen) {
         Row(Modifier.fillMaxSize().background(Color.Black)) {
-            VideoArea(app, Modifier.weight(1f).fillMaxHeight(), compact = true)
+            VideoArea(app, Modifier.weight(1f).fillMaxHeight(), fullscreen = true)
             if (wide && app.fsComments && token != null) Box(Modifier.width(400.dp).fillMaxHeight()
                 .background(MaterialTheme.colorScheme.surface)) { CommentsPanel(app, token, d) { app.fsComments = false } }
         }
