@@ -352,12 +352,12 @@ private fun Controls(state: AppState, inFullscreen: Boolean, sideGestures: Boole
     val tapAt = remember { mutableStateOf(Offset.Zero) }
     val jumpKeyState = remember { mutableIntStateOf(0) }
     val jumpKey by jumpKeyState
-    val seekPreview = remember { mutableStateOf<Float?>(null) }
+    val fast = remember { mutableStateOf<Float?>(null) }
     val settingsOpenState = remember { mutableStateOf(false) }
     var settingsOpen by settingsOpenState
     val swipeValue = remember { mutableStateOf<Pair<Long, Long>?>(null) }
-    val swipeKey = remember { mutableIntStateOf(0) }
-    val swipeVertical = remember { mutableStateOf(false) }
+    val bezelTick = remember { mutableIntStateOf(0) }
+    val bezelPlay = remember { mutableStateOf(false) }
     val hint = remember { mutableStateOf<Pair<String, Float>?>(null) }
 
     // focus code is TV-only
@@ -371,7 +371,7 @@ private fun Controls(state: AppState, inFullscreen: Boolean, sideGestures: Boole
     var tvSwallowUp by remember { mutableStateOf(false) }
     val playingState = rememberUpdatedState(ps.playing)
     val haptic = LocalHapticFeedback.current
-    val settingsKey = rememberUpdatedState(settingsOpen)
+    val settingsOpenNow = rememberUpdatedState(settingsOpen)
 
     // auto-hide the controls while playing, unless dragging or in the settings
     LaunchedEffect(shown, pokes, ps.playing, dragging, settingsOpen) {
@@ -450,7 +450,7 @@ private fun Controls(state: AppState, inFullscreen: Boolean, sideGestures: Boole
                         // This loop is keyed only on touch and never restarts, so it reads
                         // settings and playing through rememberUpdatedState holders to see current
                         // values.
-                        if (settingsKey.value) continue
+                        if (settingsOpenNow.value) continue
                         // any pointer activity restarts the auto-hide timer
                         pokes++
                         when (event.type) {
@@ -467,7 +467,7 @@ private fun Controls(state: AppState, inFullscreen: Boolean, sideGestures: Boole
         ControlsBox(
             inFullscreen, player, touch, state, haptic, doubleTapSeek, playingState, psState, sideGestures,
             swipeGestures, tv, videoFocus, jumpState, jumpKeyState, toBarState, shownState, pokesState,
-            swipeValue, swipeVertical, swipeKey, tapAt, seekPreview, hint, playFocus, draggingState,
+            swipeValue, bezelPlay, bezelTick, tapAt, fast, hint, playFocus, draggingState,
             settingsOpenState, tvInBarState, this
         )
     }
