@@ -479,21 +479,21 @@ private fun Controls(state: AppState, inFullscreen: Boolean, sideGestures: Boole
     }
 }
 
-internal fun controlsLambda7(state: State<PlayerState>): PlayerState = state.value
+internal fun currentPlayerState(state: State<PlayerState>): PlayerState = state.value
 
-internal fun controlsLambda13(state: MutableIntState, value: Int) {
+internal fun setPokeValue(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-internal fun controlsLambda19(state: MutableState<Pair<Int, Int>?>, value: Pair<Int, Int>) {
+internal fun setJumpValue(state: MutableState<Pair<Int, Int>?>, value: Pair<Int, Int>) {
     state.value = value
 }
 
-internal fun controlsLambda25(state: MutableIntState, value: Int) {
+internal fun setJumpTick(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-internal fun controlsLambda10(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShownValue(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -501,7 +501,7 @@ internal fun controlsLambda9(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun controlsLambda12(state: MutableIntState): Int {
+internal fun pokeValue(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -509,7 +509,7 @@ private fun controlsLambda15(state: MutableState<Float?>): Float? {
     return state.value
 }
 
-internal fun controlsLambda18(state: MutableState<Pair<Int, Int>?>): Pair<Int, Int>? {
+internal fun jumpValue(state: MutableState<Pair<Int, Int>?>): Pair<Int, Int>? {
     return state.value
 }
 
@@ -521,7 +521,7 @@ internal fun controlsLambda22(state: MutableState<Offset>, offset: Offset) {
     state.value = offset
 }
 
-internal fun controlsLambda24(state: MutableIntState): Int {
+internal fun jumpTickValue(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -561,7 +561,7 @@ private fun controlsLambda47(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun controlsLambda48(state: MutableState<Boolean>, value: Boolean) {
+private fun setToBarValue(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -586,11 +586,11 @@ internal fun controlsSeekBy62(player: SwitchPlayer, state: State<PlayerState>, s
     // the target is -5000, so it seeks to 0. With a 60000 ms duration, the upper bound is 59500.
     // The max keeps the upper bound at 0 or more when the duration is under 500, since coerceIn
     // throws if the bound is below 0.
-    player.seekTo((controlsLambda7(state).positionMs + seconds * 1000L).coerceIn(0L, max(0L, controlsLambda7(state).durationMs - 500)))
+    player.seekTo((currentPlayerState(state).positionMs + seconds * 1000L).coerceIn(0L, max(0L, currentPlayerState(state).durationMs - 500)))
 }
 
 internal fun controlsToggle(player: SwitchPlayer, state: State<PlayerState>) {
-    if (controlsLambda7(state).playing) {
+    if (currentPlayerState(state).playing) {
         player.pause()
         return
     }
@@ -606,7 +606,7 @@ internal fun controlsRemote(active: Boolean, appState: AppState, player: SwitchP
             // When inactive, confirm only sets full and leaves playback as it is.
             if (!active) {
                 appState.full = true
-            } else if (controlsLambda7(playerState).ended) {
+            } else if (currentPlayerState(playerState).ended) {
                 // After the end, skips to the queued next item, or restarts from 0 if none is
                 // queued.
                 if (appState.playback.next != null) appState.playback.skipNext() else {
@@ -623,27 +623,27 @@ internal fun controlsRemote(active: Boolean, appState: AppState, player: SwitchP
             if (!active) return false
             val direction = if (key == Key.DirectionLeft) -1 else 1
             controlsSeekBy62(player, playerState, direction * 10)
-            val existing = controlsLambda18(seekTotal)
+            val existing = jumpValue(seekTotal)
             // Repeated presses in one direction add up: two Right presses give (1, 20). Changing
             // direction restarts the total, so a Left after that gives (-1, 10).
             val total = (if (existing != null && existing.first == direction) existing.second else 0) + 10
-            controlsLambda19(seekTotal, direction to total)
-            controlsLambda25(seekCounter, controlsLambda24(seekCounter) + 1)
+            setJumpValue(seekTotal, direction to total)
+            setJumpTick(seekCounter, jumpTickValue(seekCounter) + 1)
         }
         // Down shows the controls even when inactive.
         Key.DirectionDown -> {
-            controlsLambda48(showControls, true)
+            setToBarValue(showControls, true)
         }
         Key.DirectionUp -> {
             if (!active) return false
-            controlsLambda48(showControls, true)
+            setToBarValue(showControls, true)
         }
         else -> return playerKey(appState, key)
     }
     // Reached only for keys handled above. The else branch returns playerKey's result without
     // marking interaction.
-    controlsLambda10(interacted, true)
-    controlsLambda13(inputCounter, controlsLambda12(inputCounter) + 1)
+    setShownValue(interacted, true)
+    setPokeValue(inputCounter, pokeValue(inputCounter) + 1)
     return true
 }
 
