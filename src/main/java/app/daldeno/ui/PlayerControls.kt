@@ -581,7 +581,7 @@ internal fun controlsLambda54(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun controlsSeekBy62(player: SwitchPlayer, state: State<PlayerState>, seconds: Int) {
+internal fun controlsSeekBy(player: SwitchPlayer, state: State<PlayerState>, seconds: Int) {
     // Clamps the target to 0 at the start and 500 ms before the end. With position 5000 and -10 s,
     // the target is -5000, so it seeks to 0. With a 60000 ms duration, the upper bound is 59500.
     // The max keeps the upper bound at 0 or more when the duration is under 500, since coerceIn
@@ -622,7 +622,7 @@ internal fun controlsRemote(active: Boolean, appState: AppState, player: SwitchP
             // Returning false leaves the key unconsumed and skips the interaction updates below.
             if (!active) return false
             val direction = if (key == Key.DirectionLeft) -1 else 1
-            controlsSeekBy62(player, playerState, direction * 10)
+            controlsSeekBy(player, playerState, direction * 10)
             val existing = jumpValue(seekTotal)
             // Repeated presses in one direction add up: two Right presses give (1, 20). Changing
             // direction restarts the total, so a Left after that gives (-1, 10).

@@ -5,4 +5,4 @@ import androidx.compose.runtime.State
 /**
  * Binds player and state so callers pass only the direction.
  */
-internal fun seekByFn(player: SwitchPlayer, st: State<PlayerState>): (Int) -> Unit = { dir -> controlsSeekBy62(player, st, dir * 10) }
+internal fun seekByFn(player: SwitchPlayer, st: State<PlayerState>): (Int) -> Unit = { dir -> controlsSeekBy(player, st, dir * 10) }
