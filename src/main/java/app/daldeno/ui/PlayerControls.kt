@@ -598,13 +598,13 @@ internal fun controlsToggle(player: SwitchPlayer, state: State<PlayerState>) {
 }
 
 // Handles a remote/D-pad key; returns whether the key was consumed.
-internal fun controlsRemote(active: Boolean, appState: AppState, player: SwitchPlayer, playerState: State<PlayerState>, seekTotal: MutableState<Pair<Int, Int>?>, seekCounter: MutableIntState, showControls: MutableState<Boolean>, interacted: MutableState<Boolean>, inputCounter: MutableIntState, key: Key): Boolean {
+internal fun controlsRemote(fullscreen: Boolean, appState: AppState, player: SwitchPlayer, playerState: State<PlayerState>, jump: MutableState<Pair<Int, Int>?>, jumpTick: MutableIntState, toBar: MutableState<Boolean>, shown: MutableState<Boolean>, poke: MutableIntState, key: Key): Boolean {
     when (key) {
         Key.DirectionCenter,
         Key.Enter,
         Key.NumPadEnter -> {
-            // When inactive, confirm only sets full and leaves playback as it is.
-            if (!active) {
+            // When not fullscreen, confirm only sets full and leaves playback as it is.
+            if (!fullscreen) {
                 appState.full = true
             } else if (currentPlayerState(playerState).ended) {
                 // After the end, skips to the queued next item, or restarts from 0 if none is
@@ -620,30 +620,30 @@ internal fun controlsRemote(active: Boolean, appState: AppState, player: SwitchP
         Key.DirectionLeft,
         Key.DirectionRight -> {
             // Returning false leaves the key unconsumed and skips the interaction updates below.
-            if (!active) return false
+            if (!fullscreen) return false
             val direction = if (key == Key.DirectionLeft) -1 else 1
             controlsSeekBy(player, playerState, direction * 10)
-            val existing = jumpValue(seekTotal)
+            val existing = jumpValue(jump)
             // Repeated presses in one direction add up: two Right presses give (1, 20). Changing
             // direction restarts the total, so a Left after that gives (-1, 10).
             val total = (if (existing != null && existing.first == direction) existing.second else 0) + 10
-            setJumpValue(seekTotal, direction to total)
-            setJumpTick(seekCounter, jumpTickValue(seekCounter) + 1)
+            setJumpValue(jump, direction to total)
+            setJumpTick(jumpTick, jumpTickValue(jumpTick) + 1)
         }
-        // Down shows the controls even when inactive.
+        // Down shows the controls even when not fullscreen.
         Key.DirectionDown -> {
-            setToBarValue(showControls, true)
+            setToBarValue(toBar, true)
         }
         Key.DirectionUp -> {
-            if (!active) return false
-            setToBarValue(showControls, true)
+            if (!fullscreen) return false
+            setToBarValue(toBar, true)
         }
         else -> return playerKey(appState, key)
     }
     // Reached only for keys handled above. The else branch returns playerKey's result without
     // marking interaction.
-    setShownValue(interacted, true)
-    setPokeValue(inputCounter, pokeValue(inputCounter) + 1)
+    setShownValue(shown, true)
+    setPokeValue(poke, pokeValue(poke) + 1)
     return true
 }
 
