@@ -655,31 +655,31 @@ internal fun controlsRemote(fullscreen: Boolean, appState: AppState, player: Swi
 private fun ControlsBox(
     isFullscreen: Boolean,
     player: SwitchPlayer,
-    controlsVisible: Boolean,
+    touch: Boolean,
     appState: AppState,
     feedback: HapticFeedback,
-    isDragging: Boolean,
-    dragState: State<Boolean>,
+    doubleTapSeek: Boolean,
+    playingState: State<Boolean>,
     playerState: State<PlayerState>,
-    seekEnabled: Boolean,
-    dragEnabled: Boolean,
-    focusEnabled: Boolean,
+    sideGestures: Boolean,
+    swipeGestures: Boolean,
+    tv: Boolean,
     focusRequester: FocusRequester,
-    sizeState: MutableState<Pair<Int, Int>?>,
-    rippleRadiusState: MutableIntState,
-    keyState: MutableState<Boolean>,
-    endedState: MutableState<Boolean>,
-    seekStepState: MutableIntState,
+    jumpState: MutableState<Pair<Int, Int>?>,
+    jumpKeyState: MutableIntState,
+    toBarState: MutableState<Boolean>,
+    shownState: MutableState<Boolean>,
+    pokesState: MutableIntState,
     seekSource: MutableState<Pair<Long, Long>?>,
-    pausedState: MutableState<Boolean>,
-    tapCountState: MutableIntState,
+    bezelPlayState: MutableState<Boolean>,
+    bezelTickState: MutableIntState,
     rippleOriginState: MutableState<Offset>,
-    sponsorState: MutableState<Float?>,
+    fastState: MutableState<Float?>,
     volumeOverlayState: MutableState<Pair<String, Float>?>,
-    overlayFocusRequester: FocusRequester,
-    overlayState: MutableState<Float?>,
-    overlayState2: MutableState<Boolean>,
-    overlayFlag: MutableState<Boolean>,
+    playFocus: FocusRequester,
+    draggingState: MutableState<Float?>,
+    settingsOpenState: MutableState<Boolean>,
+    tvInBarState: MutableState<Boolean>,
     scope: BoxWithConstraintsScope,
 ) {
     val maxWidth = scope.constraints.maxWidth.toFloat()
@@ -690,47 +690,47 @@ private fun ControlsBox(
     val zoomHintState = remember { mutableStateOf(0) }
     val haptic = LocalHapticFeedback.current
     var modifier: Modifier = Modifier.fillMaxSize()
-    if (controlsVisible && isFullscreen) {
-        // Double-tap zoom is only wired up while the controls are shown in fullscreen. Dropping
+    if (touch && isFullscreen) {
+        // Pinch zoom is only wired up on touch in fullscreen. Dropping
         // the condition removes the handler from the chain.
         val handler: PointerInputEventHandler = PinchZoomHandler(haptic, zoomState, zoomHintState)
         modifier = modifier.pointerInput(Unit, handler)
     }
-    if (focusEnabled) {
+    if (tv) {
         val keyHandler = RemoteKeyHandler(
-            isFullscreen, appState, player, playerState, sizeState, rippleRadiusState, keyState,
-            endedState, seekStepState,
+            isFullscreen, appState, player, playerState, jumpState, jumpKeyState, toBarState,
+            shownState, pokesState,
         )
         // focusable() has to be in the chain for focusRequester to take focus. Key events only
         // arrive while this node holds focus.
         modifier = modifier.onKeyEvent(keyHandler).focusRequester(focusRequester).focusable()
     }
-    val controlsVisibleCopy = controlsVisible
+    val controlsVisibleCopy = touch
     val hasDuration = playerState.value.durationMs > 0L
     val video = appState.playback.video
-    // Restarts the drag gesture when visibility changes, when a duration first becomes known, or
+    // Restarts the drag gesture when touch changes, when a duration first becomes known, or
     // when the video switches to or from live.
     val dragKeys = arrayOf(controlsVisibleCopy, hasDuration, video != null && video.live)
     val dragHandler = ScrubDragHandler(controlsVisibleCopy, appState, player, seekSource, feedback)
     val modifier1 = modifier.pointerInput(*dragKeys, block = dragHandler)
     val f1 = maxWidth
     val volumeHandler = PlayerTapHandler(
-        controlsVisibleCopy, player, playerState, dragState, isDragging, f1, appState, isFullscreen,
-        pausedState, tapCountState, sizeState, rippleOriginState, rippleRadiusState, endedState,
-        seekStepState, sponsorState, feedback,
+        controlsVisibleCopy, player, playerState, playingState, doubleTapSeek, f1, appState, isFullscreen,
+        bezelPlayState, bezelTickState, jumpState, rippleOriginState, jumpKeyState, shownState,
+        pokesState, fastState, feedback,
     )
     // This key holds the raw durationMs rather than a flag, so this handler restarts on every
     // change in duration, not just when it first turns positive.
     val modifier2 = modifier1.pointerInput(
-        *arrayOf(controlsVisibleCopy, playerState.value.durationMs, maxWidth, isDragging),
+        *arrayOf(controlsVisibleCopy, playerState.value.durationMs, maxWidth, doubleTapSeek),
         block = volumeHandler,
     )
     val seekHandler = SideGestureHandler(
-        controlsVisibleCopy, isFullscreen, dragEnabled, seekEnabled, appState, volumeOverlayState,
+        controlsVisibleCopy, isFullscreen, swipeGestures, sideGestures, appState, volumeOverlayState,
     )
     Box(
         modifier2.pointerInput(
-            *arrayOf(controlsVisibleCopy, isFullscreen, seekEnabled, dragEnabled),
+            *arrayOf(controlsVisibleCopy, isFullscreen, sideGestures, swipeGestures),
             block = seekHandler,
         )
     )
@@ -751,22 +751,22 @@ private fun ControlsBox(
     ) {
         LevelHudContent(isFullscreen, volumeState)
     }
-    val size = sizeState.value
+    val size = jumpState.value
     if (size != null) {
         val second = size.second
         with(scope) { JumpRipple(
             size.first,
             second,
             rippleOriginState.value,
-            rippleRadiusState.intValue,
+            jumpKeyState.intValue,
             f1,
         ) }
     }
     // These remember calls only live inside this branch. If the count drops back to 0, the
     // animation state is thrown away.
-    if (tapCountState.intValue > 0) {
+    if (bezelTickState.intValue > 0) {
         val animatable = remember { Animatable(1.0f) }
-        val tapValue = tapCountState.intValue
+        val tapValue = bezelTickState.intValue
         // Keyed on the tap count, so each new tap restarts the pulse.
         LaunchedEffect(tapValue) { rippleAnimation(animatable) }
         // Nothing is drawn while the value sits at 1.0, which is also its starting value.
@@ -786,7 +786,7 @@ private fun ControlsBox(
                 .background(Color(1711276032))
             Box(modifier4, contentAlignment = Alignment.Center) {
                 Icon(
-                    imageVector = (if (pausedState.value) Sym.playArrow else Sym.pause).fill,
+                    imageVector = (if (bezelPlayState.value) Sym.playArrow else Sym.pause).fill,
                     contentDescription = null,
                     modifier = Modifier.size(40.dp),
                     tint = Color.White,
@@ -834,24 +834,25 @@ private fun ControlsBox(
         }
     }
     AnimatedVisibility(
-        visible = sponsorState.value != null,
+        visible = fastState.value != null,
         modifier = with(scope) { Modifier.align(Alignment.TopCenter) }.padding(top = 12.dp),
         enter = fadeIn(tween(150)),
         exit = fadeOut(tween(150)),
     ) {
         ComposableSingletonsPlayerControls.speedBadgeLambda(this)
     }
-    // The spinner is hidden only when the video has ended and the controls are showing.
-    if (playerState.value.buffering && (!endedState.value || !controlsVisible)) {
+    // The spinner is hidden only when the controls are shown on touch.
+    if (playerState.value.buffering && (!shownState.value || !touch)) {
         CircularProgressIndicator(
             modifier = with(scope) { Modifier.align(Alignment.Center) }.size(48.dp),
             color = Color.White,
             strokeWidth = 3.dp,
         )
     }
-    // The end overlay also appears when playback is paused and the controls are hidden.
-    val finished = endedState.value || playerState.value.ended ||
-        (!playerState.value.playing && !controlsVisible)
+    // The overlay appears while the controls are shown or the video has ended, and also when
+    // playback is paused without touch.
+    val finished = shownState.value || playerState.value.ended ||
+        (!playerState.value.playing && !touch)
     AnimatedVisibility(
         visible = finished,
         modifier = Modifier.fillMaxSize(),
@@ -859,15 +860,15 @@ private fun ControlsBox(
         exit = fadeOut(),
     ) {
         OverlayContent(
-            controlsVisible, appState, isFullscreen, playerState, player, overlayFocusRequester,
-            overlayState, seekStepState, overlayState2, focusEnabled, overlayFlag,
+            touch, appState, isFullscreen, playerState, player, playFocus,
+            draggingState, pokesState, settingsOpenState, tv, tvInBarState,
         )
     }
-    // Unlike the overlay above, this flag is true whenever playback isn't running, whether or not
-    // the controls are visible.
+    // Unlike the overlay above, this flag is true whenever playback isn't running, with or without
+    // touch.
     with(scope) { SponsorPill(
         appState,
-        endedState.value || playerState.value.ended || !playerState.value.playing,
+        shownState.value || playerState.value.ended || !playerState.value.playing,
     ) }
     if (zoomHintState.value > 0) {
         val hintState = remember { mutableStateOf(false) }
@@ -910,7 +911,7 @@ private fun ControlsBox(
         if (video2 != null) UpNextCard(appState, video2, isFullscreen)
     }
     // Requiring durationMs > 0 keeps the progress division below from dividing by zero.
-    if (!endedState.value && !isFullscreen && playerState.value.durationMs > 0L &&
+    if (!shownState.value && !isFullscreen && playerState.value.durationMs > 0L &&
         playerState.value.playing
     ) {
         val modifier3 = with(scope) { Modifier.align(Alignment.BottomStart) }.fillMaxWidth()
