@@ -693,8 +693,7 @@ private fun ControlsBox(
     if (touch && isFullscreen) {
         // Pinch zoom is only wired up on touch in fullscreen. Dropping
         // the condition removes the handler from the chain.
-        val handler: PointerInputEventHandler = PinchZoomHandler(haptic, zoomState, zoomHintState)
-        modifier = modifier.pointerInput(Unit, handler)
+        modifier = modifier.pointerInput(Unit, PinchZoomHandler(haptic, zoomState, zoomHintState))
     }
     if (tv) {
         val keyHandler = RemoteKeyHandler(
@@ -705,32 +704,30 @@ private fun ControlsBox(
         // arrive while this node holds focus.
         modifier = modifier.onKeyEvent(keyHandler).focusRequester(focusRequester).focusable()
     }
-    val controlsVisibleCopy = touch
     val hasDuration = playerState.value.durationMs > 0L
     val video = appState.playback.video
     // Restarts the drag gesture when touch changes, when a duration first becomes known, or
     // when the video switches to or from live.
-    val dragKeys = arrayOf(controlsVisibleCopy, hasDuration, video != null && video.live)
-    val dragHandler = ScrubDragHandler(controlsVisibleCopy, appState, player, seekSource, feedback)
+    val dragKeys = arrayOf(touch, hasDuration, video != null && video.live)
+    val dragHandler = ScrubDragHandler(touch, appState, player, seekSource, feedback)
     val modifier1 = modifier.pointerInput(*dragKeys, block = dragHandler)
-    val f1 = maxWidth
     val volumeHandler = PlayerTapHandler(
-        controlsVisibleCopy, player, playerState, playingState, doubleTapSeek, f1, appState, isFullscreen,
+        touch, player, playerState, playingState, doubleTapSeek, maxWidth, appState, isFullscreen,
         bezelPlayState, bezelTickState, jumpState, rippleOriginState, jumpKeyState, shownState,
         pokesState, fastState, feedback,
     )
     // This key holds the raw durationMs rather than a flag, so this handler restarts on every
     // change in duration, not just when it first turns positive.
     val modifier2 = modifier1.pointerInput(
-        *arrayOf(controlsVisibleCopy, playerState.value.durationMs, maxWidth, doubleTapSeek),
+        *arrayOf(touch, playerState.value.durationMs, maxWidth, doubleTapSeek),
         block = volumeHandler,
     )
     val seekHandler = SideGestureHandler(
-        controlsVisibleCopy, isFullscreen, swipeGestures, sideGestures, appState, volumeOverlayState,
+        touch, isFullscreen, swipeGestures, sideGestures, appState, volumeOverlayState,
     )
     Box(
         modifier2.pointerInput(
-            *arrayOf(controlsVisibleCopy, isFullscreen, sideGestures, swipeGestures),
+            *arrayOf(touch, isFullscreen, sideGestures, swipeGestures),
             block = seekHandler,
         )
     )
@@ -753,22 +750,20 @@ private fun ControlsBox(
     }
     val size = jumpState.value
     if (size != null) {
-        val second = size.second
         with(scope) { JumpRipple(
             size.first,
-            second,
+            size.second,
             rippleOriginState.value,
             jumpKeyState.intValue,
-            f1,
+            maxWidth,
         ) }
     }
     // These remember calls only live inside this branch. If the count drops back to 0, the
     // animation state is thrown away.
     if (bezelTickState.intValue > 0) {
         val animatable = remember { Animatable(1.0f) }
-        val tapValue = bezelTickState.intValue
         // Keyed on the tap count, so each new tap restarts the pulse.
-        LaunchedEffect(tapValue) { rippleAnimation(animatable) }
+        LaunchedEffect(bezelTickState.intValue) { rippleAnimation(animatable) }
         // Nothing is drawn while the value sits at 1.0, which is also its starting value.
         if (animatable.value < 1.0f) {
             val modifier3 = with(scope) { Modifier.align(Alignment.Center) }.size(64.dp)
@@ -874,9 +869,8 @@ private fun ControlsBox(
         val hintState = remember { mutableStateOf(false) }
         // Keyed on the toggle counter, so every zoom toggle restarts the hint timer.
         LaunchedEffect(zoomHintState.value) { hintTimer(hintState) }
-        val hintVisible = hintState.value
         AnimatedVisibility(
-            visible = hintVisible,
+            visible = hintState.value,
             modifier = with(scope) { Modifier.align(Alignment.TopCenter) }.padding(top = 28.dp),
             enter = fadeIn(tween(150)),
             exit = fadeOut(tween(250)),
@@ -915,8 +909,7 @@ private fun ControlsBox(
         playerState.value.playing
     ) {
         val modifier3 = with(scope) { Modifier.align(Alignment.BottomStart) }.fillMaxWidth()
-        val f2 = 2f
-        val modifier4 = modifier3.height(f2.dp).background(Color(1442840575))
+        val modifier4 = modifier3.height(2.dp).background(Color(1442840575))
         Box(
             modifier4,
             contentAlignment = Alignment.TopStart,
@@ -927,7 +920,7 @@ private fun ControlsBox(
                 playerState.value.durationMs.toFloat()).coerceIn(0.0f, 1.0f)
             Box(
                 Modifier.fillMaxWidth(coerceIn)
-                    .height(f2.dp)
+                    .height(2.dp)
                     .background(Red),
             )
         }
