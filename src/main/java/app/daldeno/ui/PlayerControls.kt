@@ -710,49 +710,49 @@ private fun ControlsBox(
     // when the video switches to or from live.
     val dragKeys = arrayOf(touch, hasDuration, video != null && video.live)
     val dragHandler = ScrubDragHandler(touch, appState, player, seekSource, feedback)
-    val modifier1 = modifier.pointerInput(*dragKeys, block = dragHandler)
-    val volumeHandler = PlayerTapHandler(
+    val scrubbing = modifier.pointerInput(*dragKeys, block = dragHandler)
+    val tapHandler = PlayerTapHandler(
         touch, player, playerState, playingState, doubleTapSeek, maxWidth, appState, isFullscreen,
         bezelPlayState, bezelTickState, jumpState, rippleOriginState, jumpKeyState, shownState,
         pokesState, fastState, feedback,
     )
     // This key holds the raw durationMs rather than a flag, so this handler restarts on every
     // change in duration, not just when it first turns positive.
-    val modifier2 = modifier1.pointerInput(
+    val tapping = scrubbing.pointerInput(
         *arrayOf(touch, playerState.value.durationMs, maxWidth, doubleTapSeek),
-        block = volumeHandler,
+        block = tapHandler,
     )
-    val seekHandler = SideGestureHandler(
+    val sideGestureHandler = SideGestureHandler(
         touch, isFullscreen, swipeGestures, sideGestures, appState, volumeOverlayState,
     )
     Box(
-        modifier2.pointerInput(
+        tapping.pointerInput(
             *arrayOf(touch, isFullscreen, sideGestures, swipeGestures),
-            block = seekHandler,
+            block = sideGestureHandler,
         )
     )
     // Holds the last shown overlay value so it stays visible while fading out.
-    val volumeState = remember { mutableStateOf(Pair("volume", 0.0f)) }
-    val volume = volumeOverlayState.value
-    if (volume != null) volumeState.value = volume
+    val lastLevel = remember { mutableStateOf(Pair("volume", 0.0f)) }
+    val level = volumeOverlayState.value
+    if (level != null) lastLevel.value = level
     AnimatedVisibility(
         visible = volumeOverlayState.value != null,
         modifier = with(scope) {
             // Brightness sits on the right edge. Every other overlay kind sits on the left.
             Modifier.align(
-                if (volumeState.value.first == "brightness") Alignment.CenterEnd else Alignment.CenterStart,
+                if (lastLevel.value.first == "brightness") Alignment.CenterEnd else Alignment.CenterStart,
             )
         }.padding(horizontal = 24.dp),
         enter = fadeIn(tween(150)),
         exit = fadeOut(tween(250)),
     ) {
-        LevelHudContent(isFullscreen, volumeState)
+        LevelHudContent(isFullscreen, lastLevel)
     }
-    val size = jumpState.value
-    if (size != null) {
+    val jump = jumpState.value
+    if (jump != null) {
         with(scope) { JumpRipple(
-            size.first,
-            size.second,
+            jump.first,
+            jump.second,
             rippleOriginState.value,
             jumpKeyState.intValue,
             maxWidth,
@@ -766,7 +766,7 @@ private fun ControlsBox(
         LaunchedEffect(bezelTickState.intValue) { rippleAnimation(animatable) }
         // Nothing is drawn while the value sits at 1.0, which is also its starting value.
         if (animatable.value < 1.0f) {
-            val modifier3 = with(scope) { Modifier.align(Alignment.Center) }.size(64.dp)
+            val pulseArea = with(scope) { Modifier.align(Alignment.Center) }.size(64.dp)
             // Fades out as it grows. For example, v = 0.4 gives alpha 0.6 and scale 1.2, and v =
             // 1.0 gives alpha 0 and scale 1.5.
             val layerBlock: (GraphicsLayerScope) -> Unit = { layer ->
@@ -776,10 +776,10 @@ private fun ControlsBox(
                 layer.scaleX = s
                 layer.scaleY = s
             }
-            val modifier4 = modifier3.graphicsLayer(layerBlock)
+            val pulse = pulseArea.graphicsLayer(layerBlock)
                 .clip(CircleShape)
                 .background(Color(1711276032))
-            Box(modifier4, contentAlignment = Alignment.Center) {
+            Box(pulse, contentAlignment = Alignment.Center) {
                 Icon(
                     imageVector = (if (bezelPlayState.value) Sym.playArrow else Sym.pause).fill,
                     contentDescription = null,
@@ -801,19 +801,17 @@ private fun ControlsBox(
         exit = fadeOut(tween(150))
             .plus(scaleOut(targetScale = 0.94f)),
     ) {
-        val pair = seekPreviewHolder.value
-        val longValue = pair.first
-        val longValue1 = pair.second
-        val modifier6 = Modifier.clip(RoundedCornerShape(20.dp))
+        val (targetMs, deltaMs) = seekPreviewHolder.value
+        val bubble = Modifier.clip(RoundedCornerShape(20.dp))
             .background(Color(2399141888L))
             .padding(22.dp, 12.dp)
         Column(
-            modifier = modifier6,
+            modifier = bubble,
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) {
             Text(
-                text = durationMs(longValue),
+                text = durationMs(targetMs),
                 color = Color.White,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
@@ -821,7 +819,7 @@ private fun ControlsBox(
             // A negative delta shows "-", while zero and positive deltas show "+". For example,
             // -15000 is shown as "-" followed by durationMs(15000).
             Text(
-                text = (if (longValue1 < 0L) "-" else "+") + durationMs(abs(longValue1)),
+                text = (if (deltaMs < 0L) "-" else "+") + durationMs(abs(deltaMs)),
                 color = accent,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -901,25 +899,25 @@ private fun ControlsBox(
         val upNextState = remember { mutableStateOf<Video?>(null) }
         // Keeps the last non-null video, so the card can fade out after upNext is cleared.
         if (upNext != null) upNextState.value = upNext
-        val video2 = upNextState.value
-        if (video2 != null) UpNextCard(appState, video2, isFullscreen)
+        val shownUpNext = upNextState.value
+        if (shownUpNext != null) UpNextCard(appState, shownUpNext, isFullscreen)
     }
     // Requiring durationMs > 0 keeps the progress division below from dividing by zero.
     if (!shownState.value && !isFullscreen && playerState.value.durationMs > 0L &&
         playerState.value.playing
     ) {
-        val modifier3 = with(scope) { Modifier.align(Alignment.BottomStart) }.fillMaxWidth()
-        val modifier4 = modifier3.height(2.dp).background(Color(1442840575))
+        val bottomEdge = with(scope) { Modifier.align(Alignment.BottomStart) }.fillMaxWidth()
+        val progressLine = bottomEdge.height(2.dp).background(Color(1442840575))
         Box(
-            modifier4,
+            progressLine,
             contentAlignment = Alignment.TopStart,
         ) {
             // For example, 30000 of 120000 ms fills 0.25 of the width. A position past the
             // duration is clamped to 1.0.
-            val coerceIn = (playerState.value.positionMs.toFloat() /
+            val played = (playerState.value.positionMs.toFloat() /
                 playerState.value.durationMs.toFloat()).coerceIn(0.0f, 1.0f)
             Box(
-                Modifier.fillMaxWidth(coerceIn)
+                Modifier.fillMaxWidth(played)
                     .height(2.dp)
                     .background(Red),
             )
