@@ -778,7 +778,7 @@ private fun ControlsBox(
             }
             val pulse = pulseArea.graphicsLayer(layerBlock)
                 .clip(CircleShape)
-                .background(Color(1711276032))
+                .background(PILL)
             Box(pulse, contentAlignment = Alignment.Center) {
                 Icon(
                     imageVector = (if (bezelPlayState.value) Sym.playArrow else Sym.pause).fill,
