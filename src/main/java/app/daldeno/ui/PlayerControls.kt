@@ -743,8 +743,8 @@ private fun ControlsBox(
                 if (lastLevel.value.first == "brightness") Alignment.CenterEnd else Alignment.CenterStart,
             )
         }.padding(horizontal = 24.dp),
-        enter = fadeIn(tween(150)),
-        exit = fadeOut(tween(250)),
+        enter = fadeIn(tween(Motion.SHORT)),
+        exit = fadeOut(tween(Motion.MEDIUM)),
     ) {
         LevelHudContent(isFullscreen, lastLevel)
     }
@@ -796,9 +796,9 @@ private fun ControlsBox(
     AnimatedVisibility(
         visible = seekSource.value != null,
         modifier = with(scope) { Modifier.align(Alignment.Center) },
-        enter = fadeIn(tween(150))
+        enter = fadeIn(tween(Motion.SHORT))
             .plus(scaleIn(initialScale = 0.92f)),
-        exit = fadeOut(tween(150))
+        exit = fadeOut(tween(Motion.SHORT))
             .plus(scaleOut(targetScale = 0.94f)),
     ) {
         val (targetMs, deltaMs) = seekPreviewHolder.value
@@ -829,8 +829,8 @@ private fun ControlsBox(
     AnimatedVisibility(
         visible = fastState.value != null,
         modifier = with(scope) { Modifier.align(Alignment.TopCenter) }.padding(top = 12.dp),
-        enter = fadeIn(tween(150)),
-        exit = fadeOut(tween(150)),
+        enter = fadeIn(tween(Motion.SHORT)),
+        exit = fadeOut(tween(Motion.SHORT)),
     ) {
         ComposableSingletonsPlayerControls.speedBadgeLambda(this)
     }
@@ -870,8 +870,8 @@ private fun ControlsBox(
         AnimatedVisibility(
             visible = hintState.value,
             modifier = with(scope) { Modifier.align(Alignment.TopCenter) }.padding(top = 28.dp),
-            enter = fadeIn(tween(150)),
-            exit = fadeOut(tween(250)),
+            enter = fadeIn(tween(Motion.SHORT)),
+            exit = fadeOut(tween(Motion.MEDIUM)),
         ) {
             // Reads the zoom state at display time, so the label reflects the mode just entered.
             val label = tr(if (zoomState.value) "Zoomed to fill" else "Original size")
@@ -892,8 +892,8 @@ private fun ControlsBox(
     AnimatedVisibility(
         visible = upNext != null,
         modifier = Modifier.fillMaxSize(),
-        enter = fadeIn(tween(150)),
-        exit = fadeOut(tween(150)),
+        enter = fadeIn(tween(Motion.SHORT)),
+        exit = fadeOut(tween(Motion.SHORT)),
     ) {
         // Keeps the last up-next video so the card stays visible while fading out.
         val upNextState = remember { mutableStateOf<Video?>(null) }
@@ -3011,7 +3011,7 @@ private fun BoxScope.JumpRipple(direction: Int, seconds: Int, tap: Offset, trigg
     }
     val shade = remember { Animatable(0f) }
     // Keyed on Unit, so the side shading fades in once and stays lit through repeated taps.
-    LaunchedEffect(Unit) { shade.animateTo(1f, tween(150)) }
+    LaunchedEffect(Unit) { shade.animateTo(1f, tween(Motion.SHORT)) }
     Box(
         Modifier
             .fillMaxHeight()
