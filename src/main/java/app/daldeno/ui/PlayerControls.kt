@@ -970,10 +970,10 @@ private fun levelValue(state: MutableState<Pair<String, Float>>): Pair<String, F
 // Level HUD content: label and level of the current adjustment.
 @Composable
 private fun AnimatedVisibilityScope.LevelHudContent(
-    compact: Boolean,
+    tall: Boolean,
     level: MutableState<Pair<String, Float>>,
 ) {
-    LevelHud(levelValue(level).first, levelValue(level).second, compact)
+    LevelHud(levelValue(level).first, levelValue(level).second, tall)
 }
 
 private fun rangeValue(state: MutableState<Pair<Long, Long>>): Pair<Long, Long> = state.value
