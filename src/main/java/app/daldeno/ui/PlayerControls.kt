@@ -983,8 +983,8 @@ private fun rangeValue(state: MutableState<Pair<Long, Long>>): Pair<Long, Long> 
 @Composable
 private fun AnimatedVisibilityScope.OverlayContent(
     touchMode: Boolean,
-    settings: AppState,
-    active: Boolean,
+    app: AppState,
+    fullscreen: Boolean,
     playerState: State<PlayerState>,
     player: SwitchPlayer,
     focusRequester: FocusRequester,
@@ -992,7 +992,7 @@ private fun AnimatedVisibilityScope.OverlayContent(
     hudCount: MutableIntState,
     settingsOpen: MutableState<Boolean>,
     keyboardFocus: Boolean,
-    mouseFlag: MutableState<Boolean>,
+    barFocused: MutableState<Boolean>,
 ) {
     if (touchMode) {
         // Keyless remember keeps the first lambda, which captures seekPreview and hudCount, so
@@ -1014,9 +1014,9 @@ private fun AnimatedVisibilityScope.OverlayContent(
         val onActivity: () -> Unit = remember { { hudCount.intValue = hudCount.intValue + 1 } }
         val onOpenSettings: () -> Unit = remember { { settingsOpen.value = true } }
         TouchOverlay(
-            settings,
+            app,
             playerState.value,
-            active,
+            fullscreen,
             seekPreview.value,
             onPreview,
             onPreviewEnd,
@@ -1039,19 +1039,19 @@ private fun AnimatedVisibilityScope.OverlayContent(
                 hudCount.intValue = hudCount.intValue + 1
             }
         }
-        // Mouse flag changes do not count as HUD activity.
-        val onMouseFlag: (Boolean) -> Unit = remember { { value: Boolean -> mouseFlag.value = value } }
+        // Bar focus changes do not count as HUD activity.
+        val onBarFocusChanged: (Boolean) -> Unit = remember { { value: Boolean -> barFocused.value = value } }
         MouseOverlay(
-            settings,
+            app,
             playerState.value,
-            active,
+            fullscreen,
             seekPreview.value,
             onPreview,
             onPreviewEnd,
             settingsOpen.value,
             onSettingsOpenChange,
             if (keyboardFocus) focusRequester else null,
-            onMouseFlag,
+            onBarFocusChanged,
         )
     }
 }
