@@ -1067,7 +1067,7 @@ private fun videoValue(state: MutableState<Video>): Video = state.value
 // Settings sheet content; dismissing closes the settings sheet.
 @Composable
 private fun ColumnScope.SettingsSheetContent(
-    settings: AppState,
+    app: AppState,
     settingsOpen: MutableState<Boolean>,
 ) {
     // Padding comes after verticalScroll, so the bottom gap sits inside the scrolled content and
@@ -1080,7 +1080,7 @@ private fun ColumnScope.SettingsSheetContent(
     ) {
         // Remembered so SettingsPages receives the same dismiss lambda across recompositions.
         val dismiss: () -> Unit = remember { { settingsOpen.value = false } }
-        SettingsPages(settings, dismiss = dismiss)
+        SettingsPages(app, dismiss = dismiss)
     }
 }
 
