@@ -1093,14 +1093,14 @@ private fun TouchOverlay(
     progress: Float?,
     onSeek: (Float) -> Unit,
     onSeekFinished: () -> Unit,
-    onItemSelected: (Long) -> Unit,
+    onSeekTo: (Long) -> Unit,
     onAction: () -> Unit,
     onSettings: () -> Unit,
 ) {
     val player = appState.player
     val haptics = LocalHapticFeedback.current
     // Toggled by a tap on the time pills
-    var overlayVisible by remember { mutableStateOf(false) }
+    var showRemaining by remember { mutableStateOf(false) }
     Box(
         Modifier
             .fillMaxSize()
@@ -1217,11 +1217,11 @@ private fun TouchOverlay(
                 Modifier.fillMaxWidth().padding(start = 12.dp, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // A tap flips overlayVisible and also calls onAction. The flag is passed back in
-                // as overlayShown.
+                // A tap flips showRemaining and also calls onAction. The flag is passed back in
+                // as showRemaining.
                 TimePills(
-                    appState, playerState, progress, showRemaining = overlayVisible,
-                    onToggleRemaining = remember(onAction) { { overlayVisible = !overlayVisible; onAction() } },
+                    appState, playerState, progress, showRemaining = showRemaining,
+                    onToggleRemaining = remember(onAction) { { showRemaining = !showRemaining; onAction() } },
                 )
                 Spacer(Modifier.weight(1f))
                 // The pill appears only when the speed is exactly not 1f. For example, 1.5f shows
