@@ -1593,7 +1593,7 @@ fun PlayerControls(
     // Mouse mode: overlay appears on hover, hides after a moment idle.
     var showOverlay by remember { mutableStateOf(false) }
     // While the cursor is on the overlay we must not auto-hide it.
-    var overIdle by remember { mutableStateOf(false) }
+    var barFocused by remember { mutableStateOf(false) }
     val overWindow by rememberWindowHoverState()
     // Compose state cannot be combined as a flow directly, so the hover value is mirrored into a
     // StateFlow on every recomposition; a StateFlow ignores writes of an equal value, so
@@ -1613,7 +1613,7 @@ fun PlayerControls(
             ),
             overWindowFlow,
         ) { _, cursorOver ->
-            val show = System.currentTimeMillis() - lastInteraction < 2200 || cursorOver || overIdle
+            val show = System.currentTimeMillis() - lastInteraction < 2200 || cursorOver || barFocused
             // React immediately the moment the cursor entered the window.
             if (cursorOver) showOverlay = true
             // Showing is set here, before collectLatest, so the overlay appears at once rather
@@ -1627,7 +1627,7 @@ fun PlayerControls(
                 delay(2200)
                 // Focus inside the bottom controls keeps the overlay up, so keyboard use is not
                 // interrupted.
-                if (!overIdle) showOverlay = false
+                if (!barFocused) showOverlay = false
             } else showOverlay = false
         }
     }
@@ -1660,7 +1660,7 @@ fun PlayerControls(
                 expanded = speedMenu,
                 onSpeedMenuChange = { speedMenu = it },
                 focusRequester = focusRequester,
-                onFocusChanged = { focused -> overIdle = focused },
+                onFocusChanged = { focused -> barFocused = focused },
             )
         }
         return
