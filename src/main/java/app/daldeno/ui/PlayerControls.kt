@@ -1640,7 +1640,7 @@ fun PlayerControls(
     val pos = playerState.durationMs.takeIf { it > 0 }?.let { d ->
         (draftFrac ?: (playerState.positionMs.toFloat() / d)).coerceIn(0f, 1f)
     }
-    var speedMenu by remember { mutableStateOf(false) }
+    var settingsMenu by remember { mutableStateOf(false) }
 
     // Only the mouse layout is built here; nothing renders when mouse is false.
     if (mouse) {
@@ -1657,8 +1657,8 @@ fun PlayerControls(
                 position = pos,
                 onPreviewSeek = { draftFrac = it },
                 onCommitSeek = { draftFrac = null },
-                expanded = speedMenu,
-                onSpeedMenuChange = { speedMenu = it },
+                expanded = settingsMenu,
+                onSettingsMenuChange = { settingsMenu = it },
                 focusRequester = focusRequester,
                 onFocusChanged = { focused -> barFocused = focused },
             )
@@ -1676,7 +1676,7 @@ private fun MouseOverlay(
     onPreviewSeek: (Float) -> Unit,
     onCommitSeek: () -> Unit,
     expanded: Boolean,
-    onSpeedMenuChange: (Boolean) -> Unit,
+    onSettingsMenuChange: (Boolean) -> Unit,
     focusRequester: FocusRequester? = null,
     onFocusChanged: (Boolean) -> Unit = {},
 ) {
@@ -1787,7 +1787,7 @@ private fun MouseOverlay(
                             .padding(end = 6.dp)
                             .clip(CircleShape)
                             .background(PILL)
-                            .clickable { onSpeedMenuChange(true) }
+                            .clickable { onSettingsMenuChange(true) }
                             .padding(horizontal = 10.dp, vertical = 3.dp),
                         color = Color.White,
                         fontSize = 13.sp,
@@ -1798,9 +1798,9 @@ private fun MouseOverlay(
                 CaptionsButton(state, playerState) {}
                 Box {
                     // Toggles the menu from its current expanded state.
-                    Bar(Sym.settings.fill, tr("Settings")) { openSettingsMenu(onSpeedMenuChange, expanded) }
-                    DropdownMenu(expanded, { onSpeedMenuChange(false) }) {
-                        settingsMenuContent(state, onSpeedMenuChange)
+                    Bar(Sym.settings.fill, tr("Settings")) { openSettingsMenu(onSettingsMenuChange, expanded) }
+                    DropdownMenu(expanded, { onSettingsMenuChange(false) }) {
+                        settingsMenuContent(state, onSettingsMenuChange)
                     }
                 }
                 FullscreenButton(state, fullscreen)
@@ -1821,17 +1821,17 @@ private fun seekPreview(p: SwitchPlayer, playerState: PlayerState, onCommitSeek:
     onCommitSeek()
 }
 
-private fun openSettingsMenu(onSpeedMenuChange: (Boolean) -> Unit, expanded: Boolean) = onSpeedMenuChange(!expanded)
+private fun openSettingsMenu(onSettingsMenuChange: (Boolean) -> Unit, expanded: Boolean) = onSettingsMenuChange(!expanded)
 
 @Composable
-private fun settingsMenuContent(state: AppState, onSpeedMenuChange: (Boolean) -> Unit) {
+private fun settingsMenuContent(state: AppState, onSettingsMenuChange: (Boolean) -> Unit) {
     val p = state.player
     val playerState by p.state.collectAsState()
-    SettingsRemaining(state, playerState,onSpeedMenuChange)
+    SettingsRemaining(state, playerState,onSettingsMenuChange)
 }
 
 @Composable
-private fun SettingsRemaining(state: AppState, playerState: PlayerState, onSpeedMenuChange: (Boolean)->Unit) {
+private fun SettingsRemaining(state: AppState, playerState: PlayerState, onSettingsMenuChange: (Boolean)->Unit) {
 
     Text(tr("Time remaining in video"), style = "t1".style, color = "#E9E9E7".color)
     Text(
