@@ -1747,7 +1747,7 @@ private fun MouseOverlay(
             // Dragging only updates the draft fraction; the player seeks once, when the drag
             // finishes.
             SeekBar(state, playerState, position, onPreviewSeek) { f ->
-                seekPreview(player, playerState, onCommitSeek, f)
+                commitSeek(player, playerState, onCommitSeek, f)
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Bar(
@@ -1815,7 +1815,7 @@ private val Lavender: Color @Composable get() = MaterialTheme.colorScheme.primar
  * Maps the fraction onto the duration, so 0.25 of 120000 seeks to 30000. The draft is then cleared
  * so the bar follows the player again.
  */
-private fun seekPreview(p: SwitchPlayer, playerState: PlayerState, onCommitSeek: () -> Unit, f: Float) {
+private fun commitSeek(p: SwitchPlayer, playerState: PlayerState, onCommitSeek: () -> Unit, f: Float) {
     val d = playerState.durationMs
     p.seekTo((f * d).toLong())
     onCommitSeek()
