@@ -1948,10 +1948,10 @@ private fun Volume(appState: AppState, playerState: PlayerState) {
 }
 
 @Composable
-private fun TimeText(state: AppState, player: PlayerState, scrubFraction: Float?, onJumpToEnd: () -> Unit = {}) {
+private fun TimeText(state: AppState, playerState: PlayerState, scrubFraction: Float?, onJumpToEnd: () -> Unit = {}) {
     // While scrubbing, the time follows the drag rather than playback, so 0.25 of a 240000 ms
     // video shows 60000 ms, and the chapter lookup below follows it too.
-    val shownMs = if (scrubFraction != null) (scrubFraction * player.durationMs).toLong() else player.positionMs
+    val shownMs = if (scrubFraction != null) (scrubFraction * playerState.durationMs).toLong() else playerState.positionMs
     var chaptersOpen by remember { mutableStateOf(false) }
     // The current chapter — the last whose start is at or before the shown time.
     val chapter = state.playback.chapters.lastOrNull { it.startMs <= shownMs }
@@ -1961,7 +1961,7 @@ private fun TimeText(state: AppState, player: PlayerState, scrubFraction: Float?
     if (isLive) {
         // Live: a LIVE pill instead of the "position / duration" time; the dot is red at the live edge.
         // Tapping it jumps to the live edge.
-        val atLiveEdge = player.durationMs - player.positionMs < 30_000L
+        val atLiveEdge = playerState.durationMs - playerState.positionMs < 30_000L
         // The pill is only tappable when 30 s or more behind the live edge; at the edge a tap does
         // nothing.
         Row(
@@ -1974,7 +1974,7 @@ private fun TimeText(state: AppState, player: PlayerState, scrubFraction: Float?
         }
     } else {
     Text(
-        "${durationMs(shownMs)} / ${durationMs(player.durationMs)}",
+        "${durationMs(shownMs)} / ${durationMs(playerState.durationMs)}",
         color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium,
     )
     }
