@@ -2057,8 +2057,8 @@ fun ChaptersSheet(app: AppState, onClose: () -> Unit) {
 private fun FullscreenButton(s: AppState, fs: Boolean) {
     // Keyed on fs so the cached lambda never flips a stale value. Each tap sets full to the
     // opposite of the fs it was drawn with.
-    val enter: () -> Unit = remember(s, fs) { { s.full = !fs } }
-    IconButton(onClick = enter) {
+    val toggle: () -> Unit = remember(s, fs) { { s.full = !fs } }
+    IconButton(onClick = toggle) {
         Icon(
             (if (fs) Sym.fullscreenExit else Sym.fullscreen).fill,
             contentDescription = tr(if (fs) "Exit full screen" else "Full screen"),
