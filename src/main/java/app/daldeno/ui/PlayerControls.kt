@@ -2131,12 +2131,11 @@ private fun SeekBar(
     // Near the live edge the bar counts as fully buffered.
     val buffered = if (live && durationMs - positionMs < 30_000L) 1f
         else (playerState.bufferedMs.toFloat() / durationMs).coerceIn(0f, 1f)
-    val red = Red
     // The first chapter gets no marker. Heat span and sponsor segments are converted to fractions
     // of the duration.
     Track(
         progress = fraction,
-        fillColor = red,
+        fillColor = Red,
         onDrag = onSeek,
         onDone = onSeekFinished,
         modifier = Modifier.fillMaxWidth(),
