@@ -2141,8 +2141,8 @@ private fun SeekBar(
         modifier = Modifier.fillMaxWidth(),
         buffered = buffered,
         chapterTicks = chapters.drop(1).map { it.startMs.toFloat() / durationMs },
-        thumbStops = heat?.points ?: emptyList(),
-        trackMax = (heat?.spanMs ?: 0L).toFloat() / durationMs,
+        heatPoints = heat?.points ?: emptyList(),
+        heatWidth = (heat?.spanMs ?: 0L).toFloat() / durationMs,
         adSegments = if (live || !settings.sponsor) emptyList()
             else state.playback.segments.map { s ->
                 (s.startMs.toFloat() / durationMs)..(s.endMs.toFloat() / durationMs) to
@@ -2150,7 +2150,7 @@ private fun SeekBar(
             },
         contentDescription = tr("Seek bar"),
         stateDescription = tr("{a} of {b}").replace("{a}", app.daldeno.ui.durationMs(positionMs)).replace("{b}", app.daldeno.ui.durationMs(durationMs)),
-        endThumb = if (live) null else { v ->
+        preview = if (live) null else { v ->
             val timeMs = (v * durationMs).toLong()
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 if (storyboard != null && !state.store.settings.value.hideThumbs) {
@@ -2221,14 +2221,14 @@ fun Track(
     modifier: Modifier = Modifier,
     buffered: Float = 0f,
     chapterTicks: List<Float> = emptyList(),
-    endThumb: (@Composable (Float) -> Unit)? = null,
-    thumbStops: List<Float> = emptyList(),
-    trackMax: Float = 1f,
+    preview: (@Composable (Float) -> Unit)? = null,
+    heatPoints: List<Float> = emptyList(),
+    heatWidth: Float = 1f,
     adSegments: List<Pair<ClosedFloatingPointRange<Float>, Color>> = emptyList(),
     contentDescription: String = "",
     stateDescription: String = "",
     idleColor: Color = Color(0x44FFFFFF),
-    bufferedEnabled: Boolean = false
+    rounded: Boolean = false
 ) {
     val hovered = remember { mutableStateOf(false) }
     val dragFrac = remember { mutableStateOf<Float?>(null) }
@@ -2244,7 +2244,7 @@ fun Track(
                 if (contentDescription.isNotEmpty()) this.contentDescription = contentDescription
                 if (stateDescription.isNotEmpty()) this.stateDescription = stateDescription
                 // Reports the committed progress, not the drag fraction, always on a 0..1 scale
-                // regardless of trackMax.
+                // regardless of heatWidth.
                 progressBarRangeInfo = ProgressBarRangeInfo(
                     current = progress.coerceIn(0f, 1f),
                     range = 0f..1f,
@@ -2301,7 +2301,7 @@ fun Track(
             },
         contentAlignment = Alignment.CenterStart,
     ) {
-        TrackContent(emphasized, thumbStops, trackMax, idleColor, endThumb, liveProgress, fillColor, bufferedEnabled, buffered, adSegments, chapterTicks, dragFrac)
+        TrackContent(emphasized, heatPoints, heatWidth, idleColor, preview, liveProgress, fillColor, rounded, buffered, adSegments, chapterTicks, dragFrac)
     }
 }
 
