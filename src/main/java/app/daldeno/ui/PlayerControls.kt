@@ -2311,13 +2311,13 @@ fun Track(
 //   private fun heatPath(pts: List<Float>, s: Size): Path
 @Composable
 private fun BoxWithConstraintsScope.TrackContent(
-    pressed: Boolean,
+    emphasized: Boolean,
     heatSamples: List<Float>,
     heatWidthFraction: Float,
     trackInactive: Color,
     preview: (@Composable (Float) -> Unit)?,
     fraction: Float,
-    thumb: Color,
+    fillColor: Color,
     rounded: Boolean,
     bufferedFraction: Float,
     segments: List<Pair<ClosedFloatingPointRange<Float>, Color>>,
@@ -2325,16 +2325,16 @@ private fun BoxWithConstraintsScope.TrackContent(
     dragValue: MutableState<Float?>,
 ) {
     val trackHeight by animateDpAsState(
-        targetValue = if (pressed) 5.dp else 3.dp,
+        targetValue = if (emphasized) 5.dp else 3.dp,
         animationSpec = spring(stiffness = 600f),
     )
     val trackWidth = maxWidth
     val trackWidthPx = constraints.maxWidth
 
-    // Heat graph above the track; fades in and grows from the track line while pressed.
+    // Heat graph above the track; fades in and grows from the track line while emphasized.
     if (heatSamples.size >= 2) {
         val heatAlpha by animateFloatAsState(
-            targetValue = if (pressed) 1f else 0f,
+            targetValue = if (emphasized) 1f else 0f,
             animationSpec = tween(180),
         )
         if (heatAlpha > 0f) {
@@ -2380,7 +2380,7 @@ private fun BoxWithConstraintsScope.TrackContent(
             Modifier
                 .fillMaxWidth(fraction)
                 .height(trackHeight)
-                .background(thumb),
+                .background(fillColor),
         )
 
         // Coloured segment bars, at least 3.dp wide.
@@ -2438,7 +2438,7 @@ private fun BoxWithConstraintsScope.TrackContent(
         targetValue = when {
             // An active drag takes precedence over a plain press.
             dragValue.value != null -> 20.dp
-            pressed -> 14.dp
+            emphasized -> 14.dp
             else -> 12.dp
         },
         animationSpec = spring(dampingRatio = 0.6f, stiffness = 700f),
@@ -2448,7 +2448,7 @@ private fun BoxWithConstraintsScope.TrackContent(
         modifier = Modifier
             .offset(x = trackWidth * fraction - dotSize / 2)
             .size(dotSize)
-            .background(thumb, CircleShape),
+            .background(fillColor, CircleShape),
     )
 }
 
