@@ -2521,9 +2521,9 @@ internal fun ColumnScope.SettingsPages(app: AppState, page: MutableState<String>
     when (currentPage) {
         // Caption languages, opened from the "Translate to" row.
         "l" -> {
-            val lang = app.store.settings.value
-            val anyLang = lang.lang.ifEmpty { "en" }
-            val subsLang = lang.captionLang.ifEmpty { anyLang }
+            val settings = app.store.settings.value
+            val anyLang = settings.lang.ifEmpty { "en" }
+            val subsLang = settings.captionLang.ifEmpty { anyLang }
 
             CAPTION_LANGS.forEach { (code, name) ->
                 val selected = code == subsLang
