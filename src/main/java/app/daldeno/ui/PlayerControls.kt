@@ -2672,8 +2672,8 @@ internal fun ColumnScope.SettingsPages(app: AppState, page: MutableState<String>
             // track as its source.
             val sameLang = caps.any { it.lang.substringBefore('-') == subsLang }
             if (!sameLang) caps.firstOrNull()?.let { auto ->
-                val offer = ps.captions != null && ps.captionsTranslated == subsLang
-                Pick(tr("Auto-translate") + " (" + langName(subsLang) + ")", offer) {
+                val selected = ps.captions != null && ps.captionsTranslated == subsLang
+                Pick(tr("Auto-translate") + " (" + langName(subsLang) + ")", selected) {
                     player.setCaptions(auto, subsLang)
                     app.store.settings.update { it.copy(captions = true) }
                     dismiss()
