@@ -2681,9 +2681,8 @@ internal fun ColumnScope.SettingsPages(app: AppState, page: MutableState<String>
             }
             // No translate row for offline streams.
             if (caps.isNotEmpty() && app.playback.stream?.client != "offline") {
-                val target = subsLang
                 // This switches page without dismissing the sheet.
-                SheetRow(Sym.language.outline, tr("Translate to"), langName(target)) { currentPage = "l" }
+                SheetRow(Sym.language.outline, tr("Translate to"), langName(subsLang)) { currentPage = "l" }
             }
         }
 
