@@ -2721,7 +2721,7 @@ private fun SettingsPages(
     playback: Playback,
     codec: String,
     codecs: List<String>,
-    onMethod: () -> Unit,
+    dismiss: () -> Unit,
     pageState: MutableState<String> = remember { mutableStateOf("") },
     group: Int = 0,
 ) {
@@ -2783,7 +2783,7 @@ private fun SettingsPages(
             if (!playback.music && !state.platform.tv) {
                 SheetRow(Sym.transcript.outline, tr("Transcript"), "") {
                     playback.transcriptAsked = true
-                    onMethod()
+                    dismiss()
                 }
             }
         }
@@ -2797,7 +2797,7 @@ private fun SettingsPages(
         ) { page = "s" }
         SheetRow(Sym.replay.outline, tr("Loop video"), tr(if (playback.loop) "On" else "Off")) {
             playback.loopVideo(!playback.loop)
-            onMethod()
+            dismiss()
         }
         SheetRow(
             Sym.swapVert.outline, tr("A-B repeat"),
@@ -2808,7 +2808,7 @@ private fun SettingsPages(
             // The row shows the A–B range once abB is positive, only A while abA is zero or more,
             // and Off otherwise.
             playback.abStep()
-            onMethod()
+            dismiss()
         }
         // sleepAt is -1 for "end of video", a wall-clock time in ms when set, otherwise off.
         SheetRow(
