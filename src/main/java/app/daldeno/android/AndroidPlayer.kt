@@ -272,6 +272,10 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
       !(name.startsWith("omx.google.") || name.startsWith("c2.android.") || ".sw." in name)
     }
 
+  /** setHeight stores a fixed height as minVideoHeight. Both 0 and Int.MAX_VALUE mean Auto and
+   *  are reported as 0. */
+  private fun fixedHeight() = exo.trackSelectionParameters.minVideoHeight.takeIf { it > 0 && it != Int.MAX_VALUE } ?: 0
+
   /** Mirrors the player's tracks, position and settings into [state]. */
   private fun sync() {
     // All video heights across every video group, with zeros dropped, de-duplicated and sorted
@@ -279,9 +283,7 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
     val heights = exo.currentTracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
       .flatMap { g -> (0 until g.length).map { g.getTrackFormat(it).height } }
       .filter { it > 0 }.distinct().sorted()
-    // setHeight stores a fixed height as minVideoHeight. Both 0 and Int.MAX_VALUE mean Auto and
-    // are reported as 0.
-    val picked = exo.trackSelectionParameters.minVideoHeight.takeIf { it > 0 && it != Int.MAX_VALUE } ?: 0
+    val picked = fixedHeight()
     // Only each group's first format is read. Groups with no language are dropped, the label falls
     // back to the language, and one entry is kept per language.
     val audioGroups = exo.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO && it.length > 0 }
@@ -369,7 +371,7 @@ class AndroidPlayer(private val ctx: Context) : VideoPlayer {
             // reload if another video was loaded or stop ran meanwhile.
             runCatching { YouTube.stream(s.id) }.onSuccess { fresh ->
               if (stream?.id == s.id) {
-                val h = exo.trackSelectionParameters.minVideoHeight.takeIf { it > 0 && it != Int.MAX_VALUE } ?: 0
+                val h = fixedHeight()
                 load(fresh, opts.copy(startMs = pos, captions = caption, captionLang = translateTo, speed = exo.playbackParameters.speed))
                 if (h > 0) setHeight(h)
               }
