@@ -33,6 +33,7 @@ import app.daldeno.engine.Music
 import app.daldeno.engine.MusicCard
 import app.daldeno.engine.MusicResults
 import app.daldeno.engine.Song
+import kotlinx.coroutines.CancellationException
 
 /**
  * The Music tab: the search field, then either the music home (recent searches, shuffle, liked
@@ -55,7 +56,7 @@ fun MusicScreen(app: AppState) {
     }
     val results by produceState<Result<MusicResults>?>(null, committed, tries) {
         value = null
-        if (committed.isNotEmpty()) value = runCatching { Music.search(committed) }
+        if (committed.isNotEmpty()) value = runCatching { Music.search(committed) }.onFailure { if (it is CancellationException) throw it }
     }
     Column(Modifier.fillMaxSize()) {
         OutlinedTextField(
