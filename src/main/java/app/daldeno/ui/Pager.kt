@@ -30,7 +30,9 @@ class Pager<T>(private val first: suspend () -> Page<T>, private val more: suspe
         } catch (e: Exception) {
             error = e.message ?: tr("Something went wrong")
         } finally {
-            loading = false; started = true
+            // started, which is no state, is set first, so the loading change that follows
+            // recomposes its readers with it.
+            started = true; loading = false
         }
     }
 
