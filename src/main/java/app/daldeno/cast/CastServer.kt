@@ -333,7 +333,7 @@ object CastServer {
         url.contains(".m3u8") || url.contains("/hls_playlist/") || url.contains("/hls_variant/")
 
     /** Fetches a playlist and rewrites every segment and URI="..." entry
-     *  to go through this server. */
+     *  but a file: one to go through this server. */
     private fun playlist(url: String, headOnly: Boolean, out: OutputStream) {
         val text = try {
             Net.client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
@@ -349,13 +349,15 @@ object CastServer {
             return
         }
         val uri = URI(url)
+        // A file: entry stays as it is: of this device's files, only those the app registers are served.
+        fun entry(s: String) = uri.resolve(s).toString().let { if (it.startsWith("file:")) it else proxy(base, it) }
         val bytes = text.lineSequence().joinToString("\n") { l ->
             when {
                 l.isBlank() -> l
                 l.startsWith("#") -> Regex("URI=\"([^\"]+)\"").replace(l) { m ->
-                    "URI=\"" + proxy(base, uri.resolve(m.groupValues[1]).toString()) + "\""
+                    "URI=\"" + entry(m.groupValues[1]) + "\""
                 }
-                else -> proxy(base, uri.resolve(l.trim()).toString())
+                else -> entry(l.trim())
             }
         }.toByteArray()
         head(out, 200, listOf(

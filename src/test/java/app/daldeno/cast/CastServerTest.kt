@@ -33,6 +33,11 @@ class CastServerTest {
         val text = CastServer.text(base, "WEBVTT\n", "text/vtt", "vtt")
         assertTrue(text.endsWith(".vtt"))
         assertEquals("WEBVTT\n", get(text).third.decodeToString())
+        // A fetched playlist's segments go through the server, but a file: entry in it is not served.
+        val list = CastServer.text(base, "#EXTM3U\nseg1.ts\n${f.toURI()}\n", "application/vnd.apple.mpegurl", "m3u8")
+        val lines = get(CastServer.proxy(base, list)).third.decodeToString().lines()
+        assertTrue(lines[1].startsWith("$base/"))
+        assertEquals(f.toURI().toString(), lines[2])
         CastServer.forget()
         assertEquals(404, get(url).first)
     }
