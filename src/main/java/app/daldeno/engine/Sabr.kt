@@ -210,7 +210,7 @@ object Sabr {
             ranges.clear(); ranges += out
         }
 
-        fun size(): Long = ranges.sumOf { it[1] - it[0] }
+        fun size(): Long = synchronized(lock) { ranges.sumOf { it[1] - it[0] } }
 
         /** Time in ms for byte offset `at`: from the index if known, otherwise
          *  interpolated between the nearest collected points, with the init
