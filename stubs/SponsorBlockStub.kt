@@ -3,13 +3,16 @@
 package stubs
 
 import java.security.MessageDigest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 
 object SponsorBlockStub {
     fun sha(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun segments(r: Req): Res {
         val prefix = r.path.substringAfterLast('/').lowercase()
-        val cats = Regex("[a-z_]+").findAll(r.q("categories") ?: "sponsor").map { it.value }.toSet()
+        val cats = Json.parseToJsonElement(r.q("categories") ?: "[\"sponsor\"]").jsonArray.map { it.jsonPrimitive.content }.toSet()
         val hits = Catalog.videos.filter { !it.short && sha(it.id).startsWith(prefix) }.mapNotNull { v ->
             val l = v.len.toDouble()
             val all = listOf(

@@ -28,7 +28,7 @@ object SponsorBlock {
     /** Community segments for [id]. A failed request yields none. */
     suspend fun segments(id: String, auto: List<String>): List<Segment> {
         val cats = (CATS.map { it.key }.filter { it != "filler" || it in auto } + HIGHLIGHT)
-            .joinToString("") { "%22$it%22" }
+            .joinToString("%2C", "%5B", "%5D") { "%22$it%22" }
         val body = try {
             // Only DeArrow.prefixOf(id) is sent, not the full id.
             Net.get(
@@ -46,7 +46,7 @@ object SponsorBlock {
             .mapNotNull { seg ->
                 val cat = at(seg, "category").str ?: return@mapNotNull null
                 val action = at(seg, "actionType").str ?: "skip"
-                if (action != "skip" && !(action.isEmpty() && cat == HIGHLIGHT)) return@mapNotNull null
+                if (action != "skip" && !(action == "poi" && cat == HIGHLIGHT)) return@mapNotNull null
                 val s = at(seg, "segment").arr
                 val start = s.getOrNull(0).str?.toDoubleOrNull() ?: return@mapNotNull null
                 val end = s.getOrNull(1).str?.toDoubleOrNull() ?: start

@@ -93,7 +93,7 @@ class JobsTest {
     }
 
     @Test fun sponsorSegmentsDislikesAndReleases() = runBlocking {
-        assertEquals(listOf("sponsor", "outro"), SponsorBlock.segments("lumenPrism1", emptyList()).map { it.category })
+        assertEquals(listOf("sponsor", "poi_highlight", "outro"), SponsorBlock.segments("lumenPrism1", emptyList()).map { it.category })
         assertEquals(Dislikes.Votes(30_864, 1_371), Dislikes.votes("lumenPrism1"))
         assertEquals(listOf("1.4.0", "1.3.2"), Remote.releaseNotes()!!.map { it.version })
         assertEquals("daldeno-1.4.0.apk", Remote.newerRelease("app-v", "1.3.2", ".apk")!!.download!!.substringAfterLast('/'))
