@@ -2233,6 +2233,9 @@ fun Track(
     val hovered = remember { mutableStateOf(false) }
     val dragFrac = remember { mutableStateOf<Float?>(null) }
     val haptic = LocalHapticFeedback.current
+    // The gesture below outlives recompositions, so it reads the latest callbacks through these.
+    val onDragNow = rememberUpdatedState(onDrag)
+    val onDoneNow = rememberUpdatedState(onDone)
     val emphasized = hovered.value || dragFrac.value != null
     // While a drag is active the drawn position follows the pointer, not the progress argument, so
     // the thumb never lags the finger.
@@ -2279,7 +2282,7 @@ fun Track(
                     // fraction.
                     var f = at(down.position.x)
                     dragFrac.value = f
-                    onDrag(f)
+                    onDragNow.value(f)
                     while (true) {
                         // If the original pointer is absent from the event, the gesture ends and
                         // still reports onDone with the last fraction.
@@ -2290,10 +2293,10 @@ fun Track(
                         change.consume()
                         f = at(change.position.x)
                         dragFrac.value = f
-                        onDrag(f)
+                        onDragNow.value(f)
                     }
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                    onDone(f)
+                    onDoneNow.value(f)
                     // Cleared only after onDone, so the thumb stays at the dragged fraction until
                     // the parent has been handed the final value, then falls back to progress.
                     dragFrac.value = null
