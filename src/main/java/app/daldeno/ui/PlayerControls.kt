@@ -1773,9 +1773,7 @@ private fun MouseOverlay(
                     Volume(state, playerState)
                 }
                 Spacer(Modifier.width(8.dp))
-                TimeText(state, playerState, position) {
-                    if (playerState.playing) player.pause() else player.play()
-                }
+                TimeText(state, playerState, position) { seekToEnd(player, playerState) }
                 Spacer(Modifier.weight(1f))
                 // The badge is shown only off normal speed. Clicking it opens the same menu as the
                 // settings button.
@@ -1800,7 +1798,7 @@ private fun MouseOverlay(
                     // Toggles the menu from its current expanded state.
                     Bar(Sym.settings.fill, tr("Settings")) { openSettingsMenu(onSettingsMenuChange, expanded) }
                     DropdownMenu(expanded, { onSettingsMenuChange(false) }) {
-                        settingsMenuContent(state, onSettingsMenuChange)
+                        settingsMenuContent(state, onSettingsMenuChange, this)
                     }
                 }
                 FullscreenButton(state, fullscreen)
