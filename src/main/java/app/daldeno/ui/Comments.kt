@@ -66,8 +66,6 @@ fun CommentsPanel(app: AppState, token: String, details: Details, onClose: () ->
         }
         val items = pager.items
         val error = pager.error
-        // Read always: the pager's started flag is no state, its loading flag is.
-        val loading = pager.loading
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), list) {
             when {
                 !pager.started -> items(6, itemContent = boneCommentItem)
@@ -76,7 +74,7 @@ fun CommentsPanel(app: AppState, token: String, details: Details, onClose: () ->
                 else -> items(items.size, key = CommentsKey({ it.id }, items), contentType = CommentsNoContentType,
                     itemContent = WatchScreenCommentsItemContent(items, app))
             }
-            if (pager.started && loading) item { Busy() }
+            if (pager.started && pager.loading) item { Busy() }
         }
         TextButton(
             onClick = { app.platform.openExternal("https://www.youtube.com/watch?v=${app.playback.video?.id.orEmpty()}") },

@@ -15,7 +15,7 @@ class Pager<T>(private val first: suspend () -> Page<T>, private val more: suspe
     var loading by mutableStateOf(false)
     var error: String? by mutableStateOf(null)
     // set once the first load has finished, whether or not it succeeded
-    var started = false
+    var started by mutableStateOf(false)
 
     suspend fun load() {
         // A load started while another runs is dropped, not queued.
@@ -30,9 +30,7 @@ class Pager<T>(private val first: suspend () -> Page<T>, private val more: suspe
         } catch (e: Exception) {
             error = e.message ?: tr("Something went wrong")
         } finally {
-            // started, which is no state, is set first, so the loading change that follows
-            // recomposes its readers with it.
-            started = true; loading = false
+            loading = false; started = true
         }
     }
 
